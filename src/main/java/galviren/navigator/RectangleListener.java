@@ -1,0 +1,131 @@
+package galviren.navigator;
+
+import org.eclipse.cdt.core.model.IFunction;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Paints horizontal percentage bars into columns 2 and 3 of a profiling row. Columns 0, 1 and any
+ * other index are left to default drawing.
+ */
+public class RectangleListener implements Listener
+{
+	private Color PINK_COLOR = null;
+	private Color BLUE_COLOR = null;
+	private Color LIGHT_GREY_COLOR = null;
+	
+	InfoProfiling infoProfiling = InfoProfiling.eInstance;
+
+	public RectangleListener()
+	{
+
+	}
+
+	public void handleEvent(Event event)
+	{
+		// Colors are built once, on the first event, because a Color needs the Display that only
+		// arrives with the event.
+		if (BLUE_COLOR == null)
+		{
+			BLUE_COLOR = new Color(event.display, new RGB(89, 172, 255));
+		}
+		if (PINK_COLOR == null)
+		{
+			PINK_COLOR = new Color(event.display, new RGB(255, 128, 128));
+		}
+		if (LIGHT_GREY_COLOR == null)
+		{
+			LIGHT_GREY_COLOR = new Color(event.display, new RGB(190, 190, 190));
+		}
+
+		Rectangle bounds = event.getBounds();
+
+		// set a fixed height and shift the y position so that the rectangle
+		// is centered within the row
+		Rectangle rect = new Rectangle(bounds.x, bounds.y + 3, bounds.width, 12);
+
+		// percent stays -1 when no figure is found, and -1 is the marker checked below for "no
+		// data".
+		if ((event.index == 2 || event.index == 3) && event.item != null)
+		{
+			// Get percentage and save it locally
+			double percent = -1;
+			// Call-graph rows hold an IFunction and use the graph percentage from a lookup. Flat
+			// rows hold the record itself and use the flat percentage.
+			if (event.item.getData() instanceof IFunction)
+			{
+				IFunction function = (IFunction) event.item.getData();
+				IProject project = function.getCProject().getProject();
+				InfoProfiling.Function info = infoProfiling.getProfilingInfo(project, function);
+				
+				if (info != null)
+					percent = info.graphPercentOffFullTime;
+			}
+			else if (event.item.getData() instanceof InfoProfiling.Function)
+			{
+				InfoProfiling.Function info = (InfoProfiling.Function) event.item.getData();
+		
+				if (info != null)
+					percent = info.flatPercentOffFullTime;
+			}
+			
+			if (event.index == 2)
+			{
+				if (percent != -1)
+				{
+					// Time
+					drawCoverRect(event.gc, rect, (int) (percent * 100), BLUE_COLOR);
+				}
+				else
+				{
+					// Time
+					if (event.item.getData() instanceof IFunction) // Only for call graph (not flat)
+						drawNotAvailableRect(event.gc, rect, LIGHT_GREY_COLOR);
+				}
+			}
+			else if (event.index == 3 && event.item.getData() instanceof InfoProfiling.Function)
+			{
+				if (percent != -1)
+				{
+					// Call
+						drawCoverRect(event.gc, rect, 10000 - (int) (percent * 100), PINK_COLOR); // Reverse proportion
+				}
+				else
+				{
+					// Call
+					if (event.item.getData() instanceof IFunction) // Only for call graph (not flat)
+						drawNotAvailableRect(event.gc, rect, LIGHT_GREY_COLOR);
+				}
+			}
+		}
+	}
+
+	private void drawCoverRect(GC gc, Rectangle rect, int coverage, Color color)
+	{
+		// The caller's background is saved and restored so later drawing on this GC is not tinted.
+		Color bg = gc.getBackground();
+		gc.setBackground(color);
+
+		// Multiplying before dividing keeps integer precision. For example, width 200 and coverage
+		// 2550 give 200*2550/10000 = 51 px.
+		int w = rect.width * coverage / 10000;
+
+		gc.fillRectangle(rect.x, rect.y, w, rect.height);
+
+		gc.setBackground(bg);
+	}
+
+	private void drawNotAvailableRect(GC gc, Rectangle rect, Color color)
+	{
+		Color bg = gc.getBackground();
+		gc.setBackground(color);
+		gc.fillRectangle(rect.x, rect.y, rect.width, rect.height);
+
+		gc.setBackground(bg);
+	}
+}
