@@ -18,8 +18,8 @@ import org.eclipse.ui.PlatformUI;
 public class PreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
 
 	public PreferencePage() {
-		// FLAT lays all field editors out in one grid.
-		super(FieldEditorPreferencePage.FLAT);
+		// GRID lays all field editors out in one grid, on the one parent that the labels are read from.
+		super(FieldEditorPreferencePage.GRID);
 		this.setPreferenceStore(Activator.getInstance().getPreferenceStore());
 		this.setDescription("General settings for ASim");
 	}

@@ -14,6 +14,7 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.ViewPart;
 
+import welraVel.CommonKey;
 import welraVel.IConsoleDispatcher;
 import welraVel.IConsoleInterface;
 import welraVel.consoleController.WelraVelController;
@@ -54,7 +55,7 @@ public class ConsoleView extends ViewPart {
         IActionBars actionBars = getViewSite().getActionBars();
         IAction pasteAction = new Action("Paste") {
 			public void run() {
-				super.run();
+				consoleDispatcher.processInput('\0', CommonKey.past);
 			}
 		};
 		pasteAction.setId(ActionFactory.PASTE.getId());
