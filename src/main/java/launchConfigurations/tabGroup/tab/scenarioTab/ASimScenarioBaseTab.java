@@ -519,10 +519,10 @@ public class ASimScenarioBaseTab {
 					String[] fileArray = file.list();
 					List<String> children = new ArrayList<String>();
 					for (int i = 0; i < fileArray.length; i++) {
-						// Children are joined with a backslash, the same separator dropScenario
-						// splits on. Directories are searched recursively. Paths that do not
+						// Children are joined with the platform's separator, the same separator
+						// dropScenario splits on. Directories are searched recursively. Paths that do not
 						// exist, and files without the tab's extension, are left out.
-						children.add(fileName + "\\" + fileArray[i]);
+						children.add(fileName + File.separator + fileArray[i]);
 					}
 					extracted.addAll(extractFiles(children));
 				} else {
@@ -542,10 +542,10 @@ public class ASimScenarioBaseTab {
 	 * @param filename
 	 */
 	private int[] dropScenario(int currentIndex[], String filename) {
-		// Keep only the last backslash-separated segment, minus its extension. For example,
-		// "C:\dir\test.c" gives "test". This short name is both the cell text and the map key, so
+		// Keep only the last segment of the platform's path, minus its extension. For example,
+		// "C:\dir\test.c" on Windows gives "test". This short name is both the cell text and the map key, so
 		// two files with the same short name share one map entry.
-		String shortname = filename.substring(filename.lastIndexOf('\\')+1,filename.length());
+		String shortname = filename.substring(filename.lastIndexOf(File.separatorChar)+1,filename.length());
 		shortname = shortname.substring(0, shortname.lastIndexOf('.'));
 		
 		if(currentIndex == null){
