@@ -1,12 +1,11 @@
 /*
  * Stand-in for the vendor's common platform logging helper (com.calveria.ab.common), which no
- * registry serves. Only the member that the plug-in calls is here.
+ * registry serves. Only the member that the plug-in calls is here; it hands on to the Artop
+ * logging stand-in, which does the same work.
  */
 package com.calveria.ab.common;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
-import org.eclipse.core.runtime.Status;
 
 /**
  * Writes to the Eclipse error log.
@@ -20,6 +19,6 @@ public class PlatformLogUtil {
 	 * @param throwable the throwable
 	 */
 	public static void logAsError(Plugin plugin, Throwable throwable) {
-		plugin.getLog().log(new Status(IStatus.ERROR, plugin.getBundle().getSymbolicName(), String.valueOf(throwable.getMessage()), throwable));
+		org.artop.ecl.platform.util.PlatformLogUtil.logAsError(plugin, throwable);
 	}
 }

@@ -1,0 +1,20 @@
+// Stands in for the AUTOSAR metamodel (Artop) type autosar21.genericstructure.infrastructure.identifiable.Identifiable; only the members this product calls.
+package autosar21.genericstructure.infrastructure.identifiable;
+
+import asim.stubs.emf.StandInEObject;
+
+/**
+ * An AUTOSAR element with a short name; the base of all named model elements.
+ */
+public abstract class Identifiable extends StandInEObject {
+
+	/** The short name, unique among the siblings. */
+	protected String shortName;
+
+	/**
+	 * @return the short name
+	 */
+	public String getShortName() {
+		return shortName;
+	}
+}
