@@ -1,11 +1,20 @@
 package util.common;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
+import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * Relations and states of ASim projects. A simulation project and a scenario project both
@@ -16,6 +25,9 @@ public class ProjectManagement {
 
 	/** The shared instance. */
 	public static final ProjectManagement eINSTANCE = new ProjectManagement();
+
+	/** The folder of a simulation project that holds the C code of the simulated component. */
+	private static final String SWC_SOURCES_FOLDER = "SWC_Sources";
 
 	/** The session property that holds the generation state of a project. */
 	private static final QualifiedName GENERATE_STATE = new QualifiedName("com.calveria.ab.asim", "generateState");
@@ -86,6 +98,158 @@ public class ProjectManagement {
 			project.setSessionProperty(GENERATE_STATE, state);
 		} catch (CoreException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Relinks the folder <code>SWC_Sources</code> of a simulation project to the given C files and
+	 * folders: the members that hold a path of the project's former source list (see
+	 * {@link SystemUtil#getSourceList(IProject)}) but no longer chosen are removed, unless they
+	 * also hold an include folder of the project, and each chosen path that the folder does not
+	 * hold yet is linked in. The folder is created when missing.
+	 * @param project a simulation project
+	 * @param sourceList the chosen C files and folders (file system paths)
+	 * @param monitor the progress monitor
+	 */
+	public void updateSWC_CCodeLink(IProject project, List<String> sourceList, IProgressMonitor monitor) {
+		List<String> oldSourceList = SystemUtil.eINSTANCE.getSourceList(project);
+		List<String> includeList = SystemUtil.eINSTANCE.getIncludeList(project);
+		try {
+			relink(project, oldSourceList, sourceList, includeList, monitor);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Replaces the include folders of a simulation project in its folder <code>SWC_Sources</code>
+	 * and in its C settings: the former include folders no longer chosen are removed from the
+	 * folder (unless they also hold a source of the project) and from the include paths, and the
+	 * chosen ones are linked in and added to the include paths as workspace paths (such as
+	 * <code>/P/SWC_Sources/inc</code>). The other include paths stay as they are.
+	 * @param project a simulation project
+	 * @param projectDescription the C settings of the project
+	 * @param oldIncludeList the former include folders (file system paths)
+	 * @param includeList the chosen include folders (file system paths)
+	 * @param monitor the progress monitor
+	 */
+	public void updateIncludeFolderPath(IProject project, ICProjectDescription projectDescription,
+			List<String> oldIncludeList, List<String> includeList, IProgressMonitor monitor) {
+		IFolder swcSources = project.getFolder(SWC_SOURCES_FOLDER);
+		List<String> removedPaths = new ArrayList<String>();
+		for (String oldInclude : oldIncludeList) {
+			IResource member = findMember(swcSources, oldInclude);
+			if (!includeList.contains(oldInclude) && member != null) {
+				removedPaths.add(member.getFullPath().toString());
+			}
+		}
+		updateIncludeFolderPath(project, oldIncludeList, includeList, monitor);
+		List<String> includePaths = new ArrayList<String>(projectDescription.getIncludePaths());
+		includePaths.removeAll(removedPaths);
+		for (String include : includeList) {
+			IResource member = findMember(swcSources, include);
+			if (member != null && !includePaths.contains(member.getFullPath().toString())) {
+				includePaths.add(member.getFullPath().toString());
+			}
+		}
+		projectDescription.setIncludePaths(includePaths);
+	}
+
+	/**
+	 * Replaces the include folders of a project in its folder <code>SWC_Sources</code>, for a
+	 * project without C settings: the former include folders no longer chosen are removed (unless
+	 * they also hold a source of the project) and the chosen ones are linked in.
+	 * @param project a simulation project
+	 * @param oldIncludeList the former include folders (file system paths)
+	 * @param includeList the chosen include folders (file system paths)
+	 * @param monitor the progress monitor
+	 */
+	public void updateIncludeFolderPath(IProject project, List<String> oldIncludeList, List<String> includeList,
+			IProgressMonitor monitor) {
+		try {
+			relink(project, oldIncludeList, includeList, SystemUtil.eINSTANCE.getSourceList(project), monitor);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Removes from <code>SWC_Sources</code> the members holding a path of the old list that is
+	 * neither in the new list nor in the kept list, then links in each path of the new list that
+	 * the folder does not hold yet. Paths that are neither files nor folders are skipped.
+	 */
+	private void relink(IProject project, List<String> oldList, List<String> newList, List<String> keptList,
+			IProgressMonitor monitor) throws CoreException {
+		SubMonitor subMonitor = SubMonitor.convert(monitor, oldList.size() + newList.size() + 1);
+		IFolder swcSources = project.getFolder(SWC_SOURCES_FOLDER);
+		if (!swcSources.exists()) {
+			swcSources.create(true, true, null);
+		}
+		subMonitor.worked(1);
+		for (String oldPath : oldList) {
+			IResource member = findMember(swcSources, oldPath);
+			if (member != null && !newList.contains(oldPath) && !keptList.contains(oldPath)) {
+				member.delete(true, subMonitor.split(1));
+			} else {
+				subMonitor.worked(1);
+			}
+		}
+		for (String path : newList) {
+			if (findMember(swcSources, path) == null) {
+				link(swcSources, path, subMonitor.split(1));
+			} else {
+				subMonitor.worked(1);
+			}
+		}
+	}
+
+	/**
+	 * Gives the member of <code>SWC_Sources</code> that holds a file system path: the link to it,
+	 * else a copy of it (a member of the same name that is not a link).
+	 * @return the member, <code>null</code> if none holds the path
+	 */
+	private IResource findMember(IFolder swcSources, String path) {
+		if (!swcSources.exists()) {
+			return null;
+		}
+		IPath location = Path.fromOSString(new File(path).getAbsolutePath());
+		try {
+			for (IResource member : swcSources.members()) {
+				if (member.isLinked() && location.equals(member.getLocation())) {
+					return member;
+				}
+			}
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+		IResource copy = swcSources.findMember(location.lastSegment());
+		if (copy != null && !copy.isLinked()) {
+			return copy;
+		}
+		return null;
+	}
+
+	/**
+	 * Links a file or a folder into a folder under its name, or under its name with "_2",
+	 * "_3"... (before the extension of a file) when the name is taken.
+	 */
+	private void link(IFolder folder, String path, IProgressMonitor monitor) throws CoreException {
+		File file = new File(path).getAbsoluteFile();
+		IPath location = Path.fromOSString(file.getPath());
+		String name = location.lastSegment();
+		if (file.isDirectory()) {
+			IFolder link = folder.getFolder(name);
+			for (int cpt = 2; link.exists(); cpt++) {
+				link = folder.getFolder(name + "_" + cpt);
+			}
+			link.createLink(location, IResource.NONE, monitor);
+		} else if (file.isFile()) {
+			IFile link = folder.getFile(name);
+			for (int cpt = 2; link.exists(); cpt++) {
+				int dot = name.lastIndexOf('.');
+				link = folder.getFile(dot > 0 ? name.substring(0, dot) + "_" + cpt + name.substring(dot) : name + "_" + cpt);
+			}
+			link.createLink(location, IResource.NONE, monitor);
 		}
 	}
 }

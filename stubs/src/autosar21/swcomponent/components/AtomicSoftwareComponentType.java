@@ -1,10 +1,8 @@
 // Stands in for the AUTOSAR metamodel (Artop) type autosar21.swcomponent.components.AtomicSoftwareComponentType; only the members this product calls.
 package autosar21.swcomponent.components;
 
-import autosar21.genericstructure.infrastructure.identifiable.Identifiable;
-
 /**
  * An atomic software component type.
  */
-public class AtomicSoftwareComponentType extends Identifiable {
+public class AtomicSoftwareComponentType extends ComponentType {
 }

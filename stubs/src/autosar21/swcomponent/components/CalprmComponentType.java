@@ -1,10 +1,8 @@
 // Stands in for the AUTOSAR metamodel (Artop) type autosar21.swcomponent.components.CalprmComponentType; only the members this product calls.
 package autosar21.swcomponent.components;
 
-import autosar21.genericstructure.infrastructure.identifiable.Identifiable;
-
 /**
  * A calibration parameter component type.
  */
-public class CalprmComponentType extends Identifiable {
+public class CalprmComponentType extends ComponentType {
 }

@@ -28,4 +28,18 @@ public class Implementation extends Identifiable {
 	public InternalBehavior getBehavior() {
 		return behavior;
 	}
+
+	/**
+	 * @param newCodeDescriptor the code descriptor, contained from now on
+	 */
+	public void setCodeDescriptor(Code newCodeDescriptor) {
+		codeDescriptor = contain(codeDescriptor, newCodeDescriptor);
+	}
+
+	/**
+	 * @param newBehavior the implemented internal behaviour
+	 */
+	public void setBehavior(InternalBehavior newBehavior) {
+		behavior = newBehavior;
+	}
 }

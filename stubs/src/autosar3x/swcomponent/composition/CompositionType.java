@@ -2,9 +2,20 @@
 package autosar3x.swcomponent.composition;
 
 import autosar3x.swcomponent.components.ComponentType;
+import org.eclipse.emf.common.util.EList;
 
 /**
  * A composition of component prototypes.
  */
 public class CompositionType extends ComponentType {
+
+	/** The component prototypes of this composition. */
+	protected final EList<ComponentPrototype> components = containment();
+
+	/**
+	 * @return the component prototypes of this composition, contained
+	 */
+	public EList<ComponentPrototype> getComponents() {
+		return components;
+	}
 }

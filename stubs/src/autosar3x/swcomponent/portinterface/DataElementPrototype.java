@@ -17,4 +17,11 @@ public class DataElementPrototype extends Identifiable {
 	public Boolean getIsQueued() {
 		return isQueued;
 	}
+
+	/**
+	 * @param newIsQueued whether the data element is queued, or null when not set
+	 */
+	public void setIsQueued(Boolean newIsQueued) {
+		isQueued = newIsQueued;
+	}
 }

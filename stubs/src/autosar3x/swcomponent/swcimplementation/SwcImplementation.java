@@ -31,4 +31,11 @@ public class SwcImplementation extends Implementation {
 		}
 		return (ARPackage) container;
 	}
+
+	/**
+	 * @param newBehavior the implemented internal behaviour
+	 */
+	public void setBehavior(InternalBehavior newBehavior) {
+		behavior = newBehavior;
+	}
 }

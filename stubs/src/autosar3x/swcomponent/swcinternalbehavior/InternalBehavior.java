@@ -29,4 +29,11 @@ public class InternalBehavior extends Identifiable {
 	public AtomicSoftwareComponentType getComponent() {
 		return component;
 	}
+
+	/**
+	 * @param newComponent the component this behaviour belongs to
+	 */
+	public void setComponent(AtomicSoftwareComponentType newComponent) {
+		component = newComponent;
+	}
 }

@@ -17,4 +17,11 @@ public abstract class Identifiable extends StandInEObject {
 	public String getShortName() {
 		return shortName;
 	}
+
+	/**
+	 * @param newShortName the new short name
+	 */
+	public void setShortName(String newShortName) {
+		shortName = newShortName;
+	}
 }

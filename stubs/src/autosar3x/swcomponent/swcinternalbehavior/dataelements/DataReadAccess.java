@@ -26,4 +26,11 @@ public class DataReadAccess extends Identifiable {
 	public RunnableEntity getRunnableEntity() {
 		return eContainer() instanceof RunnableEntity ? (RunnableEntity) eContainer() : null;
 	}
+
+	/**
+	 * @param newDataElement the instance reference to the data element, contained from now on
+	 */
+	public void setDataElement(DataReadAccessDataElement newDataElement) {
+		dataElement = contain(dataElement, newDataElement);
+	}
 }

@@ -26,4 +26,11 @@ public class DataSendPoint extends Identifiable {
 	public RunnableEntity getRunnableEntity() {
 		return eContainer() instanceof RunnableEntity ? (RunnableEntity) eContainer() : null;
 	}
+
+	/**
+	 * @param newDataElement the instance reference to the data element, contained from now on
+	 */
+	public void setDataElement(DataSendPointDataElement newDataElement) {
+		dataElement = contain(dataElement, newDataElement);
+	}
 }

@@ -18,4 +18,11 @@ public class Url extends StandInEObject {
 	public URI getValue() {
 		return value;
 	}
+
+	/**
+	 * @param newValue the location
+	 */
+	public void setValue(URI newValue) {
+		value = newValue;
+	}
 }

@@ -17,4 +17,11 @@ public class Xfile extends Identifiable {
 	public Url getUrl() {
 		return url;
 	}
+
+	/**
+	 * @param newUrl the URL, contained from now on
+	 */
+	public void setUrl(Url newUrl) {
+		url = contain(url, newUrl);
+	}
 }

@@ -29,4 +29,18 @@ public class DataReadAccessDataElement extends StandInEObject {
 	public DataElementPrototype getDataElementPrototype() {
 		return dataElementPrototype;
 	}
+
+	/**
+	 * @param newRPortPrototype the port
+	 */
+	public void setRPortPrototype(RPortPrototype newRPortPrototype) {
+		rPortPrototype = newRPortPrototype;
+	}
+
+	/**
+	 * @param newDataElementPrototype the data element of the port's interface
+	 */
+	public void setDataElementPrototype(DataElementPrototype newDataElementPrototype) {
+		dataElementPrototype = newDataElementPrototype;
+	}
 }

@@ -29,4 +29,18 @@ public class DataWriteAccessDataElement extends StandInEObject {
 	public DataElementPrototype getDataElementPrototype() {
 		return dataElementPrototype;
 	}
+
+	/**
+	 * @param newPPortPrototype the port
+	 */
+	public void setPPortPrototype(PPortPrototype newPPortPrototype) {
+		pPortPrototype = newPPortPrototype;
+	}
+
+	/**
+	 * @param newDataElementPrototype the data element of the port's interface
+	 */
+	public void setDataElementPrototype(DataElementPrototype newDataElementPrototype) {
+		dataElementPrototype = newDataElementPrototype;
+	}
 }

@@ -1,0 +1,200 @@
+package core.autosar30.cCodeFileConfiguration;
+
+import autosar3x.commonstructure.implementation.Code;
+import autosar3x.genericstructure.commonpatterns.inlinetextmodel.inlines.Url;
+import autosar3x.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile;
+import autosar3x.swcomponent.swcimplementation.SwcImplementation;
+import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.artop.ecl.emf.util.CodeBlock;
+import org.artop.ecl.emf.util.EcorePlatformUtil;
+import org.eclipse.core.filesystem.URIUtil;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.WorkspaceJob;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
+
+import util.autosar30.ModelAnalysis;
+
+/**
+ * Job that links existing C, header or object files to the runnables of one AUTOSAR 3.x
+ * SW-component implementation. Each file is reached from the project: a file inside the project as it is, any
+ * other file through a link of the same name in the project's <code>Src_C</code> folder. The
+ * implementation's first code descriptor then holds one Xfile per runnable and file, named after
+ * the runnable, whose URL is the file's project-relative URI (e.g. <code>Src_C/a.c</code>). The files listed for a runnable replace
+ * those it had; the model is saved at the end.
+ */
+public class CCodeFileLinkManager extends WorkspaceJob {
+
+	/** The project folder that holds the links to files outside the project. */
+	static final String LINK_FOLDER = "Src_C";
+
+	/**
+	 * The files of one runnable.
+	 */
+	public static class CCodeDescription {
+
+		/** The file system locations of the runnable's files, slash-separated. */
+		public List<String> filePathList = new ArrayList<String>();
+
+		/**
+		 * Makes an empty description.
+		 */
+		public CCodeDescription() {
+		}
+	}
+
+	private final IProject project;
+
+	private final SwcImplementation implementation;
+
+	private final Map<RunnableEntity, CCodeDescription> cCodeDescriptionMap;
+
+	/**
+	 * @param project the project of the implementation, where the links are made
+	 * @param implementation the implementation whose code descriptor records the files
+	 * @param cCodeDescriptionMap the files of each runnable; a runnable left out keeps its files
+	 */
+	public CCodeFileLinkManager(IProject project, SwcImplementation implementation, Map<RunnableEntity, CCodeDescription> cCodeDescriptionMap) {
+		super("Link C code files");
+		this.project = project;
+		this.implementation = implementation;
+		this.cCodeDescriptionMap = cCodeDescriptionMap;
+	}
+
+	/**
+	 * Links the files, records them in the code descriptor and saves the model.
+	 */
+	@Override
+	public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
+		monitor.beginTask("Link C code files", cCodeDescriptionMap.size() + 1);
+		for (final Map.Entry<RunnableEntity, CCodeDescription> entry : cCodeDescriptionMap.entrySet()) {
+			final List<URI> uris = new ArrayList<URI>();
+			for (String filePath : entry.getValue().filePathList) {
+				uris.add(getProjectRelativeUri(linkFile(project, filePath, monitor)));
+			}
+			new CodeBlock.ReturnVoid(implementation) {
+
+				@Override
+				public void block() {
+					setXfiles(implementation, entry.getKey(), uris);
+				}
+			}.execRW("Link C code files");
+			monitor.worked(1);
+		}
+		EcorePlatformUtil.saveProject(project, false, monitor);
+		monitor.done();
+		return Status.OK_STATUS;
+	}
+
+	/**
+	 * Gives the project file through which the project reaches a file of the file system: the
+	 * file itself if it lies in the project, else a link in the <code>Src_C</code> folder with
+	 * the same name (made or pointed anew at the file).
+	 *
+	 * @param project the project
+	 * @param filePath the file's location
+	 * @param monitor the progress monitor
+	 * @return the project file
+	 * @throws CoreException if the folder or link cannot be made
+	 */
+	static IFile linkFile(IProject project, String filePath, IProgressMonitor monitor) throws CoreException {
+		IPath location = new Path(filePath);
+		if (project.getLocation().isPrefixOf(location)) {
+			return project.getFile(location.removeFirstSegments(project.getLocation().segmentCount()).setDevice(null));
+		}
+		IFolder folder = project.getFolder(LINK_FOLDER);
+		if (!folder.exists()) {
+			folder.create(true, true, monitor);
+		}
+		IFile file = folder.getFile(location.lastSegment());
+		file.createLink(location, IResource.REPLACE, monitor);
+		return file;
+	}
+
+	/**
+	 * @param file a file of a project
+	 * @return the file's path in the project as a relative URI, e.g. <code>Src_C/a.c</code>
+	 */
+	static URI getProjectRelativeUri(IFile file) {
+		return URIUtil.toURI(file.getProjectRelativePath());
+	}
+
+	/**
+	 * @param xfile a file of an implementation's code
+	 * @return the project-relative URI the Xfile holds, null if none
+	 */
+	static URI getUri(Xfile xfile) {
+		return xfile.getUrl() == null ? null : xfile.getUrl().getValue();
+	}
+
+	/**
+	 * Adds to the implementation's first code descriptor (made if missing) an Xfile of the runnable for
+	 * the URI, unless the runnable has one already.
+	 *
+	 * @param implementation the implementation
+	 * @param runnable a runnable of the implemented behaviour
+	 * @param uri the project-relative URI of the file
+	 */
+	static void addXfile(SwcImplementation implementation, RunnableEntity runnable, URI uri) {
+		if (implementation.getCodeDescriptors().isEmpty()) {
+			Code code = new Code();
+			code.setShortName("Code");
+			implementation.getCodeDescriptors().add(code);
+		}
+		Code code = implementation.getCodeDescriptors().get(0);
+		List<String> names = new ArrayList<String>();
+		for (Xfile xfile : code.getXfiles()) {
+			if (uri.equals(getUri(xfile)) && runnable.equals(ModelAnalysis.eINSTANCE.getRunnableEntity(xfile))) {
+				return;
+			}
+			names.add(xfile.getShortName());
+		}
+		// The runnable is found back from the name: its short name, then "_1", "_2"... when taken.
+		String name = runnable.getShortName();
+		for (int i = 1; names.contains(name); i++) {
+			name = runnable.getShortName() + "_" + i;
+		}
+		Xfile xfile = new Xfile();
+		xfile.setShortName(name);
+		Url url = new Url();
+		url.setValue(uri);
+		xfile.setUrl(url);
+		code.getXfiles().add(xfile);
+	}
+
+	/**
+	 * Makes the given URIs the files of the runnable: its other Xfiles (in any code descriptor)
+	 * are removed, the missing ones added.
+	 *
+	 * @param implementation the implementation
+	 * @param runnable a runnable of the implemented behaviour
+	 * @param uris the project-relative URIs of the runnable's files
+	 */
+	static void setXfiles(SwcImplementation implementation, RunnableEntity runnable, List<URI> uris) {
+		for (Code code : implementation.getCodeDescriptors()) {
+			for (Iterator<Xfile> iterator = code.getXfiles().iterator(); iterator.hasNext();) {
+				Xfile xfile = iterator.next();
+				if (runnable.equals(ModelAnalysis.eINSTANCE.getRunnableEntity(xfile)) && !uris.contains(getUri(xfile))) {
+					iterator.remove();
+				}
+			}
+		}
+		for (URI uri : uris) {
+			addXfile(implementation, runnable, uri);
+		}
+	}
+}

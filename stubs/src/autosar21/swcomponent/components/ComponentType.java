@@ -1,0 +1,21 @@
+// Stands in for the AUTOSAR metamodel (Artop) type autosar21.swcomponent.components.ComponentType; only the members this product and the .arxml reader use.
+package autosar21.swcomponent.components;
+
+import autosar21.genericstructure.infrastructure.identifiable.Identifiable;
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * A software component type.
+ */
+public abstract class ComponentType extends Identifiable {
+
+	/** The ports of this component type. */
+	protected final EList<PortPrototype> ports = containment();
+
+	/**
+	 * @return the ports of this component type, contained
+	 */
+	public EList<PortPrototype> getPorts() {
+		return ports;
+	}
+}

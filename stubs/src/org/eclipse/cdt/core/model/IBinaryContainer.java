@@ -1,0 +1,10 @@
+// Stand-in for Eclipse CDT (org.eclipse.cdt.core), which no registry serves: the container of a
+// project's binaries.
+package org.eclipse.cdt.core.model;
+
+/**
+ * The virtual container grouping the binaries of a C project. This model creates none; the type
+ * exists for the viewers that hide it.
+ */
+public interface IBinaryContainer extends ICContainer {
+}
