@@ -51,7 +51,7 @@ public class PrepareSimulation extends CLIApplication.AbstractBatchScript {
 		String[] cFilesArray = args("cFiles", true);
 		String[] includeDirsArray = args("incDirs", false);
 		String component = arg("component", true);
-		boolean enableCoverage = argIsTrue("coverage", false);
+		boolean enableCoverage = argIsTrue("enableCoverage", false);
 		String projectDirectory = arg("outDir", true);
 
 		String autosarSourceProject = null;

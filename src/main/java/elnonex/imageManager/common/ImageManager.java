@@ -119,7 +119,7 @@ public class ImageManager
 
 		// ===== ElnoNexP1 ===== //
 		image = Activator.getImageDescriptor("icons/elnonex/prgss/ElnoNexP1.gif").createImage();
-		// The progress frames break that pattern: file P1 is stored under "ElnoNexPrgssImage1",
+		// The progress frames break that pattern: file P1 is stored under "ASimUnitPrgssImage1",
 		// and so on up to 9. Callers must use the Prgss keys.
 		imagesMap.put("ASimUnitPrgssImage1", image);
 

@@ -960,7 +960,7 @@ public class ElnoNex extends ViewPart  {
 			if (imageId == 9) {
 				imageId = 0;
 			}
-			super.setTitleImage(ImageManager.eINSTANCE.getImage("ElnoNexPrgssImage" + currentId));
+			super.setTitleImage(ImageManager.eINSTANCE.getImage("ASimUnitPrgssImage" + currentId));
 		} else {
 			// Resetting here makes the next analysis start again at frame 1.
 			if (imageId != 0) {
