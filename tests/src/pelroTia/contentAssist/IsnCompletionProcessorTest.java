@@ -1,0 +1,66 @@
+package pelroTia.contentAssist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+import pelroTia.PelroTia;
+import util.AutosarTestProjects;
+import util.common.FileManagement;
+
+/**
+ * J6: a .isn file of a scenario project opens in the ISN editor, whose content assist offers,
+ * after "set", the input names of the simulated component from the model of the source project,
+ * filtered by the prefix typed, and after "check" its output names.
+ */
+public class IsnCompletionProcessorTest {
+
+	@Test
+	public void setOffersTheModelInputs() throws Exception {
+		IProject source = AutosarTestProjects.importModel("IsnModel", "autosar21");
+		IProject scenario = AutosarTestProjects.create("IsnScenario", "autosar21", source);
+		FileManagement.setProperty(scenario, "SIMULATED_COMPONENT", "/Demo/Ecu/VehicleSystem/VehicleMapping/EngineEcuMapping");
+		IFile file = scenario.getFile("s.isn");
+		String text = "set \nset Sp\ncheck ";
+		file.create(new ByteArrayInputStream(text.getBytes()), true, null);
+
+		List<List<String>> proposals = Display.getDefault().syncCall(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			PelroTia editor = (PelroTia) IDE.openEditor(page, file, "pelroTia.PelroTia");
+			ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
+			IsnCompletionProcessor processor = new IsnCompletionProcessor(editor);
+			List<List<String>> result = Arrays.asList(
+					display(processor.computeCompletionProposals(viewer, 4)),
+					display(processor.computeCompletionProposals(viewer, 11)),
+					display(processor.computeCompletionProposals(viewer, text.length())));
+			page.closeEditor(editor, false);
+			return result;
+		});
+		try {
+			assertEquals(Arrays.asList("RawIn_Raw", "SpeedIn_Speed"), proposals.get(0));
+			assertEquals(Arrays.asList("SpeedIn_Speed"), proposals.get(1));
+			assertEquals(Arrays.asList("SpeedOut_Speed", "TorqueOut_Torque"), proposals.get(2));
+		} finally {
+			scenario.delete(true, null);
+			source.delete(true, null);
+		}
+	}
+
+	private static List<String> display(ICompletionProposal[] proposals) {
+		return Arrays.stream(proposals).map(ICompletionProposal::getDisplayString).collect(Collectors.toList());
+	}
+}
