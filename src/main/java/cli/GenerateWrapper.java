@@ -358,7 +358,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 					String[] fileArray = file.list();
 					List<String> children = new ArrayList<String>();
 					for (int i = 0; i < fileArray.length; i++) {
-						children.add(fileName + "\\" + fileArray[i]);
+						children.add(fileName + File.separator + fileArray[i]);
 					}
 					extracted.addAll(getScenarios(children, validExtension));
 				} else {

@@ -77,7 +77,7 @@ static void printLog(const char *format, ...)
 
 static void printReport(const char *tag, const char *value)
 {
-	fprintf(reportFile, "<%s> %s\n", tag, value);
+	fprintf(reportFile, "<%s>%s\n", tag, value);
 	fflush(reportFile);
 }
 

@@ -1,0 +1,94 @@
+package core.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import org.artop.aal.workspace.natures.AutosarNature;
+import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.WorkspaceJob;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+
+import autosar3x.util.Autosar3xReleaseDescriptor;
+import core.autosar30.projectCreation.ScenarioProjectCreationManager;
+import core.common.projectCreation.SimulationProjectCreationManager;
+
+/**
+ * Makes the projects of the simulation tests from tests/data/autosar30 as the wizards do: the
+ * AUTOSAR 3.x source project, the simulation project of EngineCtrl linking the C code of
+ * data/autosar30/Src_C, and its scenario project with the scenarios of data/autosar30/scenarios.
+ */
+public final class SimulationProjects {
+
+	/** The component the tests simulate. */
+	public static final String COMPONENT = "/Demo/Components/EngineCtrl";
+
+	private SimulationProjects() {
+	}
+
+	/**
+	 * @param path a path under the data folder of the test fragment
+	 * @return the file
+	 */
+	public static File data(String path) throws Exception {
+		return new File(FileLocator.toFileURL(Platform.getBundle("com.calveria.ab.asim.ui.tests").getEntry("data/" + path)).getPath());
+	}
+
+	/**
+	 * Creates the AUTOSAR 3.x source project holding data/autosar30/model.arxml.
+	 */
+	public static IProject createSourceProject(String name) throws Exception {
+		IProject source = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		source.create(null);
+		source.open(null);
+		AutosarNature.addAutosarNature(source, null);
+		AutosarPreferenceUtil.setAutosarRelease(source, Autosar3xReleaseDescriptor.INSTANCE);
+		copy(data("autosar30/model.arxml"), source.getFile("model.arxml"));
+		return source;
+	}
+
+	/**
+	 * Creates the simulation project of EngineCtrl as the simulation project wizard does.
+	 */
+	public static IProject createSimulationProject(String name, IProject source) throws Exception {
+		String sources = data("autosar30/Src_C").getAbsolutePath();
+		run(new SimulationProjectCreationManager(name, new Path(""), COMPONENT, new String[] { source.getName() },
+				"CygwinToolchain", "VFBSimulation", Autosar3xReleaseDescriptor.INSTANCE, List.of(sources), List.of(sources),
+				false, false, false));
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+	}
+
+	/**
+	 * Creates the scenario project of EngineCtrl as its wizard does and copies the test scenarios
+	 * into it.
+	 */
+	public static IProject createScenarioProject(String name, IProject source) throws Exception {
+		run(new ScenarioProjectCreationManager(name, new Path(""), COMPONENT, new String[] { source.getName() }, "CygwinToolchain"));
+		IProject scenarios = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		copy(data("autosar30/scenarios/Ramp.c"), scenarios.getFile("Ramp.c"));
+		copy(data("autosar30/scenarios/Fail.isn"), scenarios.getFile("Fail.isn"));
+		return scenarios;
+	}
+
+	private static void run(WorkspaceJob job) throws Exception {
+		job.setRule(ResourcesPlugin.getWorkspace().getRoot());
+		job.schedule();
+		job.join();
+		assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
+	}
+
+	private static void copy(File from, IFile to) throws Exception {
+		try (InputStream in = new FileInputStream(from)) {
+			to.create(in, true, null);
+		}
+	}
+}
