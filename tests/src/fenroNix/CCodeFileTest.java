@@ -1,0 +1,196 @@
+package fenroNix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+import com.calveria.eclipse.dialogs.CustomDialog;
+import com.calveria.ecl.pluglet.scripting.context.ActionScriptContext;
+
+import autosar3x.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile;
+import autosar3x.swcomponent.swcimplementation.SwcImplementation;
+import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
+import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager;
+import fenroNix.autosar3x.CCodeCreationWizard;
+import fenvoVio.SourceProjects;
+import scripts.cCode.autosar3x.UpdateCCodeFile;
+import scripts.cCode.common.RestoreImplementationReferences;
+import util.autosar30.ModelAnalysis;
+
+/**
+ * J35 Implementation/Create (CCodeCreationWizard.main, behind the licence, and
+ * CCodeFileCreationManager), J33 Implementation/Update (UpdateCCodeFile), J34 Implementation/Link (CCodeFileLinkManager with the files the link
+ * wizard gathers, 3.x and 2.1 Xfiles read back by ModelAnalysis.getRunnableEntity) and the broken
+ * source rule of J36 (RestoreImplementationReferences).
+ */
+public class CCodeFileTest {
+
+	private static SwcImplementation implementation(IProject project, String name) {
+		return (SwcImplementation) ModelAnalysis.eINSTANCE.findImplementations(project).stream()
+				.filter(i -> name.equals(i.getShortName())).findFirst().orElseThrow();
+	}
+
+	@Test
+	public void createWizardWritesSkeletonsTheModelReferences() throws Exception {
+		IProject project = SourceProjects.importModel("CCreate30", "autosar30");
+		SwcImplementation speed = implementation(project, "SpeedSensorImpl");
+		SwcImplementation engine = implementation(project, "EngineCtrlImpl");
+		RestoreImplementationReferences rule = new RestoreImplementationReferences();
+		assertEquals("Broken src location for xfile: /Demo/Implementations/SpeedSensorImpl/SpeedSensorCode/SpeedSensor_Run",
+				rule.broken_implementation_rule(speed));
+		Map<SwcImplementation, List<RunnableEntity>> runnables = new LinkedHashMap<>();
+		runnables.put(speed, speed.getBehavior().getRunnables());
+		runnables.put(engine, engine.getBehavior().getRunnables());
+		Path folder = Files.createTempDirectory("ccode");
+
+		Display display = Display.getDefault();
+		java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+		display.asyncExec(() -> CCodeCreationWizard.main(project, speed, runnables, written::countDown));
+		CustomDialog dialog = waitForDialog(display);
+		boolean[] okEnabled = display.syncCall(() -> {
+			Button ok = button(dialog.getShell(), IDialogConstants.OK_LABEL);
+			boolean before = ok.isEnabled();
+			Text folderText = editableTexts(dialog.getShell()).get(0);
+			folderText.setText(folder.toString());
+			boolean after = ok.isEnabled();
+			ok.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			return new boolean[] { before, after };
+		});
+		assertFalse(okEnabled[0]);
+		assertTrue(okEnabled[1]);
+		assertTrue(written.await(60, java.util.concurrent.TimeUnit.SECONDS));
+		SourceProjects.join("Create C code files");
+
+		String run = Files.readString(folder.resolve("SpeedSensor_Run.c"));
+		assertTrue(run.contains("#include \"Rte_SpeedSensor.h\""), run);
+		assertTrue(run.contains("void SpeedSensor_Run(void)"), run);
+		assertTrue(Files.readString(folder.resolve("EngineCtrl_Init.c")).contains("void EngineCtrl_Init(void)"));
+		IFile link = project.getFile("Src_C/SpeedSensor_Run.c");
+		assertTrue(link.isLinked());
+		assertEquals(folder.resolve("SpeedSensor_Run.c").toFile(), link.getLocation().toFile());
+		assertEquals(null, rule.broken_implementation_rule(speed));
+
+		// J33 Implementation/Update on the recorded file rewrites the missing skeleton.
+		Files.writeString(folder.resolve("SpeedSensor_Run.c"), "/* emptied */\n");
+		Xfile xfile = speed.getCodeDescriptors().get(0).getXfiles().get(0);
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(speed);
+		assertTrue(new UpdateCCodeFile(speed, link, xfile) { }.run(context));
+		SourceProjects.join("Update C code files");
+		assertTrue(Files.readString(folder.resolve("SpeedSensor_Run.c")).contains("void SpeedSensor_Run(void)"));
+		project.delete(true, null);
+	}
+
+	@Test
+	public void linkRecordsExistingFilesInBothReleases() throws Exception {
+		Path folder = Files.createTempDirectory("clink");
+		File extra = Files.writeString(folder.resolve("Extra.c"), "void EngineCtrl_Run(void) { }\n").toFile();
+
+		IProject project = SourceProjects.importModel("CLink30", "autosar30");
+		SwcImplementation engine = implementation(project, "EngineCtrlImpl");
+		RunnableEntity engineRun = engine.getBehavior().getRunnables().stream()
+				.filter(r -> "EngineCtrl_Run".equals(r.getShortName())).findFirst().orElseThrow();
+		Map<RunnableEntity, CCodeFileLinkManager.CCodeDescription> files = new HashMap<>();
+		CCodeFileLinkManager.CCodeDescription description = new CCodeFileLinkManager.CCodeDescription();
+		description.filePathList.add(extra.getAbsolutePath());
+		files.put(engineRun, description);
+		CCodeFileLinkManager job = new CCodeFileLinkManager(project, engine, files);
+		job.schedule();
+		job.join();
+
+		assertTrue(project.getFile("Src_C/Extra.c").isLinked());
+		List<Xfile> xfiles = engine.getCodeDescriptors().get(0).getXfiles();
+		Xfile linked = xfiles.stream().filter(x -> URI.create("Src_C/Extra.c").equals(x.getUrl().getValue())).findFirst().orElseThrow();
+		assertEquals(engineRun, ModelAnalysis.eINSTANCE.getRunnableEntity(linked));
+		assertFalse(xfiles.stream().anyMatch(x -> URI.create("Src_C/EngineCtrl_Run.c").equals(x.getUrl().getValue())));
+		assertTrue(Files.readString(project.getFile("model.arxml").getLocation().toFile().toPath()).contains("Src_C/Extra.c"));
+		project.delete(true, null);
+
+		IProject project21 = SourceProjects.importModel("CLink21", "autosar21");
+		autosar21.swcomponent.implementation.Implementation speed21 = util.autosar21.ModelAnalysis.eINSTANCE.findImplementations(project21)
+				.stream().filter(i -> "SpeedSensorImpl".equals(i.getShortName())).findFirst().orElseThrow();
+		autosar21.swcomponent.internalbehavior.RunnableEntity speedRun = speed21.getBehavior().getRunnables().get(0);
+		Map<autosar21.swcomponent.internalbehavior.RunnableEntity, core.autosar21.cCodeFileConfiguration.CCodeFileLinkManager.CCodeDescription> files21 = new HashMap<>();
+		core.autosar21.cCodeFileConfiguration.CCodeFileLinkManager.CCodeDescription description21 = new core.autosar21.cCodeFileConfiguration.CCodeFileLinkManager.CCodeDescription();
+		description21.filePathList.add(extra.getAbsolutePath());
+		files21.put(speedRun, description21);
+		core.autosar21.cCodeFileConfiguration.CCodeFileLinkManager job21 = new core.autosar21.cCodeFileConfiguration.CCodeFileLinkManager(project21, speed21, files21);
+		job21.schedule();
+		job21.join();
+
+		autosar21.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile xfile21 = speed21.getCodeDescriptor().getXfiles().stream()
+				.filter(x -> "Src_C/Extra.c".equals(x.getExtensions().get("com.calveria.ab.asim.AbsoluteName"))).findFirst().orElseThrow();
+		assertEquals(speedRun, util.autosar21.ModelAnalysis.eINSTANCE.getRunnableEntity(xfile21));
+		assertEquals(null, new RestoreImplementationReferences().broken_implementation_rule(speed21));
+		project21.delete(true, null);
+	}
+
+	private static CustomDialog waitForDialog(Display display) throws Exception {
+		long until = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < until) {
+			CustomDialog dialog = display.syncCall(() -> {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof CustomDialog) {
+						return (CustomDialog) shell.getData();
+					}
+				}
+				return null;
+			});
+			if (dialog != null) {
+				return dialog;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog opened");
+	}
+
+	private static Button button(Control control, String label) {
+		if (control instanceof Button && label.equals(((Button) control).getText())) {
+			return (Button) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				Button found = button(child, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static List<Text> editableTexts(Control control) {
+		List<Text> texts = new java.util.ArrayList<>();
+		if (control instanceof Text && ((Text) control).getEditable()) {
+			texts.add((Text) control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				texts.addAll(editableTexts(child));
+			}
+		}
+		return texts;
+	}
+}

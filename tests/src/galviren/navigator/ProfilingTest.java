@@ -1,0 +1,64 @@
+package galviren.navigator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.jupiter.api.Test;
+
+import core.common.projectCreation.CCodeProjects;
+
+/**
+ * J24 and J22 (profiling): after a run of the target built for gprof, the gcov file generation
+ * builder turns gmon/gmons.txt into gmon/gprof.txt; InfoProfiling reads its flat profile and call
+ * graph; opening a function in the GalviRen view finds it in the index and selects its text in
+ * the C editor; a clean removes the profiling files.
+ */
+public class ProfilingTest {
+
+	private static final String BUILDER = "com.calveria.ab.asim.ui.gcovFileGenerationBuilder";
+
+	@Test
+	public void builderRunsGprofAndTheViewOpensAFunction() throws Exception {
+		IProject project = CCodeProjects.buildAndRun("Prof", false, true);
+		project.build(IncrementalProjectBuilder.FULL_BUILD, BUILDER, null, null);
+		assertTrue(project.getFile("gmon/gprof.txt").exists());
+
+		List<InfoProfiling.Function> functions = InfoProfiling.eInstance.getFlatProfilingInfo(project);
+		InfoProfiling.Function run2 = functions.stream().filter(f -> f.getName().equals("Run2")).findFirst().orElseThrow();
+		assertEquals(2000, run2.nbCalled);
+		assertEquals("Run1", run2.callers.get(0).toString());
+		assertEquals(2000, run2.callers.get(0).nbCalled);
+		assertEquals("twice", run2.subRoutines.get(0).toString());
+		assertEquals(20000000, run2.subRoutines.get(0).nbCalled);
+
+		String source = CCodeProjects.PROGRAM;
+		ITextSelection selection = Display.getDefault().syncCall(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			GalviRenNavigator view = (GalviRenNavigator) page.showView("com.calveria.ab.asim.ui.galviren");
+			view.openCurrentSelection(new StructuredSelection(run2));
+			ITextEditor editor = (ITextEditor) page.getActiveEditor();
+			ITextSelection selected = (ITextSelection) editor.getSelectionProvider().getSelection();
+			page.closeAllEditors(false);
+			return selected;
+		});
+		assertEquals(source.indexOf("Run2(int n)"), selection.getOffset());
+		assertEquals("Run2", selection.getText());
+
+		project.build(IncrementalProjectBuilder.CLEAN_BUILD, BUILDER, null, null);
+		assertFalse(project.getFile("gmon/gprof.txt").exists());
+		assertFalse(project.getFile("gmon/gmon.out").exists());
+		project.delete(true, null);
+		CCodeProjects.setAutoBuilding(true);
+	}
+}

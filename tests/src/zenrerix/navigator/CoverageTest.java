@@ -1,0 +1,61 @@
+package zenrerix.navigator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.model.ITranslationUnit;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.QualifiedName;
+import org.junit.jupiter.api.Test;
+
+import core.common.projectCreation.CCodeProjects;
+
+/**
+ * J24 and J23 (coverage): after a run of the instrumented target, the gcov file generation
+ * builder turns the .gcda file into a .gcov file and parses it: the line never executed is marked,
+ * InfoCoverage gives the figures of the file and of each function (by the function's text in the
+ * C model), and the figures are kept in the project's properties; a clean removes the data, the
+ * markers and the figures.
+ */
+public class CoverageTest {
+
+	private static final String BUILDER = "com.calveria.ab.asim.ui.gcovFileGenerationBuilder";
+
+	@Test
+	public void builderParsesTheRunsCoverageAndCleanRemovesIt() throws Exception {
+		IProject project = CCodeProjects.buildAndRun("Cov", true, false);
+		IFile source = project.getFile("SWC_Sources/main.c");
+		assertTrue(project.getFile("Debug/SWC_Sources/main.gcda").exists());
+
+		project.build(IncrementalProjectBuilder.FULL_BUILD, BUILDER, null, null);
+		assertTrue(project.getFile("Debug/SWC_Sources/main.gcov").exists());
+		IMarker[] markers = source.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
+		assertEquals(1, markers.length);
+		assertEquals(19, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+
+		ITranslationUnit unit = (ITranslationUnit) CoreModel.getDefault().create(source);
+		InfoCoverage.InfoDetails file = InfoCoverage.eInstance.getCoverageInfo(project, unit);
+		assertEquals(17, file.totalLines);
+		assertEquals(16, file.executedLines);
+		InfoCoverage.InfoDetails run1 = InfoCoverage.eInstance.getCoverageInfo(project, unit.getElement("Run1"));
+		assertEquals(4, run1.totalLines);
+		assertEquals(3, run1.executedLines);
+		assertEquals(100.0, InfoCoverage.eInstance.getCoverageInfo(project, unit.getElement("twice")).percent);
+		assertEquals("17", project.getPersistentProperty(new QualifiedName("/Cov/SWC_Sources/main.c", "totalLine")));
+		assertEquals("94.12", project.getPersistentProperty(new QualifiedName("/Cov/SWC_Sources/main.c", "persent")));
+
+		project.build(IncrementalProjectBuilder.CLEAN_BUILD, BUILDER, null, null);
+		assertFalse(project.getFile("Debug/SWC_Sources/main.gcda").exists());
+		assertEquals(0, source.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO).length);
+		assertNull(InfoCoverage.eInstance.getCoverageInfo(project, unit));
+		project.delete(true, null);
+		CCodeProjects.setAutoBuilding(true);
+	}
+}
