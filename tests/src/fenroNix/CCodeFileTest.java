@@ -23,11 +23,14 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.calveria.eclipse.dialogs.CustomDialog;
 import com.calveria.ecl.pluglet.scripting.context.ActionScriptContext;
+import com.calveria.ecl.pluglet.scripting.iscript.IActionScript;
 
 import autosar3x.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile;
 import autosar3x.swcomponent.swcimplementation.SwcImplementation;
@@ -35,15 +38,17 @@ import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
 import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager;
 import fenroNix.autosar3x.CCodeCreationWizard;
 import fenvoVio.SourceProjects;
+import scripts.cCode.autosar3x.OpenCCodeFilesProvider;
 import scripts.cCode.autosar3x.UpdateCCodeFile;
 import scripts.cCode.common.RestoreImplementationReferences;
 import util.autosar30.ModelAnalysis;
 
 /**
  * J35 Implementation/Create (CCodeCreationWizard.main, behind the licence, and
- * CCodeFileCreationManager), J33 Implementation/Update (UpdateCCodeFile), J34 Implementation/Link (CCodeFileLinkManager with the files the link
+ * CCodeFileCreationManager), J33 Implementation/Open (OpenCCodeFilesProvider) and Update (UpdateCCodeFile), J34 Implementation/Link (CCodeFileLinkManager with the files the link
  * wizard gathers, 3.x and 2.1 Xfiles read back by ModelAnalysis.getRunnableEntity) and the broken
- * source rule of J36 (RestoreImplementationReferences).
+ * source rule of J36 (RestoreImplementationReferences) and its wizard (RestoreImplementationRefWizard:
+ * broken links listed, an unused link removed).
  */
 public class CCodeFileTest {
 
@@ -75,11 +80,17 @@ public class CCodeFileTest {
 			Text folderText = editableTexts(dialog.getShell()).get(0);
 			folderText.setText(folder.toString());
 			boolean after = ok.isEnabled();
+			Text name = editableTexts(dialog.getShell()).get(1);
+			String good = name.getText();
+			name.setText("my-file.c");
+			boolean refused = !ok.isEnabled();
+			name.setText(good);
 			ok.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-			return new boolean[] { before, after };
+			return new boolean[] { before, after, refused };
 		});
 		assertFalse(okEnabled[0]);
 		assertTrue(okEnabled[1]);
+		assertTrue(okEnabled[2]);
 		assertTrue(written.await(60, java.util.concurrent.TimeUnit.SECONDS));
 		SourceProjects.join("Create C code files");
 
@@ -145,6 +156,79 @@ public class CCodeFileTest {
 		assertEquals(speedRun, util.autosar21.ModelAnalysis.eINSTANCE.getRunnableEntity(xfile21));
 		assertEquals(null, new RestoreImplementationReferences().broken_implementation_rule(speed21));
 		project21.delete(true, null);
+	}
+
+	@Test
+	public void openScriptsListTheFilesAndOpenOne() throws Exception {
+		IProject project = SourceProjects.importModel("COpen30", "autosar30");
+		project.getFolder("Src_C").create(true, true, null);
+		for (String name : new String[] { "EngineCtrl_Init.c", "EngineCtrl_Run.c", "EngineCtrl.h" }) {
+			project.getFile("Src_C/" + name).create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+		}
+		SwcImplementation engine = implementation(project, "EngineCtrlImpl");
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(engine);
+		assertEquals(3, new OpenCCodeFilesProvider().getActions(context).size());
+		context.setSelection(engine.getBehavior().getRunnables().stream()
+				.filter(r -> "EngineCtrl_Run".equals(r.getShortName())).findFirst().orElseThrow());
+		List<IActionScript> open = new OpenCCodeFilesProvider().getActions(context);
+		assertEquals(1, open.size());
+		IFile file = project.getFile("Src_C/EngineCtrl_Run.c");
+		assertTrue(open.get(0).isActivable(context));
+		assertEquals("Implementation/Open/EngineCtrl_Run.c [" + file.getLocation().toOSString() + "]", context.getLabel());
+		assertTrue(open.get(0).run(context));
+		Object opened = Display.getDefault().syncCall(() -> {
+			org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			Object input = page.getActiveEditor().getEditorInput().getAdapter(IFile.class);
+			page.closeAllEditors(false);
+			return input;
+		});
+		assertEquals(file, opened);
+		project.delete(true, null);
+	}
+
+	@Test
+	public void restoreWizardListsBrokenLinkAndRemovesUnusedOne() throws Exception {
+		IProject project = SourceProjects.importModel("CRestore30", "autosar30");
+		Path folder = Files.createTempDirectory("crestore");
+		project.getFolder("Src_C").create(true, true, null);
+		for (String name : new String[] { "EngineCtrl_Run.c", "Old.c" }) {
+			project.getFile("Src_C/" + name).createLink(Files.writeString(folder.resolve(name), "").toUri(), 0, null);
+		}
+		Files.delete(folder.resolve("EngineCtrl_Run.c"));
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(project);
+		Display display = Display.getDefault();
+		display.asyncExec(() -> new RestoreImplementationReferences().run(context));
+		CustomDialog dialog = waitForDialog(display);
+		List<List<String>> lists = display.syncCall(() -> {
+			List<Table> tables = new java.util.ArrayList<>();
+			tables(dialog.getShell(), tables);
+			List<List<String>> texts = new java.util.ArrayList<>();
+			tables.forEach(t -> texts.add(Arrays.stream(t.getItems()).map(TableItem::getText).toList()));
+			tables.get(0).setSelection(0);
+			tables.get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			button(dialog.getShell(), "Remove").notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			texts.add(Arrays.stream(tables.get(0).getItems()).map(TableItem::getText).toList());
+			dialog.close();
+			return texts;
+		});
+		assertEquals(List.of("Old.c"), lists.get(0));
+		assertEquals(List.of("EngineCtrl_Run.c"), lists.get(1));
+		assertEquals(List.of(), lists.get(3));
+		assertFalse(project.getFile("Src_C/Old.c").exists());
+		assertTrue(project.getFile("Src_C/EngineCtrl_Run.c").isLinked());
+		project.delete(true, null);
+	}
+
+	private static void tables(Control control, List<Table> tables) {
+		if (control instanceof Table) {
+			tables.add((Table) control);
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				tables(child, tables);
+			}
+		}
 	}
 
 	private static CustomDialog waitForDialog(Display display) throws Exception {
