@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import org.artop.aal.common.metamodel.AutosarReleaseDescriptor;
 import org.artop.aal.workspace.natures.AutosarNature;
 import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.eclipse.core.resources.IFile;
@@ -23,7 +24,7 @@ import core.autosar30.projectCreation.ScenarioProjectCreationManager;
 import core.common.projectCreation.SimulationProjectCreationManager;
 
 /**
- * Makes the projects of the simulation tests from tests/data/autosar30 as the wizards do: the
+ * Makes the projects of the simulation tests from tests/data/autosar30 (or autosar21) as the wizards do: the
  * AUTOSAR 3.x source project, the simulation project of EngineCtrl linking the C code of
  * data/autosar30/Src_C, and its scenario project with the scenarios of data/autosar30/scenarios.
  */
@@ -47,12 +48,19 @@ public final class SimulationProjects {
 	 * Creates the AUTOSAR 3.x source project holding data/autosar30/model.arxml.
 	 */
 	public static IProject createSourceProject(String name) throws Exception {
+		return createSourceProject(name, "autosar30", Autosar3xReleaseDescriptor.INSTANCE);
+	}
+
+	/**
+	 * Creates the source project of a release holding data/&lt;folder&gt;/model.arxml.
+	 */
+	public static IProject createSourceProject(String name, String folder, AutosarReleaseDescriptor release) throws Exception {
 		IProject source = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		source.create(null);
 		source.open(null);
 		AutosarNature.addAutosarNature(source, null);
-		AutosarPreferenceUtil.setAutosarRelease(source, Autosar3xReleaseDescriptor.INSTANCE);
-		copy(data("autosar30/model.arxml"), source.getFile("model.arxml"));
+		AutosarPreferenceUtil.setAutosarRelease(source, release);
+		copy(data(folder + "/model.arxml"), source.getFile("model.arxml"));
 		return source;
 	}
 
@@ -60,9 +68,16 @@ public final class SimulationProjects {
 	 * Creates the simulation project of EngineCtrl as the simulation project wizard does.
 	 */
 	public static IProject createSimulationProject(String name, IProject source) throws Exception {
-		String sources = data("autosar30/Src_C").getAbsolutePath();
+		return createSimulationProject(name, source, "autosar30", Autosar3xReleaseDescriptor.INSTANCE);
+	}
+
+	/**
+	 * Creates the simulation project of EngineCtrl of a release, linking data/&lt;folder&gt;/Src_C.
+	 */
+	public static IProject createSimulationProject(String name, IProject source, String folder, AutosarReleaseDescriptor release) throws Exception {
+		String sources = data(folder + "/Src_C").getAbsolutePath();
 		run(new SimulationProjectCreationManager(name, new Path(""), COMPONENT, new String[] { source.getName() },
-				"CygwinToolchain", "VFBSimulation", Autosar3xReleaseDescriptor.INSTANCE, List.of(sources), List.of(sources),
+				"CygwinToolchain", "VFBSimulation", release, List.of(sources), List.of(sources),
 				false, false, false));
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 	}
