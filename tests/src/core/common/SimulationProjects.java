@@ -18,6 +18,9 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.IProcess;
 
 import autosar3x.util.Autosar3xReleaseDescriptor;
 import core.autosar30.projectCreation.ScenarioProjectCreationManager;
@@ -92,6 +95,22 @@ public final class SimulationProjects {
 		copy(data("autosar30/scenarios/Ramp.c"), scenarios.getFile("Ramp.c"));
 		copy(data("autosar30/scenarios/Fail.isn"), scenarios.getFile("Fail.isn"));
 		return scenarios;
+	}
+
+	/**
+	 * @param label the start of the simulator process's label, e.g. "Sim [Automatic] wrapper.exe"
+	 * @return the last launched process with that label, or null
+	 */
+	public static IProcess simulator(String label) {
+		IProcess process = null;
+		for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+			for (IProcess one : launch.getProcesses()) {
+				if (one.getLabel().startsWith(label)) {
+					process = one;
+				}
+			}
+		}
+		return process;
 	}
 
 	private static void run(WorkspaceJob job) throws Exception {

@@ -12,7 +12,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
@@ -70,13 +69,7 @@ public class ASimLaunchConfigurationDelegate21Test {
 		IProcess process = null;
 		List<TestSuite> suites = elnoNex.getTestDescription().getTestSuites();
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
-			for (ILaunch launch : manager.getLaunches()) {
-				for (IProcess one : launch.getProcesses()) {
-					if (one.getLabel().startsWith("Launch21Sim [Automatic] " + SimulateTarget.SIMULATOR_NAME)) {
-						process = one;
-					}
-				}
-			}
+			process = SimulationProjects.simulator("Launch21Sim [Automatic] " + SimulateTarget.SIMULATOR_NAME);
 			suites = elnoNex.getTestDescription().getTestSuites();
 			if (process != null && process.isTerminated() && suites.size() == 1 && !suites.get(0).getTestCases().isEmpty()) {
 				break;

@@ -11,7 +11,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
@@ -68,13 +67,7 @@ public class ASimLaunchConfigurationDelegateTest {
 		IProcess process = null;
 		List<TestSuite> suites = elnoNex.getTestDescription().getTestSuites();
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
-			for (ILaunch launch : manager.getLaunches()) {
-				for (IProcess one : launch.getProcesses()) {
-					if (one.getLabel().startsWith("LaunchSim [Automatic] " + SimulateTarget.SIMULATOR_NAME)) {
-						process = one;
-					}
-				}
-			}
+			process = SimulationProjects.simulator("LaunchSim [Automatic] " + SimulateTarget.SIMULATOR_NAME);
 			suites = elnoNex.getTestDescription().getTestSuites();
 			if (process != null && process.isTerminated() && suites.size() == 2 && !suites.get(1).getTestCases().isEmpty()) {
 				break;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -74,7 +75,13 @@ public class ScriptMenuContribution extends CompoundContributionItem implements 
 			if (!script.isActivable(context) || context.getLabel() == null) {
 				continue;
 			}
-			String[] path = context.getLabel().split("/");
+			// A bracketed tail (a file's location) is part of the entry's name, not of its menu path.
+			String label = context.getLabel();
+			int bracket = label.indexOf(" [");
+			String[] path = (bracket < 0 ? label : label.substring(0, bracket)).split("/");
+			if (bracket >= 0) {
+				path[path.length - 1] += label.substring(bracket);
+			}
 			String leaf = path[path.length - 1];
 			IContributionItem item;
 			if (leaf.startsWith("---")) {
@@ -83,7 +90,11 @@ public class ScriptMenuContribution extends CompoundContributionItem implements 
 				Action action = new Action(leaf) {
 					@Override
 					public void run() {
-						script.run(context);
+						try {
+							script.run(context);
+						} catch (OperationCanceledException e) {
+							// A script's dialog was cancelled: nothing more to do.
+						}
 					}
 				};
 				action.setImageDescriptor(context.getImageDescriptor());

@@ -1,0 +1,100 @@
+package cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import core.common.SimulateTarget;
+import core.common.SimulationProjects;
+import core.common.asimDocumentGeneration.TestDescription.TestState;
+import core.common.asimDocumentGeneration.TestDescription.TestSuite;
+import elnonex.view.common.ElnoNex;
+import launchConfigurations.tabGroup.Messages;
+import util.common.FileManagement;
+
+/**
+ * J42 from the first line after the licence check: after a real Automatic launch with one failing
+ * ISN scenario, LoadLastReport's steps (the project's report path, then ElnoNex shown and its
+ * analyser fed the report) load that last report into a freshly opened ElnoNex.
+ */
+public class LoadLastReportTest {
+
+	@Test
+	public void lastReportIsLoadedIntoElnoNex() throws Exception {
+		IProject source = SimulationProjects.createSourceProject("LastSrc");
+		IProject simulation = SimulationProjects.createSimulationProject("LastSim", source);
+		IProject scenarios = SimulationProjects.createScenarioProject("LastScn", source);
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType")
+				.newInstance(null, "LastSim");
+		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "LastSim");
+		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, "log_#component#.txt");
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MATRIX, "{{Fail}}");
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MAP, "Fail>" + scenarios.getFile("Fail.isn").getLocation().toPortableString() + ";");
+		ILaunchConfiguration saved = configuration.doSave();
+		saved.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+
+		IProcess process = null;
+		for (long until = System.currentTimeMillis() + 180000; (process == null || !process.isTerminated()) && System.currentTimeMillis() < until; Thread.sleep(500)) {
+			process = SimulationProjects.simulator("LastSim [Automatic] " + SimulateTarget.SIMULATOR_NAME);
+		}
+		assertTrue(process != null && process.isTerminated(), "the simulation did not end");
+		Thread.sleep(2000);
+		Display display = Display.getDefault();
+		display.syncExec(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+			IViewPart view = page.findView("com.calveria.ab.asim.ui.elnonex");
+			if (view != null) {
+				page.hideView(view);
+			}
+		});
+
+		// LoadLastReport after the licence check
+		IPath reportPath = FileManagement.eINSTANCE.getReportPath(simulation);
+		assertFalse(reportPath.isEmpty());
+		File report = reportPath.toFile();
+		assertTrue(report.exists());
+		int[] suitesBefore = new int[1];
+		ElnoNex elnoNex = display.syncCall(() -> {
+			ElnoNex shown = (ElnoNex) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().showView("com.calveria.ab.asim.ui.elnonex");
+			suitesBefore[0] = shown.getTestDescription().getTestSuites().size();
+			shown.simulationAnalyser.analyseReport(report, false);
+			return shown;
+		});
+		assertEquals(0, suitesBefore[0]);
+
+		List<TestSuite> suites = elnoNex.getTestDescription().getTestSuites();
+		for (long until = System.currentTimeMillis() + 30000; (suites.isEmpty() || suites.get(0).getTestCases().isEmpty()) && System.currentTimeMillis() < until; Thread.sleep(200)) {
+			suites = elnoNex.getTestDescription().getTestSuites();
+		}
+		assertEquals(1, suites.size());
+		assertEquals("log_EngineCtrl.txt", suites.get(0).getLogName());
+		assertEquals(TestState.FAILURE, suites.get(0).getTestState());
+		assertEquals("TorqueOut_Torque", suites.get(0).getTestCases().get(0).getDataName());
+
+		saved.delete();
+		for (IProject project : new IProject[] { simulation, scenarios, source }) {
+			project.delete(true, null);
+		}
+	}
+}
