@@ -2,6 +2,7 @@ package cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -30,14 +31,16 @@ import launchConfigurations.tabGroup.Messages;
 import util.common.FileManagement;
 
 /**
- * J42 from the first line after the licence check: after a real Automatic launch with one failing
- * ISN scenario, LoadLastReport's steps (the project's report path, then ElnoNex shown and its
- * analyser fed the report) load that last report into a freshly opened ElnoNex.
+ * J42 and J41 from the first line after the licence check: after a real Automatic launch with one
+ * failing ISN scenario, LoadLastReport's steps (the project's report path, then ElnoNex shown and
+ * its analyser fed the report) load that last report into a freshly opened ElnoNex. Simulate's
+ * simulation runs the target again to its end (a failed check still exits 0), and ends with
+ * "Simulation...ERROR" once the scenario file is gone.
  */
-public class LoadLastReportTest {
+public class SimulateAndLoadLastReportTest {
 
 	@Test
-	public void lastReportIsLoadedIntoElnoNex() throws Exception {
+	public void lastReportIsLoadedAndSimulateEndsAsItsTargetExits() throws Exception {
 		IProject source = SimulationProjects.createSourceProject("LastSrc");
 		IProject simulation = SimulationProjects.createSimulationProject("LastSim", source);
 		IProject scenarios = SimulationProjects.createScenarioProject("LastScn", source);
@@ -91,6 +94,12 @@ public class LoadLastReportTest {
 		assertEquals("log_EngineCtrl.txt", suites.get(0).getLogName());
 		assertEquals(TestState.FAILURE, suites.get(0).getTestState());
 		assertEquals("TorqueOut_Torque", suites.get(0).getTestCases().get(0).getDataName());
+
+		// J41: Simulate after the licence check
+		new Simulate().simulation(simulation, new NullProgressMonitor());
+		scenarios.getFile("Fail.isn").delete(true, null);
+		RuntimeException error = assertThrows(RuntimeException.class, () -> new Simulate().simulation(simulation, new NullProgressMonitor()));
+		assertEquals("Simulation...ERROR", error.getMessage());
 
 		saved.delete();
 		for (IProject project : new IProject[] { simulation, scenarios, source }) {
