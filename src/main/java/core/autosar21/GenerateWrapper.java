@@ -1,10 +1,7 @@
 package core.autosar21;
 
-import com.calveria.ab.asim.Activator;
-
 import core.common.WrapperGeneration;
 
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -12,7 +9,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 import util.autosar21.ModelAnalysis;
-import util.common.SystemUtil;
 import util.common.TargetParameters;
 
 /**
@@ -40,20 +36,6 @@ public class GenerateWrapper extends WorkspaceJob {
 	 */
 	@Override
 	public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
-		IProject project = tp.getProject();
-		monitor.beginTask("Generation of the wrapper of " + project.getName(), 1);
-		try {
-			// The model of the project is that of the source projects it references.
-			if (tp.isValidateModel() && !ModelAnalysis.eINSTANCE.validateProject(project)) {
-				return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "The model of project " + project.getName() + " is not valid");
-			}
-			IStatus status = WrapperGeneration.generate(tp, monitor);
-			if (!status.isOK()) {
-				SystemUtil.err.println(status.getMessage());
-			}
-			return status;
-		} finally {
-			monitor.done();
-		}
+		return WrapperGeneration.generate(tp, ModelAnalysis.eINSTANCE::validateProject, monitor);
 	}
 }

@@ -6,7 +6,6 @@ import com.geensoft.cdt.project.CDTProjectManager;
 import core.common.TargetFiles;
 import core.common.projectCreation.SimulationProjectCreationManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,8 +117,8 @@ public class GenerateFMU extends Job {
 			Process process = DebugPlugin.exec(commandLine.toArray(new String[commandLine.size()]), project.getLocation().toFile(),
 					CDTProjectManager.eINSTANCE.getEnvVariable(project));
 			process.getOutputStream().close();
-			String output = new String(readAll(process.getErrorStream()), StandardCharsets.UTF_8)
-					+ new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+			String output = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)
+					+ new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			SystemUtil.out.print(output);
 			if (process.waitFor() != 0) {
 				SystemUtil.err.println("The library of the FMU " + modelName + " could not be built.");
@@ -268,19 +267,9 @@ public class GenerateFMU extends Job {
 			throw new IOException("Missing resource " + name);
 		}
 		try {
-			return readAll(in);
+			return in.readAllBytes();
 		} finally {
 			in.close();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 }

@@ -1,7 +1,6 @@
 package core.common;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -143,7 +142,7 @@ public class TargetFiles {
 		try {
 			InputStream in = file.getContents(true);
 			try {
-				return new String(readAll(in), StandardCharsets.UTF_8);
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			} finally {
 				in.close();
 			}
@@ -165,22 +164,12 @@ public class TargetFiles {
 		}
 		try {
 			try {
-				return new String(readAll(in), StandardCharsets.UTF_8);
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot read resource " + name, e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 }

@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,7 @@ import org.eclipse.core.runtime.Status;
 
 import pelroTia.Messages;
 import util.common.FileManagement;
+import util.common.SystemUtil;
 import util.common.TargetParameters;
 
 /**
@@ -128,6 +130,34 @@ public class WrapperGeneration {
 			name = name + "_" + serie;
 		}
 		return logDirectory.append(name + extension).toPortableString();
+	}
+
+	/**
+	 * Generates the wrapper as the GenerateWrapper job of each release does: validates the model
+	 * first when the target parameters ask it, then writes the wrapper, printing an error status on
+	 * the error output.
+	 * @param tp the target parameters
+	 * @param validModel tells whether the model of a project is valid
+	 * @param monitor the progress monitor
+	 * @return {@link Status#OK_STATUS} itself on success, an error status otherwise
+	 * @throws CoreException when a file cannot be written
+	 */
+	public static IStatus generate(TargetParameters tp, Predicate<IProject> validModel, IProgressMonitor monitor) throws CoreException {
+		IProject project = tp.getProject();
+		monitor.beginTask("Generation of the wrapper of " + project.getName(), 1);
+		try {
+			// The model of the project is that of the source projects it references.
+			if (tp.isValidateModel() && !validModel.test(project)) {
+				return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "The model of project " + project.getName() + " is not valid");
+			}
+			IStatus status = generate(tp, monitor);
+			if (!status.isOK()) {
+				SystemUtil.err.println(status.getMessage());
+			}
+			return status;
+		} finally {
+			monitor.done();
+		}
 	}
 
 	/**

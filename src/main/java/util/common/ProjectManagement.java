@@ -5,10 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -33,6 +38,49 @@ public class ProjectManagement {
 	private static final QualifiedName GENERATE_STATE = new QualifiedName("com.calveria.ab.asim", "generateState");
 
 	private ProjectManagement() {
+	}
+
+	/**
+	 * Creates and opens a new project, referencing other projects, with its natures and builders.
+	 * @param projectName the name of the project
+	 * @param location the folder that holds the project folder; null, empty or the workspace root
+	 *            for the workspace
+	 * @param referencedProjectNames the projects it references
+	 * @param natureIds its natures
+	 * @param builderIds its builders, in their order
+	 * @param monitor the progress monitor
+	 * @return the open project
+	 * @throws CoreException when the project cannot be created
+	 */
+	public IProject createProject(String projectName, IPath location, String[] referencedProjectNames, String[] natureIds,
+			String[] builderIds, IProgressMonitor monitor) throws CoreException {
+		SubMonitor subMonitor = SubMonitor.convert(monitor, 3);
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceRoot root = workspace.getRoot();
+		IProject project = root.getProject(projectName);
+
+		IProjectDescription description = workspace.newProjectDescription(projectName);
+		if (location != null && !location.isEmpty() && !location.equals(root.getLocation())) {
+			description.setLocation(Path.fromOSString(location.toFile().getAbsolutePath()).append(projectName));
+		}
+		project.create(description, subMonitor.split(1));
+		project.open(subMonitor.split(1));
+
+		description = project.getDescription();
+		IProject[] referencedProjects = new IProject[referencedProjectNames.length];
+		for (int i = 0; i < referencedProjectNames.length; i++) {
+			referencedProjects[i] = root.getProject(referencedProjectNames[i]);
+		}
+		description.setReferencedProjects(referencedProjects);
+		ICommand[] buildSpec = new ICommand[builderIds.length];
+		for (int i = 0; i < builderIds.length; i++) {
+			buildSpec[i] = description.newCommand();
+			buildSpec[i].setBuilderName(builderIds[i]);
+		}
+		description.setBuildSpec(buildSpec);
+		description.setNatureIds(natureIds);
+		project.setDescription(description, subMonitor.split(1));
+		return project;
 	}
 
 	/**

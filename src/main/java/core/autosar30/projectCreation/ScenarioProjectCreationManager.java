@@ -25,22 +25,18 @@ import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.artop.ecl.emf.workspace.loading.ModelLoadManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.IWorkspaceRoot;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 
 import util.autosar30.ModelAnalysis;
 import util.common.FileManagement;
+import util.common.ProjectManagement;
 
 /**
  * Creates an ASim scenario project for a component of an AUTOSAR 3.x source project: a project of
@@ -98,7 +94,8 @@ public class ScenarioProjectCreationManager extends WorkspaceJob {
 	public IStatus runInWorkspace(IProgressMonitor monitor) {
 		SubMonitor subMonitor = SubMonitor.convert(monitor, getName(), 5);
 		try {
-			IProject project = createProject(subMonitor.split(2));
+			IProject project = ProjectManagement.eINSTANCE.createProject(projectName, location, sourceProjectNames,
+					new String[] { AutosarNature.ID, SCENARIO_NATURE_ID }, new String[0], subMonitor.split(2));
 			AutosarPreferenceUtil.setAutosarRelease(project, Autosar3xReleaseDescriptor.INSTANCE);
 			FileManagement.setProperty(project, "SIMULATED_COMPONENT", componentName);
 			FileManagement.setProperty(project, "COMPILER_ID", toolChainId);
@@ -135,33 +132,6 @@ public class ScenarioProjectCreationManager extends WorkspaceJob {
 				monitor.done();
 			}
 		}
-	}
-
-	/**
-	 * Creates and opens the project with its location, references and natures.
-	 */
-	private IProject createProject(IProgressMonitor monitor) throws CoreException {
-		SubMonitor subMonitor = SubMonitor.convert(monitor, 3);
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		IWorkspaceRoot root = workspace.getRoot();
-		IProject project = root.getProject(projectName);
-
-		IProjectDescription description = workspace.newProjectDescription(projectName);
-		if (location != null && !location.isEmpty() && !location.equals(root.getLocation())) {
-			description.setLocation(Path.fromOSString(location.toFile().getAbsolutePath()).append(projectName));
-		}
-		project.create(description, subMonitor.split(1));
-		project.open(subMonitor.split(1));
-
-		description = project.getDescription();
-		IProject[] referencedProjects = new IProject[sourceProjectNames.length];
-		for (int i = 0; i < sourceProjectNames.length; i++) {
-			referencedProjects[i] = root.getProject(sourceProjectNames[i]);
-		}
-		description.setReferencedProjects(referencedProjects);
-		description.setNatureIds(new String[] { AutosarNature.ID, SCENARIO_NATURE_ID });
-		project.setDescription(description, subMonitor.split(1));
-		return project;
 	}
 
 	/**

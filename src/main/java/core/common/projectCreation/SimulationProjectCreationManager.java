@@ -9,20 +9,14 @@ import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.ui.newui.CDTPropertyManager;
 import org.eclipse.core.filesystem.EFS;
-import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.IWorkspaceRoot;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 
@@ -113,7 +107,9 @@ public class SimulationProjectCreationManager extends WorkspaceJob {
 	public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
 		SubMonitor subMonitor = SubMonitor.convert(monitor, getName(), 6);
 		try {
-			IProject project = createProject(subMonitor.split(2));
+			IProject project = ProjectManagement.eINSTANCE.createProject(projectName, location, sourceProjectNames,
+					new String[] { SA_SIMULATION_MODE.equals(simulationMode) ? SA_SIMULATION_NATURE_ID : VFB_SIMULATION_NATURE_ID },
+					BUILDER_IDS, subMonitor.split(2));
 			AutosarPreferenceUtil.setAutosarRelease(project, autosarRelease);
 			writeProperties(project);
 			subMonitor.worked(1);
@@ -137,40 +133,6 @@ public class SimulationProjectCreationManager extends WorkspaceJob {
 			}
 		}
 		return Status.OK_STATUS;
-	}
-
-	/**
-	 * Creates and opens the project with its location, references, nature and builders.
-	 */
-	private IProject createProject(IProgressMonitor monitor) throws CoreException {
-		SubMonitor subMonitor = SubMonitor.convert(monitor, 3);
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		IWorkspaceRoot root = workspace.getRoot();
-		IProject project = root.getProject(projectName);
-
-		IProjectDescription description = workspace.newProjectDescription(projectName);
-		if (location != null && !location.isEmpty() && !location.equals(root.getLocation())) {
-			description.setLocation(Path.fromOSString(location.toFile().getAbsolutePath()).append(projectName));
-		}
-		project.create(description, subMonitor.split(1));
-		project.open(subMonitor.split(1));
-
-		description = project.getDescription();
-		List<IProject> referencedProjects = new ArrayList<IProject>();
-		for (String sourceProjectName : sourceProjectNames) {
-			referencedProjects.add(root.getProject(sourceProjectName));
-		}
-		description.setReferencedProjects(referencedProjects.toArray(new IProject[referencedProjects.size()]));
-		ICommand[] buildSpec = new ICommand[BUILDER_IDS.length];
-		for (int i = 0; i < BUILDER_IDS.length; i++) {
-			buildSpec[i] = description.newCommand();
-			buildSpec[i].setBuilderName(BUILDER_IDS[i]);
-		}
-		description.setBuildSpec(buildSpec);
-		description.setNatureIds(new String[] { SA_SIMULATION_MODE.equals(simulationMode) ? SA_SIMULATION_NATURE_ID
-				: VFB_SIMULATION_NATURE_ID });
-		project.setDescription(description, subMonitor.split(1));
-		return project;
 	}
 
 	/**
