@@ -20,8 +20,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -34,6 +37,8 @@ import org.junit.jupiter.api.Test;
 
 import cEditor.common.NewCScenarioWizard;
 import core.autosar30.projectCreation.ScenarioProjectCreationManager;
+import core.common.SimulateTarget;
+import core.common.SimulationProjects;
 import fenvoVio.simulationProject.common.NewFenvoVioWizard;
 import garraRex.NewGarraRexWizard;
 import launchConfigurations.tabGroup.Messages;
@@ -43,7 +48,7 @@ import util.common.FileManagement;
 /**
  * J1 New Simulation Project (NewFenvoVioWizard), J2 New Scenario Project
  * (ScenarioProjectCreationManager 3.x), J3/J4 New C and ISN Scenario (their wizards), J5 GarraRex
- * (NewGarraRexWizard and GarraRexJob), and the page rules they rest on.
+ * (NewGarraRexWizard and GarraRexJob, whose set-up then runs), and the page rules they rest on.
  */
 public class ProjectCreationTest {
 
@@ -183,6 +188,7 @@ public class ProjectCreationTest {
 		try (var in = org.eclipse.core.runtime.Platform.getBundle("com.calveria.ab.asim.ui.tests").getEntry("data/autosar30/model.arxml").openStream()) {
 			Files.copy(in, model.toPath());
 		}
+		File code = SimulationProjects.data("autosar30/Src_C");
 		File scenario = new File(dir, "Drive.c");
 		Files.writeString(scenario.toPath(), "#include \"ASim_ScenarioAPI.h\"\nvoid ASim_Scenario_Drive(void) { ASim_terminate(); }\n");
 
@@ -193,8 +199,10 @@ public class ProjectCreationTest {
 			// The component field is the page's last input.
 			texts.get(texts.size() - 1).setText(ENGINE);
 			wizard.getScenarioPage().sourceSelectionComposite.getTableDesc(0).setSourceList(Arrays.asList(scenario.getAbsolutePath()));
-			wizard.getSourcePage().sourceSelectionComposite.getTableDesc(0).setSourceList(Arrays.asList(new File(dir, "src").getAbsolutePath()));
-			wizard.getSourcePage().sourceSelectionComposite.getTableDesc(1).setSourceList(Arrays.asList(new File(dir, "inc").getAbsolutePath()));
+			// The C files of the component, and their folder as the include folder.
+			wizard.getSourcePage().sourceSelectionComposite.getTableDesc(0).setSourceList(Arrays.asList(
+					new File(code, "EngineCtrl_Init.c").getAbsolutePath(), new File(code, "EngineCtrl_Run.c").getAbsolutePath()));
+			wizard.getSourcePage().sourceSelectionComposite.getTableDesc(1).setSourceList(Arrays.asList(code.getAbsolutePath()));
 			// As a drop into the tables does.
 			wizard.getScenarioPage().manageChangeList();
 			wizard.getSourcePage().manageChangeList();
@@ -219,6 +227,14 @@ public class ProjectCreationTest {
 		ILaunchConfiguration configuration = Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations())
 				.filter(c -> simulation.getName().equals(attribute(c, Messages.ASimMainTab_ASIM_PROJECT_NAME))).findFirst().orElseThrow();
 		assertEquals("{{Drive}}", attribute(configuration, Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX));
+		// The linked scenario finds the scenario project's API, each C file is compiled once, and the simulation runs.
+		configuration.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+		IProcess process = null;
+		for (long until = System.currentTimeMillis() + 180000; (process == null || !process.isTerminated()) && System.currentTimeMillis() < until; Thread.sleep(500)) {
+			process = SimulationProjects.simulator(simulation.getName() + " [Automatic] " + SimulateTarget.SIMULATOR_NAME);
+		}
+		assertTrue(process != null && process.isTerminated(), "no simulation ran");
+		assertEquals(0, process.getExitValue());
 		configuration.delete();
 		for (IProject project : new IProject[] { simulation, scenarios, autosar }) {
 			project.delete(true, null);

@@ -37,12 +37,10 @@ public class GProfManager {
 		String zenrerixFilePath = "gmon/gprof.txt";
 		String[] cmdLine = null;
 		if ("MinGWToolchain".equals(compilerId)) {
-			// On Windows the install URL path starts with a slash before the drive letter, e.g.
-			// "/C:/eclipse/" gives "C:/eclipse/mingw\\".
-			String mingwFolder = Platform.getInstallLocation().getURL().getPath().substring(1) + "mingw\\";
+			String mingwFolder = Platform.getInstallLocation().getURL().getPath() + "mingw/";
 			// "@gmon/gmons.txt" is read as a file of extra arguments; like the other relative
 			// paths it resolves against the project folder, the working directory given to exec.
-			cmdLine = new String[]{mingwFolder + "bin\\" + "gprof", targetFile.getLocation().toOSString(), "-F", "Run1",
+			cmdLine = new String[]{mingwFolder + "bin/" + "gprof", targetFile.getLocation().toOSString(), "-F", "Run1",
 					"-F", "Run2", "-E", "getModel", "-E", "getCurrentTime", "-E", "PreTaskHook", "-E", "PostTaskHook",
 					"-E", "tpl_call_counter_tick", "-E", "scheduler_from_idle", "-E", "getReturnCode", "-E", "getLogs",
 					"-E", "getLevelDescLog", "-E", "getDefaultLog", "-E", "getLevelDescDefaultLog", "-E", "printLogUsingLevelDesc",

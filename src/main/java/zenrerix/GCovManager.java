@@ -45,8 +45,8 @@ public class GCovManager {
 		// Same tool folders under the install location as GProfManager. "-t" writes the annotated
 		// source on standard output instead of a file in the working directory.
 		if ("MinGWToolchain".equals(compilerId)) {
-			String mingwFolder = Platform.getInstallLocation().getURL().getPath().substring(1) + "mingw\\";
-			cmdLine = new String[]{mingwFolder + "bin\\" + "gcov", "-t", objectPath};
+			String mingwFolder = Platform.getInstallLocation().getURL().getPath() + "mingw/";
+			cmdLine = new String[]{mingwFolder + "bin/" + "gcov", "-t", objectPath};
 		} else if ("CygwinToolchain".equals(compilerId)) {
 			String cygwinFolder = Platform.getInstallLocation().getURL().getPath() + "cygwin/";
 			cmdLine = new String[]{cygwinFolder + "bin/" + "gcov", "-t", objectPath};

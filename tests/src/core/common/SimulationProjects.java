@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.artop.aal.common.metamodel.AutosarReleaseDescriptor;
@@ -12,6 +14,7 @@ import org.artop.aal.workspace.natures.AutosarNature;
 import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.FileLocator;
@@ -75,24 +78,28 @@ public final class SimulationProjects {
 	}
 
 	/**
-	 * Creates the simulation project of EngineCtrl of a release, linking data/&lt;folder&gt;/Src_C.
+	 * Creates the simulation project of EngineCtrl of a release, linking the C files of
+	 * data/&lt;folder&gt;/Src_C, which is also the include folder.
 	 */
 	public static IProject createSimulationProject(String name, IProject source, String folder, AutosarReleaseDescriptor release) throws Exception {
-		String sources = data(folder + "/Src_C").getAbsolutePath();
+		File sources = data(folder + "/Src_C");
+		List<String> cFiles = Arrays.stream(sources.listFiles((dir, file) -> file.endsWith(".c"))).map(File::getAbsolutePath).sorted().toList();
 		run(new SimulationProjectCreationManager(name, new Path(""), COMPONENT, new String[] { source.getName() },
-				"CygwinToolchain", "VFBSimulation", release, List.of(sources), List.of(sources),
+				"CygwinToolchain", "VFBSimulation", release, cFiles, List.of(sources.getAbsolutePath()),
 				false, false, false));
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 	}
 
 	/**
-	 * Creates the scenario project of EngineCtrl as its wizard does and copies the test scenarios
-	 * into it.
+	 * Creates the scenario project of EngineCtrl as its wizard does, links a copy of the C test
+	 * scenario in a folder of its own into it (as GarraRex does) and copies the ISN one.
 	 */
 	public static IProject createScenarioProject(String name, IProject source) throws Exception {
 		run(new ScenarioProjectCreationManager(name, new Path(""), COMPONENT, new String[] { source.getName() }, "CygwinToolchain"));
 		IProject scenarios = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		copy(data("autosar30/scenarios/Ramp.c"), scenarios.getFile("Ramp.c"));
+		File ramp = new File(Files.createTempDirectory("scenarios").toFile(), "Ramp.c");
+		Files.copy(data("autosar30/scenarios/Ramp.c").toPath(), ramp.toPath());
+		scenarios.getFile("Ramp.c").createLink(new Path(ramp.getAbsolutePath()), IResource.NONE, null);
 		copy(data("autosar30/scenarios/Fail.isn"), scenarios.getFile("Fail.isn"));
 		return scenarios;
 	}

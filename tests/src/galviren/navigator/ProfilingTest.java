@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.cdt.core.model.IFunction;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
@@ -22,7 +24,8 @@ import core.common.projectCreation.CCodeProjects;
  * J24 and J22 (profiling): after a run of the target built for gprof, the gcov file generation
  * builder turns gmon/gmons.txt into gmon/gprof.txt; InfoProfiling reads its flat profile and call
  * graph; opening a function in the GalviRen view finds it in the index and selects its text in
- * the C editor; a clean removes the profiling files.
+ * the C editor, and the flat profile and the function's call graph open in its tree; a clean
+ * removes the profiling files. The project is of the MinGW tool chain.
  */
 public class ProfilingTest {
 
@@ -43,15 +46,21 @@ public class ProfilingTest {
 		assertEquals(20000000, run2.subRoutines.get(0).nbCalled);
 
 		String source = CCodeProjects.PROGRAM;
+		boolean[] expandable = new boolean[1];
 		ITextSelection selection = Display.getDefault().syncCall(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			GalviRenNavigator view = (GalviRenNavigator) page.showView("com.calveria.ab.asim.ui.galviren");
+			// The flat profile and a function's call graph open in the view's tree.
+			ITreeContentProvider content = (ITreeContentProvider) view.getCommonViewer().getContentProvider();
+			Object[] top = content.getChildren(project);
+			expandable[0] = content.hasChildren(top[top.length - 1]) && content.hasChildren(function(content, project, "Run2"));
 			view.openCurrentSelection(new StructuredSelection(run2));
 			ITextEditor editor = (ITextEditor) page.getActiveEditor();
 			ITextSelection selected = (ITextSelection) editor.getSelectionProvider().getSelection();
 			page.closeAllEditors(false);
 			return selected;
 		});
+		assertTrue(expandable[0]);
 		assertEquals(source.indexOf("Run2(int n)"), selection.getOffset());
 		assertEquals("Run2", selection.getText());
 
@@ -60,5 +69,19 @@ public class ProfilingTest {
 		assertFalse(project.getFile("gmon/gmon.out").exists());
 		project.delete(true, null);
 		CCodeProjects.setAutoBuilding(true);
+	}
+
+	/** The C function of that name in the view's tree under an element, or null. */
+	private static Object function(ITreeContentProvider content, Object element, String name) {
+		if (element instanceof IFunction && ((IFunction) element).getElementName().equals(name)) {
+			return element;
+		}
+		for (Object child : content.getChildren(element)) {
+			Object found = function(content, child, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -5,12 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.core.resources.FileInfoMatcherDescription;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceFilterDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -206,7 +208,8 @@ public class ProjectManagement {
 	/**
 	 * Replaces the include folders of a project in its folder <code>SWC_Sources</code>, for a
 	 * project without C settings: the former include folders no longer chosen are removed (unless
-	 * they also hold a source of the project) and the chosen ones are linked in.
+	 * they also hold a source of the project) and the chosen ones are linked in, without their C
+	 * files unless the include folder is a source too.
 	 * @param project a simulation project
 	 * @param oldIncludeList the former include folders (file system paths)
 	 * @param includeList the chosen include folders (file system paths)
@@ -215,7 +218,16 @@ public class ProjectManagement {
 	public void updateIncludeFolderPath(IProject project, List<String> oldIncludeList, List<String> includeList,
 			IProgressMonitor monitor) {
 		try {
-			relink(project, oldIncludeList, includeList, SystemUtil.eINSTANCE.getSourceList(project), monitor);
+			List<String> sourceList = SystemUtil.eINSTANCE.getSourceList(project);
+			relink(project, oldIncludeList, includeList, sourceList, monitor);
+			// An include folder serves its headers: its C files are built only as chosen sources.
+			for (String include : includeList) {
+				IResource member = findMember(project.getFolder(SWC_SOURCES_FOLDER), include);
+				if (member instanceof IFolder && !sourceList.contains(include) && ((IFolder) member).getFilters().length == 0) {
+					((IFolder) member).createFilter(IResourceFilterDescription.EXCLUDE_ALL | IResourceFilterDescription.FILES,
+							new FileInfoMatcherDescription("org.eclipse.core.resources.regexFilterMatcher", ".*\\.c"), IResource.NONE, monitor);
+				}
+			}
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}

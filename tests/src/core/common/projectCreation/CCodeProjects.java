@@ -31,12 +31,12 @@ public final class CCodeProjects {
 	}
 
 	/**
-	 * Runs the creation job of a VFB simulation project of the Cygwin tool chain, linking the files.
+	 * Runs the creation job of a VFB simulation project of the MinGW tool chain, linking the files.
 	 */
 	public static IProject create(String name, List<String> sources, List<String> includes, boolean coverage,
 			boolean profiling) throws Exception {
 		IStatus status = new SimulationProjectCreationManager(name, ResourcesPlugin.getWorkspace().getRoot().getLocation(),
-				"/Demo/Components/EngineCtrl", new String[0], "CygwinToolchain", "VFBSimulation",
+				"/Demo/Components/EngineCtrl", new String[0], "MinGWToolchain", "VFBSimulation",
 				Autosar3xReleaseDescriptor.INSTANCE, sources, includes, false, coverage, profiling).runInWorkspace(null);
 		if (!status.isOK()) {
 			throw new AssertionError(status.getMessage());

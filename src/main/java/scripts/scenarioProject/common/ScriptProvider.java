@@ -27,10 +27,9 @@ public class ScriptProvider extends IActionScriptProvider.Abstract{
 		
 		List<IActionScript> result = new ArrayList<IActionScript>();
 		// The empty anonymous subclasses make the abstract scripts instantiable, and new instances
-		// are built for each call. Each update action is active only on a project of its release.
+		// are built for each call. Only the AUTOSAR 3.x update action is added.
 		IActionScript action0 = new UpdateScenarioAPI() {};
 		result.add(action0);
-		result.add(new scripts.scenarioProject.autosar21.UpdateScenarioAPI() {});
 		IActionScript sep = new Separator() {};
 		result.add(sep);
 		

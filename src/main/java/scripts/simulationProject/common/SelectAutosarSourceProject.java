@@ -56,8 +56,8 @@ public abstract class SelectAutosarSourceProject implements IActionScript
 		IProject project = (IProject) sc.getSelection();
 		// Only the first referenced project is used.
 		IProject[] referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjects(project);
-		// A null first entry means there is nothing to select, which still counts as success.
-		if (referencedProjects[0] == null)
+		// No referenced project means there is nothing to select, which still counts as success.
+		if (referencedProjects.length == 0)
 		{
 			return true;
 		}

@@ -66,9 +66,10 @@ public abstract class SelectTargetComponent implements IActionScript
 	public boolean run(ActionScriptContext sc)
 	{
 		IProject project = (IProject) sc.getSelection();
-		// Only the first referenced project is searched. If it is null the action reports failure,
+		// Only the first referenced project is searched. If there is none the action reports failure,
 		// unlike SelectAutosarSourceProject.
-		IProject autosarProject = ProjectManagement.eINSTANCE.getReferencedProjects(project)[0];
+		IProject[] referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjects(project);
+		IProject autosarProject = referencedProjects.length == 0 ? null : referencedProjects[0];
 		if (autosarProject == null)
 		{
 			return false;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.artop.aal.workspace.preferences.AutosarPreferenceUtil;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -18,23 +19,49 @@ import com.calveria.ecl.pluglet.scripting.context.ActionScriptContext;
 import com.calveria.ecl.pluglet.scripting.iscript.IActionScript;
 import com.calveria.ecl.pluglet.scripting.iscript.IActionScriptProvider;
 
+import autosar21.util.Autosar21ReleaseDescriptor;
+
 /**
  * Script menus (issue 4, J32): for a selected simulation project the providers and scripts the
  * plug-in registers on the asim.stubs.scripts extension point, asked as the menu host asks them, give the simulation project scripts, in their
  * order, under the ASim menu, with separators, Simulate... marked "(no license)" as the licence
- * is refused; the scripts of other kinds of project are not offered.
+ * is refused; the scripts of other kinds of project are not offered. A 2.1 scenario project gets
+ * Update Scenario API once.
  */
 public class ScriptMenusTest {
 
 	@Test
 	public void simulationProjectScriptsAreListedWithTheirLabels() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("MenuSim");
+		IProject project = project("MenuSim", "com.calveria.ab.asim.asimVFBSimuNature");
+		List<String> labels = labels(project);
+		// Every provider's separators are activable; the entries are those of the simulation project.
+		assertTrue(labels.remove("ASim/---SeparationLabel---"));
+		labels.removeIf(label -> label.equals("ASim/---SeparationLabel---"));
+		assertEquals(List.of("ASim/Simulate... (no license)", "ASim/Select Autosar Source Project", "ASim/Select Target Compoment",
+				"ASim/Select SWC sources", "ASim/ASim Properties"), labels);
+		project.delete(true, null);
+	}
+
+	@Test
+	public void scenarioProjectOf21OffersUpdateScenarioApiOnce() throws Exception {
+		IProject project = project("MenuScn21", "com.calveria.ab.asim.asimScenarioNature");
+		AutosarPreferenceUtil.setAutosarRelease(project, Autosar21ReleaseDescriptor.INSTANCE);
+		assertEquals(1, labels(project).stream().filter(label -> label.startsWith("ASim/Update Scenario API")).count());
+		project.delete(true, null);
+	}
+
+	private static IProject project(String name, String nature) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
 		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { "com.calveria.ab.asim.asimVFBSimuNature" });
+		description.setNatureIds(new String[] { nature });
 		project.setDescription(description, null);
+		return project;
+	}
 
+	/** The labels of the activable scripts for a project, asked as the menu host asks them. */
+	private static List<String> labels(IProject project) throws Exception {
 		ActionScriptContext providerContext = new ActionScriptContext();
 		providerContext.setSelection(new StructuredSelection(project));
 		List<String> labels = new ArrayList<>();
@@ -55,11 +82,6 @@ public class ScriptMenusTest {
 			}
 			script.release(context);
 		}
-		// Every provider's separators are activable; the entries are those of the simulation project.
-		assertTrue(labels.remove("ASim/---SeparationLabel---"));
-		labels.removeIf(label -> label.equals("ASim/---SeparationLabel---"));
-		assertEquals(List.of("ASim/Simulate... (no license)", "ASim/Select Autosar Source Project", "ASim/Select Target Compoment",
-				"ASim/Select SWC sources", "ASim/ASim Properties"), labels);
-		project.delete(true, null);
+		return labels;
 	}
 }

@@ -134,7 +134,9 @@ public class CNavigatorContentProvider implements ICommonContentProvider, IEleme
 		} else if (element instanceof IParent) {
 			return ((IParent) element).hasChildren();
 		}
-		return element instanceof IWorkspaceRoot;
+		// Other elements have the children that getChildren gives them, null being none.
+		Object[] children = getChildren(element);
+		return children != null && children.length > 0;
 	}
 
 	/**

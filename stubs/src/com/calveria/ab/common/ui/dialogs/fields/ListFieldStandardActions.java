@@ -4,6 +4,8 @@
  */
 package com.calveria.ab.common.ui.dialogs.fields;
 
+import org.eclipse.core.runtime.OperationCanceledException;
+
 import com.calveria.eclipse.dialogs.ListField;
 import com.calveria.swt.actions.Action;
 
@@ -122,7 +124,11 @@ public abstract class ListFieldStandardActions<T> {
 
 			@Override
 			public void run() {
-				execAdd();
+				try {
+					execAdd();
+				} catch (OperationCanceledException e) {
+					// The add action's dialog was cancelled: nothing more to do.
+				}
 			}
 		});
 		return this;
