@@ -1,11 +1,13 @@
 package scripts.simulationProject.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
@@ -22,7 +24,8 @@ import util.common.FileManagement;
 /**
  * J32 (selection part): "Select Target Component" on a simulation project selects its simulated
  * component in the active software explorer, looked up in the source project's model as a
- * composition, then a component type, then a SW-component-to-ECU mapping.
+ * composition, then a component type, then a SW-component-to-ECU mapping. Without a referenced
+ * project it fails and Select Autosar Source Project has nothing to do.
  */
 public class SelectTargetComponentTest {
 
@@ -41,6 +44,23 @@ public class SelectTargetComponentTest {
 		} finally {
 			simulation.delete(true, null);
 			source.delete(true, null);
+		}
+	}
+
+	@Test
+	public void withoutReferencedProjectTheScriptsTakeTheirOwnBranch() throws Exception {
+		IProject simulation = ResourcesPlugin.getWorkspace().getRoot().getProject("UnreferencedSimulation");
+		simulation.create(null);
+		simulation.open(null);
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(simulation);
+		try {
+			assertFalse(Display.getDefault().syncCall(() -> new SelectTargetComponent() {
+			}.run(context)));
+			assertTrue(Display.getDefault().syncCall(() -> new SelectAutosarSourceProject() {
+			}.run(context)));
+		} finally {
+			simulation.delete(true, null);
 		}
 	}
 
