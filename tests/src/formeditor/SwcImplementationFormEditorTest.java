@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -34,15 +35,19 @@ import com.calveria.ab.common.ui.views.explorer.TreeAwareCommonNavigator;
 import com.calveria.eclipse.dialogs.CustomDialog;
 
 import autosar3x.commonstructure.implementation.Implementation;
+import autosar3x.swcomponent.swcimplementation.SwcImplementation;
+import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
+import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager;
+import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager.CCodeDescription;
 import util.AutosarTestProjects;
 import util.autosar30.ModelAnalysis;
 
 /**
  * J7: a double-click on a 3.x SWC implementation in the software explorer opens the registered
- * SwcImplementationFormEditor, which lists the implementation's sources and headers; its Create...
- * and Link... buttons open the C code creation and link wizards (J35, J34; no licence check on this
- * path), or an information dialog when the behavior has no runnable, and a double-click on a listed
- * file opens it in an editor.
+ * SwcImplementationFormEditor, which lists the implementation's sources and headers, and a linked
+ * file at once; its Create... and Link... buttons open the C code creation and link wizards (J35,
+ * J34; no licence check on this path), or an information dialog when the behavior has no runnable,
+ * and a double-click on a listed file opens it in an editor.
  */
 public class SwcImplementationFormEditorTest {
 
@@ -50,28 +55,44 @@ public class SwcImplementationFormEditorTest {
 	public void doubleClickOpensEditorListingSourcesAndHeaders() throws Exception {
 		IProject project = AutosarTestProjects.importModel("FormEditor30", "autosar30");
 		project.getFolder("Src_C").create(true, true, null);
-		for (String name : new String[] { "EngineCtrl_Init.c", "EngineCtrl_Run.c", "EngineCtrl.h" }) {
+		for (String name : new String[] { "EngineCtrl_Init.c", "EngineCtrl_Run.c", "EngineCtrl.h", "EngineCtrl.o" }) {
 			project.getFile("Src_C/" + name).create(new ByteArrayInputStream(new byte[0]), true, null);
 		}
 		Implementation engine = ModelAnalysis.eINSTANCE.findImplementations(project).stream()
 				.filter(i -> "EngineCtrlImpl".equals(i.getShortName())).findFirst().orElseThrow();
+		Display display = Display.getDefault();
 		try {
-			List<List<String>> lists = Display.getDefault().syncCall(() -> {
+			SwcImplementationFormEditor editor = display.syncCall(() -> {
 				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 				TreeAwareCommonNavigator navigator = (TreeAwareCommonNavigator) page.showView("com.calveria.ab.aat.ui.explorer.software");
 				navigator.handleDoubleClick(new DoubleClickEvent(navigator.getCommonViewer(), new StructuredSelection(engine)));
-				SwcImplementationFormEditor editor = (SwcImplementationFormEditor) page.getActiveEditor();
+				return (SwcImplementationFormEditor) page.getActiveEditor();
+			});
+			List<List<String>> lists = display.syncCall(() -> {
 				List<List<String>> texts = new ArrayList<>();
 				texts.add(List.of(editor.getPartName()));
 				tables(editor.getActivePageInstance().getPartControl(), texts);
-				page.closeAllEditors(false);
 				return texts;
 			});
+			// Linking an object file to EngineCtrl_Run, as Link... does, shows it in the open editor.
 			String location = project.getLocation().toPortableString() + "/Src_C/";
+			RunnableEntity run = ((SwcImplementation) engine).getBehavior().getRunnables().get(1);
+			CCodeDescription description = new CCodeDescription();
+			description.filePathList.addAll(List.of(location + "EngineCtrl_Run.c", location + "EngineCtrl.o"));
+			CCodeFileLinkManager link = new CCodeFileLinkManager(project, (SwcImplementation) engine, Map.of(run, description));
+			link.schedule();
+			link.join();
+			List<String> objects = display.syncCall(() -> {
+				List<List<String>> texts = new ArrayList<>();
+				tables(editor.getActivePageInstance().getPartControl(), texts);
+				editor.getSite().getPage().closeAllEditors(false);
+				return texts.get(2);
+			});
 			assertEquals(List.of(List.of("EngineCtrlImpl"),
 					List.of("EngineCtrl_Init.c [" + location + "EngineCtrl_Init.c]", "EngineCtrl_Run.c [" + location + "EngineCtrl_Run.c]"),
 					List.of("EngineCtrl.h [" + location + "EngineCtrl.h]"),
 					List.of()), lists);
+			assertEquals(List.of("EngineCtrl.o [" + location + "EngineCtrl.o]"), objects);
 		} finally {
 			project.delete(true, null);
 		}

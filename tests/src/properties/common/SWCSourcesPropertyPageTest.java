@@ -21,11 +21,17 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
@@ -37,9 +43,10 @@ import core.common.projectCreation.CCodeProjects;
 import util.common.SystemUtil;
 
 /**
- * J18 and J16: on a simulation project, the registered SWC sources page takes a C file and an
- * include folder; OK links them under SWC_Sources, stores the include path, and the rebuild makes
- * the target with gcc; a C error then shows as a problem marker on its line.
+ * J18 and J16: on a simulation project, the registered SWC sources page (whose file tree goes
+ * into a folder and home again) takes a C file and an include folder; OK links them under
+ * SWC_Sources, stores the include path, and the rebuild makes the target with gcc; a C error then
+ * shows as a problem marker on its line.
  */
 public class SWCSourcesPropertyPageTest {
 
@@ -64,6 +71,14 @@ public class SWCSourcesPropertyPageTest {
 			Field field = SWCSourcesPropertyPage.class.getDeclaredField("sourceSelectionComposite");
 			field.setAccessible(true);
 			SourceSelectionComposite composite = (SourceSelectionComposite) field.get(dialog.getSelectedPage());
+			// Go Into on the root shows its folders, Home the roots again.
+			Control pageControl = ((SWCSourcesPropertyPage) dialog.getSelectedPage()).getControl();
+			composite.fileViewer.setSelection(new StructuredSelection(File.listRoots()[0]));
+			press(pageControl, "Go Into");
+			List<String> content = Arrays.stream(first(pageControl, Tree.class).getItems()).map(TreeItem::getText).toList();
+			press(pageControl, "Home");
+			assertTrue(content.contains("tmp"));
+			assertEquals(File.listRoots()[0].getPath(), first(pageControl, Tree.class).getItem(0).getText());
 			composite.getTableDesc(0).setSourceList(List.of(source.getPath()));
 			composite.getTableDesc(1).setSourceList(List.of(include.getPath()));
 			okButton(dialog.getShell()).notifyListeners(SWT.Selection, null);
@@ -99,6 +114,29 @@ public class SWCSourcesPropertyPageTest {
 				if (button != null) {
 					return button;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the tool item with the tooltip under the control, as a click does. */
+	private static void press(Control control, String toolTip) {
+		for (ToolItem item : first(control, ToolBar.class).getItems()) {
+			if (toolTip.equals(item.getToolTipText())) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+	}
+
+	/** The first control of the type under the control. */
+	private static <T extends Control> T first(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return type.cast(control);
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			T found = first(child, type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -18,7 +18,8 @@ import core.common.projectCreation.CCodeProjects;
 
 /**
  * Rule under J16/J18: relinking changed sources keeps what stays, removes the links of dropped
- * files, numbers a second file of a taken name, and leaves include folders alone.
+ * files, numbers a second file of a taken name, and leaves include folders linked, with their C
+ * files only while they are sources too.
  */
 public class ProjectManagementTest {
 
@@ -43,6 +44,14 @@ public class ProjectManagementTest {
 
 		ProjectManagement.eINSTANCE.updateSWC_CCodeLink(project, new ArrayList<>(), new NullProgressMonitor());
 		assertEquals(1, swcSources.members().length);
+		assertFalse(swcSources.getFile("a/x.c").exists());
+
+		// The include folder shows its C files while it is a source too, and hides them again after.
+		ProjectManagement.eINSTANCE.updateSWC_CCodeLink(project, List.of(include), new NullProgressMonitor());
+		assertTrue(swcSources.getFile("a/x.c").exists());
+		SystemUtil.eINSTANCE.setSourceList(project, List.of(include));
+		ProjectManagement.eINSTANCE.updateSWC_CCodeLink(project, new ArrayList<>(), new NullProgressMonitor());
+		assertFalse(swcSources.getFile("a/x.c").exists());
 		project.delete(true, null);
 		CCodeProjects.setAutoBuilding(true);
 	}

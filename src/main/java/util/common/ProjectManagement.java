@@ -156,7 +156,8 @@ public class ProjectManagement {
 	 * folders: the members that hold a path of the project's former source list (see
 	 * {@link SystemUtil#getSourceList(IProject)}) but no longer chosen are removed, unless they
 	 * also hold an include folder of the project, and each chosen path that the folder does not
-	 * hold yet is linked in. The folder is created when missing.
+	 * hold yet is linked in. The folder is created when missing. An include folder shows its C
+	 * files only while it is a source too.
 	 * @param project a simulation project
 	 * @param sourceList the chosen C files and folders (file system paths)
 	 * @param monitor the progress monitor
@@ -166,6 +167,7 @@ public class ProjectManagement {
 		List<String> includeList = SystemUtil.eINSTANCE.getIncludeList(project);
 		try {
 			relink(project, oldSourceList, sourceList, includeList, monitor);
+			filterIncludeFolders(project, sourceList, includeList, monitor);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -220,16 +222,29 @@ public class ProjectManagement {
 		try {
 			List<String> sourceList = SystemUtil.eINSTANCE.getSourceList(project);
 			relink(project, oldIncludeList, includeList, sourceList, monitor);
-			// An include folder serves its headers: its C files are built only as chosen sources.
-			for (String include : includeList) {
-				IResource member = findMember(project.getFolder(SWC_SOURCES_FOLDER), include);
-				if (member instanceof IFolder && !sourceList.contains(include) && ((IFolder) member).getFilters().length == 0) {
-					((IFolder) member).createFilter(IResourceFilterDescription.EXCLUDE_ALL | IResourceFilterDescription.FILES,
-							new FileInfoMatcherDescription("org.eclipse.core.resources.regexFilterMatcher", ".*\\.c"), IResource.NONE, monitor);
-				}
-			}
+			filterIncludeFolders(project, sourceList, includeList, monitor);
 		} catch (CoreException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * An include folder serves its headers: its C files are built only when the folder is a source
+	 * too. So each include folder in <code>SWC_Sources</code> hides its C files exactly when it is
+	 * not a source.
+	 */
+	private void filterIncludeFolders(IProject project, List<String> sourceList, List<String> includeList,
+			IProgressMonitor monitor) throws CoreException {
+		for (String include : includeList) {
+			IResource member = findMember(project.getFolder(SWC_SOURCES_FOLDER), include);
+			if (member instanceof IFolder && sourceList.contains(include)) {
+				for (IResourceFilterDescription filter : ((IFolder) member).getFilters()) {
+					filter.delete(IResource.NONE, monitor);
+				}
+			} else if (member instanceof IFolder && ((IFolder) member).getFilters().length == 0) {
+				((IFolder) member).createFilter(IResourceFilterDescription.EXCLUDE_ALL | IResourceFilterDescription.FILES,
+						new FileInfoMatcherDescription("org.eclipse.core.resources.regexFilterMatcher", ".*\\.c"), IResource.NONE, monitor);
+			}
 		}
 	}
 

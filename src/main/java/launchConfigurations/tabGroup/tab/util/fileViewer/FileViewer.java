@@ -138,13 +138,14 @@ public class FileViewer {
 	}
 
 	/**
-	 * Content provider over java.io.File: the roots given as input, then the folders and the
-	 * files whose extension is valid. An inner class so it reads the current valid extensions.
+	 * Content provider over java.io.File: the roots given as input (or the content of the folder
+	 * gone into), then the folders and the files whose extension is valid. An inner class so it reads the current valid extensions.
 	 */
 	public class FileContentProviderFiltered implements ITreeContentProvider {
 
 		public Object[] getElements(Object inputElement) {
-			return (Object[]) inputElement;
+			// Go Into makes a folder the input.
+			return inputElement instanceof File ? getChildren(inputElement) : (Object[]) inputElement;
 		}
 
 		public Object[] getChildren(Object element) {

@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.artop.ecl.emf.util.EcorePlatformUtil;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -37,9 +42,10 @@ import com.calveria.eclipse.dialogs.SectionField;
 /**
  * Form editor of one model element, the subject. Its editor input must adapt to {@link EObject}
  * (the subject). The Overview tab shows, in two columns, the sections a subclass adds in
- * {@link #addOverviewSections()}; it fills them with {@link #refreshFieldsOverview()} and passes
- * every field change to {@link #updateModelOverview(IField)}, which tells whether the model was
- * changed (the editor then becomes dirty; saving saves the subject's resource).
+ * {@link #addOverviewSections()}; it fills them with {@link #refreshFieldsOverview()}, again
+ * whenever the subject's file changes, and passes every field change to
+ * {@link #updateModelOverview(IField)}, which tells whether the model was changed (the editor then
+ * becomes dirty; saving saves the subject's resource).
  *
  * @param <T> the type of the subject
  */
@@ -53,12 +59,37 @@ public abstract class IdentifiableFormEditor<T> extends FormEditor {
 
 	private boolean dirty;
 
+	/** The Overview form, once made. */
+	private ScrolledForm overview;
+
+	/**
+	 * Refreshes the Overview once the subject's file has changed, e.g. saved by a wizard that
+	 * added to the subject.
+	 */
+	private final IResourceChangeListener subjectListener = event -> {
+		IFile file = subject instanceof EObject ? EcorePlatformUtil.getFile((EObject) subject) : null;
+		if (file != null && event.getDelta() != null && event.getDelta().findMember(file.getFullPath()) != null) {
+			getSite().getShell().getDisplay().asyncExec(() -> {
+				if (overview != null && !overview.isDisposed()) {
+					refreshFieldsOverview();
+				}
+			});
+		}
+	};
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		super.init(site, input);
 		subject = (T) Adapters.adapt(input, EObject.class);
 		setPartName(input.getName());
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(subjectListener, IResourceChangeEvent.POST_CHANGE);
+	}
+
+	@Override
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(subjectListener);
+		super.dispose();
 	}
 
 	/**
@@ -90,7 +121,8 @@ public abstract class IdentifiableFormEditor<T> extends FormEditor {
 	}
 
 	/**
-	 * Puts the subject's values into the Overview fields; called once the fields are made.
+	 * Puts the subject's values into the Overview fields; called once the fields are made, and
+	 * again each time the subject's file changes.
 	 */
 	protected abstract void refreshFieldsOverview();
 
@@ -163,6 +195,7 @@ public abstract class IdentifiableFormEditor<T> extends FormEditor {
 			createColumn(body, column2);
 			adapt(toolkit, body);
 			refreshFieldsOverview();
+			overview = form;
 		}
 
 		private void createColumn(Composite body, List<SectionField> sections) {
