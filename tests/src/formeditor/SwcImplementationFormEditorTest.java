@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -36,7 +39,6 @@ import com.calveria.eclipse.dialogs.CustomDialog;
 
 import autosar3x.commonstructure.implementation.Implementation;
 import autosar3x.swcomponent.swcimplementation.SwcImplementation;
-import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
 import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager;
 import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager.CCodeDescription;
 import util.AutosarTestProjects;
@@ -44,8 +46,8 @@ import util.autosar30.ModelAnalysis;
 
 /**
  * J7: a double-click on a 3.x SWC implementation in the software explorer opens the registered
- * SwcImplementationFormEditor, which lists the implementation's sources and headers, and a linked
- * file at once; its Create... and Link... buttons open the C code creation and link wizards (J35,
+ * SwcImplementationFormEditor, which lists the implementation's sources and headers, and a file
+ * linked while it is open at once; its Create... and Link... buttons open the C code creation and link wizards (J35,
  * J34; no licence check on this path), or an information dialog when the behavior has no runnable,
  * and a double-click on a listed file opens it in an editor.
  */
@@ -55,7 +57,7 @@ public class SwcImplementationFormEditorTest {
 	public void doubleClickOpensEditorListingSourcesAndHeaders() throws Exception {
 		IProject project = AutosarTestProjects.importModel("FormEditor30", "autosar30");
 		project.getFolder("Src_C").create(true, true, null);
-		for (String name : new String[] { "EngineCtrl_Init.c", "EngineCtrl_Run.c", "EngineCtrl.h", "EngineCtrl.o" }) {
+		for (String name : new String[] { "EngineCtrl_Init.c", "EngineCtrl.h" }) {
 			project.getFile("Src_C/" + name).create(new ByteArrayInputStream(new byte[0]), true, null);
 		}
 		Implementation engine = ModelAnalysis.eINSTANCE.findImplementations(project).stream()
@@ -74,25 +76,26 @@ public class SwcImplementationFormEditorTest {
 				tables(editor.getActivePageInstance().getPartControl(), texts);
 				return texts;
 			});
-			// Linking an object file to EngineCtrl_Run, as Link... does, shows it in the open editor.
-			String location = project.getLocation().toPortableString() + "/Src_C/";
-			RunnableEntity run = ((SwcImplementation) engine).getBehavior().getRunnables().get(1);
+			// Linking the missing file of EngineCtrl_Run, as Link... does, shows it in the open editor.
+			File run = new File(Files.createTempDirectory("formeditor").toFile(), "EngineCtrl_Run.c");
+			Files.writeString(run.toPath(), "");
 			CCodeDescription description = new CCodeDescription();
-			description.filePathList.addAll(List.of(location + "EngineCtrl_Run.c", location + "EngineCtrl.o"));
-			CCodeFileLinkManager link = new CCodeFileLinkManager(project, (SwcImplementation) engine, Map.of(run, description));
+			description.filePathList.add(run.getPath());
+			CCodeFileLinkManager link = new CCodeFileLinkManager(project, (SwcImplementation) engine,
+					Map.of(((SwcImplementation) engine).getBehavior().getRunnables().get(1), description));
 			link.schedule();
 			link.join();
-			List<String> objects = display.syncCall(() -> {
+			List<String> sources = display.syncCall(() -> {
 				List<List<String>> texts = new ArrayList<>();
 				tables(editor.getActivePageInstance().getPartControl(), texts);
 				editor.getSite().getPage().closeAllEditors(false);
-				return texts.get(2);
+				return texts.get(0);
 			});
-			assertEquals(List.of(List.of("EngineCtrlImpl"),
-					List.of("EngineCtrl_Init.c [" + location + "EngineCtrl_Init.c]", "EngineCtrl_Run.c [" + location + "EngineCtrl_Run.c]"),
-					List.of("EngineCtrl.h [" + location + "EngineCtrl.h]"),
-					List.of()), lists);
-			assertEquals(List.of("EngineCtrl.o [" + location + "EngineCtrl.o]"), objects);
+			String location = project.getLocation().toPortableString() + "/Src_C/";
+			assertEquals(List.of(List.of("EngineCtrlImpl"), List.of("EngineCtrl_Init.c [" + location + "EngineCtrl_Init.c]"),
+					List.of("EngineCtrl.h [" + location + "EngineCtrl.h]"), List.of()), lists);
+			assertEquals(List.of("EngineCtrl_Init.c [" + location + "EngineCtrl_Init.c]",
+					"EngineCtrl_Run.c [" + new Path(run.getPath()).toPortableString() + "]"), sources);
 		} finally {
 			project.delete(true, null);
 		}

@@ -43,7 +43,7 @@ import com.calveria.eclipse.dialogs.SectionField;
  * Form editor of one model element, the subject. Its editor input must adapt to {@link EObject}
  * (the subject). The Overview tab shows, in two columns, the sections a subclass adds in
  * {@link #addOverviewSections()}; it fills them with {@link #refreshFieldsOverview()}, again
- * whenever the subject's file changes, and passes every field change to
+ * whenever the subject's project changes, and passes every field change to
  * {@link #updateModelOverview(IField)}, which tells whether the model was changed (the editor then
  * becomes dirty; saving saves the subject's resource).
  *
@@ -63,12 +63,12 @@ public abstract class IdentifiableFormEditor<T> extends FormEditor {
 	private ScrolledForm overview;
 
 	/**
-	 * Refreshes the Overview once the subject's file has changed, e.g. saved by a wizard that
-	 * added to the subject.
+	 * Refreshes the Overview once the subject's project has changed, e.g. a wizard linked a file
+	 * or saved what it added to the subject.
 	 */
 	private final IResourceChangeListener subjectListener = event -> {
 		IFile file = subject instanceof EObject ? EcorePlatformUtil.getFile((EObject) subject) : null;
-		if (file != null && event.getDelta() != null && event.getDelta().findMember(file.getFullPath()) != null) {
+		if (file != null && event.getDelta() != null && event.getDelta().findMember(file.getProject().getFullPath()) != null) {
 			getSite().getShell().getDisplay().asyncExec(() -> {
 				if (overview != null && !overview.isDisposed()) {
 					refreshFieldsOverview();
@@ -122,7 +122,7 @@ public abstract class IdentifiableFormEditor<T> extends FormEditor {
 
 	/**
 	 * Puts the subject's values into the Overview fields; called once the fields are made, and
-	 * again each time the subject's file changes.
+	 * again each time the subject's project changes.
 	 */
 	protected abstract void refreshFieldsOverview();
 
