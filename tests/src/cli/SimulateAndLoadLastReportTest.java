@@ -11,9 +11,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.swt.widgets.Display;
@@ -27,7 +25,6 @@ import core.common.SimulationProjects;
 import core.common.asimDocumentGeneration.TestDescription.TestState;
 import core.common.asimDocumentGeneration.TestDescription.TestSuite;
 import elnonex.view.common.ElnoNex;
-import launchConfigurations.tabGroup.Messages;
 import util.common.FileManagement;
 
 /**
@@ -44,17 +41,8 @@ public class SimulateAndLoadLastReportTest {
 		IProject source = SimulationProjects.createSourceProject("LastSrc");
 		IProject simulation = SimulationProjects.createSimulationProject("LastSim", source);
 		IProject scenarios = SimulationProjects.createScenarioProject("LastScn", source);
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType")
-				.newInstance(null, "LastSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "LastSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, "log_#component#.txt");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MATRIX, "{{Fail}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MAP, "Fail>" + scenarios.getFile("Fail.isn").getLocation().toPortableString() + ";");
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = SimulationProjects.automaticConfiguration("LastSim", "log_#component#.txt", null, null,
+				"{{Fail}}", "Fail>" + scenarios.getFile("Fail.isn").getLocation().toPortableString() + ";");
 		saved.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
 
 		IProcess process = null;

@@ -23,11 +23,14 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.model.IProcess;
 
 import autosar3x.util.Autosar3xReleaseDescriptor;
 import core.autosar30.projectCreation.ScenarioProjectCreationManager;
 import core.common.projectCreation.SimulationProjectCreationManager;
+import launchConfigurations.tabGroup.Messages;
 
 /**
  * Makes the projects of the simulation tests from tests/data/autosar30 (or autosar21) as the wizards do: the
@@ -102,6 +105,34 @@ public final class SimulationProjects {
 		scenarios.getFile("Ramp.c").createLink(new Path(ramp.getAbsolutePath()), IResource.NONE, null);
 		copy(data("autosar30/scenarios/Fail.isn"), scenarios.getFile("Fail.isn"));
 		return scenarios;
+	}
+
+	/**
+	 * Saves the Automatic launch configuration of a simulation project, named as the project, that
+	 * logs into its folder "logs" and runs the given scenarios.
+	 * @param projectName the simulation project
+	 * @param logFileName the name of the log files, e.g. "log_#component#.txt"
+	 * @param cMatrix the series of C scenarios, e.g. "{{Ramp}}", or null for none
+	 * @param cMap the C scenario files by name, e.g. "Ramp>/path/Ramp.c;", or null
+	 * @param isnMatrix the series of ISN scenarios, or null for none
+	 * @param isnMap the ISN scenario files by name, or null
+	 * @return the saved configuration
+	 */
+	public static ILaunchConfiguration automaticConfiguration(String projectName, String logFileName, String cMatrix, String cMap,
+			String isnMatrix, String isnMap) throws Exception {
+		ILaunchConfigurationWorkingCopy configuration = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType").newInstance(null, projectName);
+		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, projectName);
+		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
+		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, logFileName);
+		// A null value leaves the attribute out.
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX, cMatrix);
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP, cMap);
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MATRIX, isnMatrix);
+		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MAP, isnMap);
+		return configuration.doSave();
 	}
 
 	/**

@@ -11,9 +11,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.swt.widgets.Display;
@@ -50,17 +48,8 @@ public class ASimLaunchConfigurationDelegate21Test {
 		}
 		String ramp = scenarios.getFile("Ramp.c").getLocation().toPortableString();
 
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType")
-				.newInstance(null, "Launch21Sim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "Launch21Sim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, "log_#component#.txt");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX, "{{Ramp}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP, "Ramp>" + ramp + ";");
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = SimulationProjects.automaticConfiguration("Launch21Sim", "log_#component#.txt", "{{Ramp}}", "Ramp>" + ramp + ";",
+				null, null);
 		saved.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
 
 		ElnoNex elnoNex = Display.getDefault().syncCall(() -> (ElnoNex) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()

@@ -10,9 +10,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -45,19 +43,8 @@ public class ASimLaunchConfigurationDelegateTest {
 		String ramp = scenarios.getFile("Ramp.c").getLocation().toPortableString();
 		String fail = scenarios.getFile("Fail.isn").getLocation().toPortableString();
 
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType")
-				.newInstance(null, "LaunchSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "LaunchSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, "log_#component#.txt");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX, "{{Ramp}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP, "Ramp>" + ramp + ";");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MATRIX, "{{Fail}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MAP, "Fail>" + fail + ";");
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = SimulationProjects.automaticConfiguration("LaunchSim", "log_#component#.txt", "{{Ramp}}", "Ramp>" + ramp + ";",
+				"{{Fail}}", "Fail>" + fail + ";");
 		saved.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
 
 		Display display = Display.getDefault();

@@ -12,9 +12,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -38,7 +36,6 @@ import core.common.SimulationProjects;
 import core.common.asimDocumentGeneration.TestDescription.TestSuite;
 import core.common.asimDocumentGeneration.TestDescription.TestSuite.TestCase;
 import elnonex.view.common.ElnoNex.TreeObject;
-import launchConfigurations.tabGroup.Messages;
 
 /**
  * J21 (ElnoNex): an Automatic launch runs a passing C scenario, a failing ISN scenario and an ISN
@@ -59,19 +56,8 @@ public class ElnoNexTest {
 		String fail = scenarios.getFile("Fail.isn").getLocation().toPortableString();
 		String warn = scenarios.getFile("Warn.isn").getLocation().toPortableString();
 
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType")
-				.newInstance(null, "ElnoSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "ElnoSim");
-		configuration.setAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, Messages.ASimMainTab_Automatic);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_ENABLE_BOOLEAN, true);
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_LOG_DIRECTORY_NAME, "logs");
-		configuration.setAttribute(Messages.ASimLogTab_ASIM_DEFAULT_FILE_NAME, "log.txt");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX, "{{Ramp}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP, "Ramp>" + ramp + ";");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MATRIX, "{{Fail}, {Warn}}");
-		configuration.setAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_Isn_MAP, "Fail>" + fail + ";Warn>" + warn + ";");
-		ILaunchConfiguration saved = configuration.doSave();
+		ILaunchConfiguration saved = SimulationProjects.automaticConfiguration("ElnoSim", "log.txt", "{{Ramp}}", "Ramp>" + ramp + ";",
+				"{{Fail}, {Warn}}", "Fail>" + fail + ";Warn>" + warn + ";");
 		saved.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
 
 		// Wait until the third serie has logged its warning and pauses.
