@@ -12,6 +12,7 @@ import java.io.PrintStream;
 public class LocalInputStreamController extends Thread {
 
 	private boolean running = true;
+	private boolean errorStream;
 	private PipedInputStream inputStream;
 	private WelraVelController consoleController;
 
@@ -34,6 +35,7 @@ public class LocalInputStreamController extends Thread {
 		}
 
 		this.consoleController = welraVelController;
+		this.errorStream = errorStream;
 		this.setDaemon(true);
 		this.start();
 	}
@@ -53,9 +55,9 @@ public class LocalInputStreamController extends Thread {
 
 	public void quit() {
 
-		// After redirection System.out is a pipe writer; closing it lets that pipe's reader see
-		// end of stream.
-		System.out.close();
+		// After redirection System.out or System.err is a pipe writer; closing it lets that pipe's
+		// reader see end of stream.
+		(errorStream ? System.err : System.out).close();
 		this.interrupt();
 		this.yield();
 
@@ -74,10 +76,18 @@ public class LocalInputStreamController extends Thread {
 		try {
 			byte[] buf = new byte[65536]; // 64KB
 			int len;
-			// The loop ends on end of stream, on an exception, or when running is false between
-			// reads.
-			while (running && (len = inputStream.read(buf)) >= 0) {
-
+			// The loop ends on end of stream, when running is false between reads, or on an
+			// exception other than a failed read.
+			while (running) {
+				try {
+					if ((len = inputStream.read(buf)) < 0)
+						break;
+				} catch (IOException e) {
+					// The pipe fails while the thread that wrote last has ended; the next writer
+					// revives it.
+					sleep(100);
+					continue;
+				}
 				print(buf, len);
 			}
 		} catch (Exception e) {

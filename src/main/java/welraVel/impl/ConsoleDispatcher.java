@@ -48,22 +48,22 @@ public class ConsoleDispatcher implements IConsoleDispatcher {
 
 			switch (key) {
 			case backspace:
-				if (cmd.canMoveTo(-1)) {
+				if (cmd.canMoveTo(-1) || cmd.getStart() != cmd.getEnd()) {
 					// With no selection, backspace removes the char before the caret; otherwise it
 					// removes the selection.
 					if (cmd.getStart() == cmd.getEnd()) {
 						cmd.delete(cmd.getStart() - 1, cmd.getEnd());
 					} else {
-						cmd.delete(cmd.getStart(), cmd.getEnd());
+						cmd.delete(Math.min(cmd.getStart(), cmd.getEnd()), Math.max(cmd.getStart(), cmd.getEnd()));
 					}
 				}
 				break;
 			case del:
-				if (cmd.canMoveTo(1)) {
+				if (cmd.canMoveTo(1) || cmd.getStart() != cmd.getEnd()) {
 					if (cmd.getStart() == cmd.getEnd()) {
 						cmd.delete(cmd.getStart(), cmd.getEnd() + 1);
 					} else {
-						cmd.delete(cmd.getStart(), cmd.getEnd());
+						cmd.delete(Math.min(cmd.getStart(), cmd.getEnd()), Math.max(cmd.getStart(), cmd.getEnd()));
 					}
 				}
 				break;
@@ -172,8 +172,8 @@ public class ConsoleDispatcher implements IConsoleDispatcher {
 				if (cmd.getConsoleInterface().isSelectionSet()) {
 					cmd.getConsoleInterface().copy();
 
-					// Clears only the view selection; start and end in cmd stay as they were.
-					cmd.getConsoleInterface().select(0, 0);
+					// Clears the selection in cmd and the view; the caret goes to the line start.
+					cmd.select(0, 0);
 
 				}
 

@@ -206,8 +206,11 @@ public class ConsoleStyle {
 		// Resets the widget-wide font and colors, which apply to text not covered by a style
 		// range.
 		if (startStylePosition == -1 || startStylePosition >= text.getCaretOffset()) {
-			font = new Font(text.getDisplay(), "Courier New", 10,
-					SWT.NORMAL);
+			if (font == null) {
+				font = new Font(text.getDisplay(), "Courier New", 10,
+						SWT.NORMAL);
+				text.addDisposeListener(e -> font.dispose());
+			}
 			text.setFont(font);
 
 			 text.setBackground(BLACK);

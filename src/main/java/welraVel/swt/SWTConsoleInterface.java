@@ -137,11 +137,11 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 	}
 
 	private void eraseToEndOfScreen() {
-		text.invokeAction(ST.DELETE_NEXT);
+		text.getContent().replaceTextRange(text.getCaretOffset(), text.getCharCount() - text.getCaretOffset(), "");
 	}
 
 	private void eraseToCursor() {
-		text.invokeAction(ST.DELETE_PREVIOUS);
+		text.getContent().replaceTextRange(0, text.getCaretOffset(), "");
 	}
 
 	private void eraseAll() {
@@ -158,10 +158,10 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 		int caretOffset = text.getCaretOffset();
 		int line = content.getLineAtOffset(caretOffset);
 
-		int endLineOffset = content.getOffsetAtLine(line + 1);
+		int endLineOffset = content.getOffsetAtLine(line) + content.getLine(line).length();
 
 		content.replaceTextRange(caretOffset,
-				(endLineOffset - 1) - caretOffset, "");
+				endLineOffset - caretOffset, "");
 	}
 
 	private void eraseLine() {
@@ -170,7 +170,8 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 		int line = content.getLineAtOffset(caretOffset);
 
 		int startLineOffset = content.getOffsetAtLine(line);
-		int endLineOffset = content.getOffsetAtLine(line + 1);
+		// the last line has no next line: it is emptied up to the end of the text
+		int endLineOffset = line + 1 < content.getLineCount() ? content.getOffsetAtLine(line + 1) : content.getCharCount();
 
 		content.replaceTextRange(startLineOffset, endLineOffset
 				- startLineOffset, "");
@@ -179,7 +180,8 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 	private void setCursor(int targetLine, int targetColumn) {
 
 		StyledTextContent content = text.getContent();
-		int line = content.getLineAtOffset(targetLine);
+		// a line above the first or below the last one is taken as that line
+		int line = Math.max(0, Math.min(targetLine, content.getLineCount() - 1));
 		int startLineOffset = content.getOffsetAtLine(line);
 
 		text.setSelection(startLineOffset + targetColumn);
@@ -420,12 +422,8 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 	private void processAnsiCommand_atsign() {
 		int charactersToInsert = getAnsiParameter(0);
 
-		// convert Unicode character to String
-		int c[] = new int[1];
-		c[0] = charactersToInsert;
-		String stringToInsert = new String(c, 0, 1);
-
-		displayNewText(stringToInsert);
+		// insert that many blanks at the cursor, which stays in place
+		text.getContent().replaceTextRange(text.getCaretOffset(), 0, " ".repeat(charactersToInsert));
 	}
 
 	private void processAnsiCommand_A() {
@@ -459,7 +457,7 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 
 	private void processAnsiCommand_G() {
 
-		int targetColumn = 1;
+		int targetColumn = 0;
 
 		if(ansiParameters[0].length() > 0)
 			targetColumn = getAnsiParameter(0) - 1;
@@ -494,13 +492,13 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 	}
 
 	private void processAnsiCommand_K() {
-		int ansiParameter = getAnsiParameter(0);
+		int ansiParameter = ansiParameters[0].length() == 0 ? 0 : getAnsiParameter(0);
 		switch (ansiParameter) {
 		case 0:
-			eraseLineToCursor();
+			eraseLineToEnd();
 			break;
 		case 1:
-			eraseLineToEnd();
+			eraseLineToCursor();
 			break;
 		case 2:
 			eraseLine();
