@@ -3,10 +3,13 @@ package pelroTia.contentAssist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.ITextOperationTarget;
@@ -15,6 +18,7 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +29,8 @@ import util.common.FileManagement;
 /**
  * J6: a .isn file of a scenario project opens in the ISN editor, whose content assist offers,
  * after "set", the input names of the simulated component from the model of the source project,
- * filtered by the prefix typed, and after "check" its output names.
+ * filtered by the prefix typed, and after "check" its output names; a file outside the workspace
+ * has no model, so "set" offers nothing there.
  */
 public class IsnCompletionProcessorTest {
 
@@ -58,6 +63,23 @@ public class IsnCompletionProcessorTest {
 			scenario.delete(true, null);
 			source.delete(true, null);
 		}
+	}
+
+	@Test
+	public void fileOutsideTheWorkspaceOffersNoNames() throws Exception {
+		File file = File.createTempFile("outside", ".isn");
+		Files.writeString(file.toPath(), "set ");
+		List<String> proposals = Display.getDefault().syncCall(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			PelroTia editor = (PelroTia) IDE.openEditor(page, new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(file)), "pelroTia.PelroTia");
+			ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
+			try {
+				return display(new IsnCompletionProcessor(editor).computeCompletionProposals(viewer, 4));
+			} finally {
+				page.closeEditor(editor, false);
+			}
+		});
+		assertEquals(List.of(), proposals);
 	}
 
 	private static List<String> display(ICompletionProposal[] proposals) {

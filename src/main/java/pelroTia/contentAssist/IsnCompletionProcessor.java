@@ -128,7 +128,7 @@ public class IsnCompletionProcessor implements IContentAssistProcessor {
 								mainDisplay.get(content), info, additionalInfo.get(content)));						
 					}
 				}
-			}else if("set".equals(command)) {
+			}else if("set".equals(command) && editor.getInputs() != null) {
 				for(String dataname: editor.getInputs()) {
 					if(dataname.startsWith(prefix)) {
 						final String newSuffix = dataname.substring(prefix.length());
@@ -137,7 +137,7 @@ public class IsnCompletionProcessor implements IContentAssistProcessor {
 								null, dataname, null, "Input or output contained in Autosar project"));
 					}
 				}
-			}else if("check".equals(command)) {
+			}else if("check".equals(command) && editor.getOutputs() != null) {
 				// "check" completes from the outputs, while "set" above completes from the inputs.
 				for(String dataname: editor.getOutputs()) {
 					if(dataname.startsWith(prefix)) {
@@ -184,12 +184,11 @@ public class IsnCompletionProcessor implements IContentAssistProcessor {
 	 */
 	private boolean isComment(IDocument doc, int offset) {
 		// This scans left from the cursor and stops at the line start. A '#' found earlier on the
-		// line means a comment. Running past the document start throws, and the catch turns that
-		// into false.
+		// line, right before the cursor included, means a comment.
 		try {
-			int start= offset - 1;
+			int start= offset;
 			do {
-				if (start < 0 || doc.getChar(start) == '\n')
+				if (start <= 0 || doc.getChar(start - 1) == '\n')
 					return false;
 				start--;
 			} while (doc.getChar(start) != '#');

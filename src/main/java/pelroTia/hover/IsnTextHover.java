@@ -61,8 +61,8 @@ public class IsnTextHover implements ITextHover, ITextHoverExtension {
 	private String getWord(IDocument doc, int offset) {
 		try {
 			// If no separator is found to the left, start stays 0 and the word begins at the
-			// document start.
-			int start = 0, end = 0;
+			// document start; if none is found to the right, it ends at the document end.
+			int start = 0, end = doc.getLength();
 			int n;
 			for(n = offset - 1; n >= 0; n--) {
 				char c= doc.getChar(n);
@@ -85,8 +85,6 @@ public class IsnTextHover implements ITextHover, ITextHoverExtension {
 					break;
 				}
 			}
-			// If the scan never runs, end stays 0 and the negative length throws, which returns
-			// "".
 			return doc.get(start, end-start);
 		}catch(BadLocationException e) {
 			return "";
@@ -95,9 +93,9 @@ public class IsnTextHover implements ITextHover, ITextHoverExtension {
 	
 	private boolean isComment(IDocument doc, int offset) {
 		try {
-			int start= offset - 1;
+			int start= offset;
 			do {
-				if (start < 0 || doc.getChar(start) == '\n')
+				if (start <= 0 || doc.getChar(start - 1) == '\n')
 					return false;
 				start--;
 			} while (doc.getChar(start) != '#');
