@@ -48,7 +48,8 @@ import util.autosar30.ModelAnalysis;
  * J7: a double-click on a 3.x SWC implementation in the software explorer opens the registered
  * SwcImplementationFormEditor, which lists the implementation's sources and headers, and a file
  * linked while it is open at once; its Create... and Link... buttons open the C code creation and link wizards (J35,
- * J34; no licence check on this path), or an information dialog when the behavior has no runnable,
+ * J34; no licence check on this path), or an information dialog when the behavior has no runnable
+ * or is not set,
  * and a double-click on a listed file opens it in an editor.
  */
 public class SwcImplementationFormEditorTest {
@@ -116,6 +117,9 @@ public class SwcImplementationFormEditorTest {
 		IProject empty = AutosarTestProjects.create("FormEditorEmpty30", "autosar30");
 		empty.getFile("model.arxml").create(new ByteArrayInputStream(model.replaceFirst("(?s)(EngineCtrlBehavior</SHORT-NAME>.*?)<RUNNABLES>.*?</RUNNABLES>", "$1")
 				.getBytes(StandardCharsets.UTF_8)), true, null);
+		IProject unset = AutosarTestProjects.create("FormEditorNoBehavior30", "autosar30");
+		unset.getFile("model.arxml").create(new ByteArrayInputStream(model.replaceFirst("<BEHAVIOR-REF [^<]*EngineCtrlBehavior</BEHAVIOR-REF>", "")
+				.getBytes(StandardCharsets.UTF_8)), true, null);
 		Display display = Display.getDefault();
 		try {
 			Control page = open(project);
@@ -139,16 +143,9 @@ public class SwcImplementationFormEditorTest {
 				workbenchPage.closeAllEditors(false);
 				return input;
 			});
-			// Without runnables Create... tells so and opens no wizard.
-			Control emptyPage = open(empty);
-			display.asyncExec(() -> press(emptyPage, "Create\u2026"));
-			Shell information = waitForShell(display, MessageDialog.class);
-			String title = display.syncCall(() -> {
-				String text = information.getText();
-				((MessageDialog) information.getData()).close();
-				return text;
-			});
-			display.syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+			// Without runnables Create... tells so and opens no wizard, and so does Link... without a behavior.
+			String title = informationTitle(open(empty), "Create\u2026");
+			String unsetTitle = informationTitle(open(unset), "Link\u2026");
 
 			String location = project.getLocation().toPortableString() + "/Src_C/";
 			List<String> runnables = List.of("/Demo/Components/EngineCtrlBehavior/EngineCtrl_Init", "/Demo/Components/EngineCtrlBehavior/EngineCtrl_Run");
@@ -157,9 +154,11 @@ public class SwcImplementationFormEditorTest {
 			assertFalse(project.getFile("Src_C/EngineCtrl_Init.c").isLinked());
 			assertEquals(project.getFile("Src_C/EngineCtrl_Run.c"), opened);
 			assertEquals("Runnable list is empty", title);
+			assertEquals("Runnable list is empty", unsetTitle);
 		} finally {
 			project.delete(true, null);
 			empty.delete(true, null);
+			unset.delete(true, null);
 		}
 	}
 
@@ -172,6 +171,19 @@ public class SwcImplementationFormEditorTest {
 			TreeAwareCommonNavigator navigator = (TreeAwareCommonNavigator) page.showView("com.calveria.ab.aat.ui.explorer.software");
 			navigator.handleDoubleClick(new DoubleClickEvent(navigator.getCommonViewer(), new StructuredSelection(engine)));
 			return ((SwcImplementationFormEditor) page.getActiveEditor()).getActivePageInstance().getPartControl();
+		});
+	}
+
+	/** Presses the button and returns the title of the information dialog it opens; closes it and the editors. */
+	private static String informationTitle(Control page, String label) throws Exception {
+		Display display = Display.getDefault();
+		display.asyncExec(() -> press(page, label));
+		Shell information = waitForShell(display, MessageDialog.class);
+		return display.syncCall(() -> {
+			String text = information.getText();
+			((MessageDialog) information.getData()).close();
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+			return text;
 		});
 	}
 

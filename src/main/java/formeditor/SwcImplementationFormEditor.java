@@ -87,9 +87,9 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 		@Override
 		public void execNew()
 		{
-			// Both wizards need at least one runnable, so an empty behavior shows a dialog and
-			// opens no wizard.
-			if(((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
+			// Both wizards need at least one runnable, so an empty or unset behavior shows a dialog
+			// and opens no wizard.
+			if(((SwcImplementation)getSubject()).getBehavior() == null || ((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
 			{
 				SystemUtil.eINSTANCE.openInformationDialog("Runnable list is empty", "Your Internal Behavior does not contain any Runnable, you have to create a runnable.");
 				return ;
@@ -125,7 +125,7 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 		@Override
 		public void execAdd()
 		{
-			if(((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
+			if(((SwcImplementation)getSubject()).getBehavior() == null || ((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
 			{
 				SystemUtil.eINSTANCE.openInformationDialog("Runnable list is empty", "Your Internal Behavior does not contain any Runnable, you have to create a runnable.");
 				return ;
