@@ -79,21 +79,21 @@ public class HyperlinkManager extends AbstractHyperlinkDetector
 		try
 		{			
 			// Only the visible text is searched, so match offsets are relative to visibleRegion
-			// and are shifted back at 431.
+			// and are shifted by its offset before any use.
 			final String text = document.get(visibleRegion.getOffset(), visibleRegion.getLength());			
 			Matcher matcher = pattern.matcher(text);
 			while (matcher.find())
 			{	
 				// Matches come left to right; once one starts past the hovered region, none later
 				// can apply.
-				if (matcher.start() > region.getOffset() + region.getLength())
+				if (visibleRegion.getOffset() + matcher.start() > region.getOffset() + region.getLength())
 				{
 					break;
 				}
 				String api = matcher.group(1);
 				// The first match whose name reaches the region start gives the link. Only one
 				// link is returned, even when multiple are allowed.
-				if (api!= null && matcher.start() + api.length() >= region.getOffset())
+				if (api!= null && visibleRegion.getOffset() + matcher.start() + api.length() >= region.getOffset())
 				{
 					// A name with no access point gives no link, and scanning goes on.
 					Identifiable identifiable = getAutosarObjToReveal(project).get(api);

@@ -64,7 +64,7 @@ public class SWCSourcesPropertyPage extends PropertyPage{
 		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		composite.setLayout(layout);
-		GridData data = new GridData(SWT.FILL);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.grabExcessHorizontalSpace = true;
 
 		composite.setLayoutData(data);
