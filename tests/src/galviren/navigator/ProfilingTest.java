@@ -44,9 +44,13 @@ public class ProfilingTest {
 		assertEquals(2000, run2.callers.get(0).nbCalled);
 		assertEquals("twice", run2.subRoutines.get(0).toString());
 		assertEquals(20000000, run2.subRoutines.get(0).nbCalled);
+		// Each caller and subroutine of a routine of the flat profile is listed once.
+		assertEquals(1, run2.callers.size());
+		assertEquals(1, run2.subRoutines.size());
 
 		String source = CCodeProjects.PROGRAM;
 		boolean[] expandable = new boolean[1];
+		Object[][] graph = new Object[1][];
 		ITextSelection selection = Display.getDefault().syncCall(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			GalviRenNavigator view = (GalviRenNavigator) page.showView("com.calveria.ab.asim.ui.galviren");
@@ -54,6 +58,7 @@ public class ProfilingTest {
 			ITreeContentProvider content = (ITreeContentProvider) view.getCommonViewer().getContentProvider();
 			Object[] top = content.getChildren(project);
 			expandable[0] = content.hasChildren(top[top.length - 1]) && content.hasChildren(function(content, project, "Run2"));
+			graph[0] = content.getChildren(function(content, project, "Run2"));
 			view.openCurrentSelection(new StructuredSelection(run2));
 			ITextEditor editor = (ITextEditor) page.getActiveEditor();
 			ITextSelection selected = (ITextSelection) editor.getSelectionProvider().getSelection();
@@ -67,6 +72,12 @@ public class ProfilingTest {
 		project.build(IncrementalProjectBuilder.CLEAN_BUILD, BUILDER, null, null);
 		assertFalse(project.getFile("gmon/gprof.txt").exists());
 		assertFalse(project.getFile("gmon/gmon.out").exists());
+		// The Callers and Subroutines nodes of Run2, as a refresh of the expanded tree reads them
+		// once the report is gone, have no children.
+		assertEquals(2, graph[0].length);
+		for (Object node : graph[0]) {
+			assertFalse(new GalviRenNavigatorContentProvider().hasChildren(node));
+		}
 		project.delete(true, null);
 		CCodeProjects.setAutoBuilding(true);
 	}

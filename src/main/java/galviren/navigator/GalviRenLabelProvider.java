@@ -97,8 +97,6 @@ public class GalviRenLabelProvider implements ITableLabelProvider, ITableFontPro
         this.fct.dispose();
         this.flatProfile.dispose();
         this.italicFont.dispose();
-        this.blueColor.dispose();
-        this.darkGreyColor.dispose();
 	}
 
 	@Override

@@ -67,7 +67,8 @@ public class GalviRenNavigatorContentProvider extends CNavigatorContentProvider 
 			IProject project = function.getCProject().getProject();
 			InfoProfiling.Function profilingInfo = infoProfiling.getProfilingInfo(project, function);
 			
-			return profilingInfo.subRoutines.toArray();
+			if (profilingInfo != null) return profilingInfo.subRoutines.toArray();
+			else return null;
 			
 		} 
 		
@@ -87,7 +88,8 @@ public class GalviRenNavigatorContentProvider extends CNavigatorContentProvider 
 			IProject project = function.getCProject().getProject();
 			InfoProfiling.Function profilingInfo = infoProfiling.getProfilingInfo(project, function);
 			
-			return profilingInfo.callers.toArray();
+			if (profilingInfo != null) return profilingInfo.callers.toArray();
+			else return null;
 		} 
 
 	  // If project
@@ -135,7 +137,8 @@ public class GalviRenNavigatorContentProvider extends CNavigatorContentProvider 
 			IProject project = function.getCProject().getProject();
 			InfoProfiling.Function profilingInfo = infoProfiling.getProfilingInfo(project, function);
 			
-			return profilingInfo.subRoutines.toArray();
+			if (profilingInfo != null) return profilingInfo.subRoutines.toArray();
+			else return null;
 			
 		} 
 		
@@ -154,7 +157,8 @@ public class GalviRenNavigatorContentProvider extends CNavigatorContentProvider 
 			IProject project = function.getCProject().getProject();
 			InfoProfiling.Function profilingInfo = infoProfiling.getProfilingInfo(project, function);
 			
-			return profilingInfo.callers.toArray();
+			if (profilingInfo != null) return profilingInfo.callers.toArray();
+			else return null;
 		} 
 
 	  // If project

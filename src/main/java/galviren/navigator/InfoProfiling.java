@@ -111,8 +111,7 @@ public class InfoProfiling {
 
 		if(!file.exists()) return null;
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(file.getContents()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(file.getContents()))) {
 
 			String line = null;
 			
@@ -319,6 +318,8 @@ public class InfoProfiling {
 			if(functions.contains(function)) {
 				for(Function fct : functions)
 					if(fct.equals(function)) {
+						// When the primary line found function in the list, it is that entry, filled above.
+						if(fct == function) break;
 						fct.callers.addAll(function.callers);
 						fct.subRoutines.addAll(function.subRoutines);
 						fct.childrenTime = function.childrenTime;

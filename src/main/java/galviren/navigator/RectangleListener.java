@@ -2,6 +2,7 @@ package galviren.navigator;
 
 import org.eclipse.cdt.core.model.IFunction;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.RGB;
@@ -33,6 +34,8 @@ public class RectangleListener implements Listener
 		if (BLUE_COLOR == null)
 		{
 			BLUE_COLOR = new Color(event.display, new RGB(89, 172, 255));
+			// The three colors are released with the tree they paint.
+			event.widget.addListener(SWT.Dispose, e -> { BLUE_COLOR.dispose(); PINK_COLOR.dispose(); LIGHT_GREY_COLOR.dispose(); });
 		}
 		if (PINK_COLOR == null)
 		{

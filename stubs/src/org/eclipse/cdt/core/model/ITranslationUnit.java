@@ -12,4 +12,9 @@ public interface ITranslationUnit extends ICElement, IParent {
 	 * The first child with this name (a function defined in the file), or null.
 	 */
 	ICElement getElement(String name) throws CModelException;
+
+	/**
+	 * The child whose text holds this offset (a function defined in the file), or null.
+	 */
+	ICElement getElementAtOffset(int offset) throws CModelException;
 }

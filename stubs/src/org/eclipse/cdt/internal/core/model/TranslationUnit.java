@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.ICElement;
+import org.eclipse.cdt.core.model.ISourceRange;
 import org.eclipse.cdt.core.model.ITranslationUnit;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -63,6 +64,17 @@ public class TranslationUnit extends CElement implements ITranslationUnit {
 	public ICElement getElement(String name) throws CModelException {
 		for (ICElement child : getChildren()) {
 			if (child.getElementName().equals(name)) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public ICElement getElementAtOffset(int offset) throws CModelException {
+		for (ICElement child : getChildren()) {
+			ISourceRange range = ((Function) child).getSourceRange();
+			if (range.getStartPos() <= offset && offset < range.getStartPos() + range.getLength()) {
 				return child;
 			}
 		}
