@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -101,5 +102,22 @@ public class SimulationAnalyserTest {
 		assertEquals(TestState.ERROR, description.getTestSuites().get(0).getTestState());
 		assertEquals(TestState.ERROR, description.getGlobalTestResult());
 		assertEquals(1, description.getNbError());
+
+		// A report line is read once the simulator has written its line break.
+		Files.writeString(report.toPath(), "<log>" + folder.getPath() + "/log_");
+		elnoNex.setSimulationIsRunning(true);
+		elnoNex.setAnalyseIsRunning(true);
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+				Files.writeString(report.toPath(), "1.txt\n", StandardOpenOption.APPEND);
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
+			elnoNex.setSimulationIsRunning(false);
+		}).start();
+		elnoNex.simulationAnalyser.dynamicAnalyseReportJob(report);
+		elnoNex.setAnalyseIsRunning(false);
+		assertEquals(List.of(log.getPath()), description.getTestSuites().stream().map(TestSuite::getLogPath).toList());
 	}
 }

@@ -2,16 +2,22 @@ package elnonex.view.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
@@ -20,6 +26,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -27,14 +34,19 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IURIEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
 import core.common.SimulationProjects;
+import core.common.asimDocumentGeneration.TestDescription;
 import core.common.asimDocumentGeneration.TestDescription.TestSuite;
 import core.common.asimDocumentGeneration.TestDescription.TestSuite.TestCase;
+import elnonex.fileManager.common.FileManager;
 import elnonex.view.common.ElnoNex.TreeObject;
 
 /**
@@ -132,6 +144,32 @@ public class ElnoNexTest {
 		for (IProject project : new IProject[] { simulation, scenarios, source }) {
 			project.delete(true, null);
 		}
+	}
+
+	/** A log already open in an editor that is not a text editor is shown in it, without an error. */
+	@Test
+	public void logOpenInAnotherEditor() throws Exception {
+		File log = Files.createTempFile("log", ".txt").toFile();
+		List<String> errors = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status.getMessage());
+			}
+		};
+		Platform.addLogListener(listener);
+		IEditorPart[] parts = Display.getDefault().syncCall(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+			ElnoNex elnoNex = (ElnoNex) page.showView("com.calveria.ab.asim.ui.elnonex");
+			IEditorPart part = IDE.openEditor(page, log.toURI(), "org.eclipse.debug.ui.sourcelookup.CommonSourceNotFoundEditor", true);
+			TestSuite suite = new TestDescription().addTestSuite(new Path(log.getPath()));
+			new FileManager(elnoNex).openLogFile(new StructuredSelection(elnoNex.new TreeObject(suite, ElnoNex.State.OK)));
+			IEditorPart active = page.getActiveEditor();
+			page.closeAllEditors(false);
+			return new IEditorPart[] { part, active };
+		});
+		Platform.removeLogListener(listener);
+		assertSame(parts[0], parts[1]);
+		assertEquals(List.of(), errors);
 	}
 
 	private static IAction action(ElnoNex elnoNex, String text) {

@@ -193,7 +193,7 @@ public class FileManager
 				try
 				{
 					IEditorPart openedEditor = IDE.openEditorOnFileStore(page, fileStore);
-					if (openedEditor != null)
+					if (openedEditor instanceof ITextEditor)
 					{
 						ITextEditor edit = (ITextEditor) openedEditor;
 						IDocument document = edit.getDocumentProvider().getDocument(edit.getEditorInput());

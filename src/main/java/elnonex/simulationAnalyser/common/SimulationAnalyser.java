@@ -16,6 +16,7 @@ import core.common.asimDocumentGeneration.TestDescription.TestSuite.TestCase;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class SimulationAnalyser {
 		// Refreshes the tree every 200 ms while the report is analysed. It is a daemon so it never
 		// keeps the JVM alive, and it runs until the finally block sets stop.
 		class AutoRefresh extends Thread {
-			public boolean stop = false;
+			public volatile boolean stop = false;
 			public AutoRefresh() {
 				// Auto refresh
 				super("AutoRefresh");
@@ -113,9 +114,8 @@ public class SimulationAnalyser {
 			else
 				dynamicAnalyseReportJob(report);
 
-			elnoNex.setAnalyseIsRunning(false);
-
 		} finally {
+			elnoNex.setAnalyseIsRunning(false);
 			autoRefresh.stop = true;
 			// One last refresh after the refresher is told to stop, so results added during its
 			// final sleep still appear.
@@ -152,7 +152,8 @@ public class SimulationAnalyser {
 
 				FileReader fileReader = new FileReader(report);
 				BufferedReader buff = new BufferedReader(fileReader);
-				String line = buff.readLine();
+				StringBuilder partialLine = new StringBuilder();
+				String line = readLine(buff, partialLine);
 				String projectToken = "<project>";
 				String logToken = "<log>";
 				String timeToken = "<elapsedTime>";
@@ -223,7 +224,7 @@ public class SimulationAnalyser {
 						// Wait for new line in report file
 						Thread.sleep(500);
 					}
-					line = buff.readLine();
+					line = readLine(buff, partialLine);
 				}
 
 				// Wait until all log file threads are finished
@@ -246,6 +247,24 @@ public class SimulationAnalyser {
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * The next line of a report that the simulator may still be writing, without its line break.
+	 * While the simulation runs, a line counts only once its line break is written: until then this
+	 * gives null and keeps the characters read so far in partialLine.
+	 */
+	private String readLine(BufferedReader reader, StringBuilder partialLine) throws IOException {
+		int c;
+		while ((c = reader.read()) != -1 && c != '\n') {
+			partialLine.append((char) c);
+		}
+		if (c == -1 && (elnoNex.isSimulationRunning() || partialLine.length() == 0)) {
+			return null;
+		}
+		String line = partialLine.toString().replaceFirst("\r$", "");
+		partialLine.setLength(0);
+		return line;
 	}
 
 	/**

@@ -82,7 +82,10 @@ public class ElnoNex extends ViewPart  {
 	
 	@Override
 	public void dispose() {
-		// Images loaded in initView are released here, before the part itself is disposed.
+		// Colors and images made in initView are released here, before the part itself is disposed.
+		fGreenColor.dispose();
+		fRedColor.dispose();
+		fGreyColor.dispose();
 		ImageManager.eINSTANCE.unloadImages();
 		super.dispose();
 	}
