@@ -6,6 +6,7 @@ import com.calveria.ab.common.PlatformLogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -37,7 +38,8 @@ public class GProfManager {
 		String zenrerixFilePath = "gmon/gprof.txt";
 		String[] cmdLine = null;
 		if ("MinGWToolchain".equals(compilerId)) {
-			String mingwFolder = Platform.getInstallLocation().getURL().getPath() + "mingw/";
+			// File drops the slash that the URL path puts before a Windows drive, as in "/C:/eclipse/".
+			String mingwFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/mingw/";
 			// "@gmon/gmons.txt" is read as a file of extra arguments; like the other relative
 			// paths it resolves against the project folder, the working directory given to exec.
 			cmdLine = new String[]{mingwFolder + "bin/" + "gprof", targetFile.getLocation().toOSString(), "-F", "Run1",
@@ -46,7 +48,7 @@ public class GProfManager {
 					"-E", "getLevelDescLog", "-E", "getDefaultLog", "-E", "getLevelDescDefaultLog", "-E", "printLogUsingLevelDesc",
 					"-E", "getValueMapUInt2UInt", "-E", "vprintLog", "-a", "-b", "@gmon/gmons.txt"};
 		} else if ("CygwinToolchain".equals(compilerId)) {
-			String mingwFolder = Platform.getInstallLocation().getURL().getPath() + "cygwin/";
+			String mingwFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/cygwin/";
 			cmdLine = new String[]{mingwFolder + "bin/" + "gprof", targetFile.getLocation().toOSString(), "-f", "Run1",
 					"-f", "Run2", "-e", "getModel", "-e", "getCurrentTime",
 					"-e", "PreTaskHook", "-e", "PostTaskHook", "-e", "tpl_call_counter_tick", "-e", "scheduler_from_idle",
@@ -130,18 +132,16 @@ public class GProfManager {
 	 * 			The gprof file
 	 * @param buffer
 	 * 			The file contents
+	 * @throws CoreException
+	 * 			When the file cannot be written, for example when its folder does not exist
 	 */
-	private void createGProfFile(IFile zenreRixFile, byte[] buffer, int off, int len) {
-		try {
-			if (zenreRixFile.exists()) {
-				// Force writes even if the workspace is out of sync with the disk; the previous
-				// content is kept in local history.
-				zenreRixFile.setContents(new ByteArrayInputStream(buffer), true, true, new NullProgressMonitor());					
-			} else {
-				zenreRixFile.create(new ByteArrayInputStream(buffer), true, new NullProgressMonitor());					
-			}
-		} catch (CoreException e) {
-			e.printStackTrace();
+	private void createGProfFile(IFile zenreRixFile, byte[] buffer, int off, int len) throws CoreException {
+		if (zenreRixFile.exists()) {
+			// Force writes even if the workspace is out of sync with the disk; the previous
+			// content is kept in local history.
+			zenreRixFile.setContents(new ByteArrayInputStream(buffer), true, true, new NullProgressMonitor());					
+		} else {
+			zenreRixFile.create(new ByteArrayInputStream(buffer), true, new NullProgressMonitor());					
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.calveria.ab.common.PlatformLogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -45,10 +46,10 @@ public class GCovManager {
 		// Same tool folders under the install location as GProfManager. "-t" writes the annotated
 		// source on standard output instead of a file in the working directory.
 		if ("MinGWToolchain".equals(compilerId)) {
-			String mingwFolder = Platform.getInstallLocation().getURL().getPath() + "mingw/";
+			String mingwFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/mingw/";
 			cmdLine = new String[]{mingwFolder + "bin/" + "gcov", "-t", objectPath};
 		} else if ("CygwinToolchain".equals(compilerId)) {
-			String cygwinFolder = Platform.getInstallLocation().getURL().getPath() + "cygwin/";
+			String cygwinFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/cygwin/";
 			cmdLine = new String[]{cygwinFolder + "bin/" + "gcov", "-t", objectPath};
 		}
 
