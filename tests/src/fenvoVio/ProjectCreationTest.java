@@ -17,6 +17,7 @@ import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
@@ -29,8 +30,16 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -40,6 +49,7 @@ import core.autosar30.projectCreation.ScenarioProjectCreationManager;
 import core.common.SimulateTarget;
 import core.common.SimulationProjects;
 import fenvoVio.simulationProject.common.NewFenvoVioWizard;
+import garraRex.GarraRexJob;
 import garraRex.NewGarraRexWizard;
 import launchConfigurations.tabGroup.Messages;
 import pelroTia.NewIsnScenarioWizard;
@@ -239,6 +249,97 @@ public class ProjectCreationTest {
 		for (IProject project : new IProject[] { simulation, scenarios, autosar }) {
 			project.delete(true, null);
 		}
+	}
+
+	@Test
+	public void garraRexEmptyTablesAndAFailedStep() throws Exception {
+		IProject taken = ResourcesPlugin.getWorkspace().getRoot().getProject("GarraTaken");
+		taken.create(null);
+		NewGarraRexWizard wizard = new NewGarraRexWizard();
+		Display display = Display.getDefault();
+		assertTrue(display.syncCall(() -> {
+			WizardDialog dialog = new WizardDialog(display.getActiveShell(), wizard);
+			dialog.create();
+			// Remove All on the scenario table that was never filled, then greying the AUTOSAR
+			// files composite, which has the file system tree only.
+			Table table = find(wizard.getScenarioPage().getControl(), Table.class);
+			java.util.function.Consumer<RuntimeException> handler = display.getRuntimeExceptionHandler();
+			display.setRuntimeExceptionHandler(e -> {
+				throw e;
+			});
+			try {
+				table.getMenu().getItems()[2].notifyListeners(SWT.Selection, new Event());
+			} finally {
+				display.setRuntimeExceptionHandler(handler);
+			}
+			wizard.getAutosarPage().sourceSelectionComposite.setEnabled(false);
+			wizard.getAutosarPage().sourceSelectionComposite.getTableDesc(0).setSourceList(Arrays.asList("none.arxml"));
+			boolean greyed = !wizard.getAutosarPage().sourceSelectionComposite.getEnabled();
+			dialog.close();
+			return greyed;
+		}));
+		// The AUTOSAR project cannot be created: the job fails instead of reporting a cancel.
+		GarraRexJob job = new GarraRexJob("GarraRex", wizard, ENGINE, "GarraTaken", "GarraTaken_TestCases",
+				"GarraTaken_Simulation", false, false, "MinGWToolchain");
+		job.schedule();
+		job.join();
+		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+		taken.delete(true, null);
+	}
+
+	@Test
+	public void componentLockedScenarioPageTakesAProjectWithoutReferences() throws Exception {
+		IProject source = SourceProjects.importModel("LockSrc30", "autosar30");
+		IProject scenarios = ResourcesPlugin.getWorkspace().getRoot().getProject("LockScn");
+		scenarios.create(null);
+		scenarios.open(null);
+		IProjectDescription description = scenarios.getDescription();
+		description.setNatureIds(new String[] { "com.calveria.ab.asim.asimScenarioNature" });
+		scenarios.setDescription(description, null);
+		NewCScenarioWizard wizard = new NewCScenarioWizard("a.c", "LockScn", source, ENGINE);
+		Display display = Display.getDefault();
+		List<Object> seen = display.syncCall(() -> {
+			WizardDialog dialog = new WizardDialog(display.getActiveShell(), wizard);
+			dialog.create();
+			List<Object> found = new java.util.ArrayList<>();
+			found.add(wizard.getPages()[0].isPageComplete());
+			// Browse... offers no project: the one scenario project references none.
+			display.timerExec(200, new Runnable() {
+				@Override
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if ("Folder_selection".equals(shell.getText())) {
+							found.add(find(shell, Tree.class).getItemCount());
+							shell.close();
+							return;
+						}
+					}
+					display.timerExec(200, this);
+				}
+			});
+			find(wizard.getPages()[0].getControl(), Button.class).notifyListeners(SWT.Selection, new Event());
+			dialog.close();
+			return found;
+		});
+		assertEquals(Arrays.asList(true, 0), seen);
+		scenarios.delete(true, null);
+		source.delete(true, null);
+	}
+
+	/** The first control of the type under a control, depth first. */
+	private static <T extends Control> T find(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static String attribute(ILaunchConfiguration configuration, String name) {

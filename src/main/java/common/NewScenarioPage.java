@@ -233,8 +233,10 @@ public class NewScenarioPage extends WizardPage {
 						} else if (lockOnComponent) {
 							if (((IProject) element).isOpen() && ((IProject) element).hasNature("com.calveria.ab.asim.asimScenarioNature")) {
 								// Mirrors the component check in validatePage, so a project
-								// offered here also passes it there.
-								if (lockedSourceProject.equals(ProjectManagement.eINSTANCE.getReferencedProjects((IProject) element)[0])) {
+								// offered here also passes it there. One that references no
+								// project is not offered.
+								IProject[] referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjects((IProject) element);
+								if (referencedProjects.length > 0 && lockedSourceProject.equals(referencedProjects[0])) {
 									String component = FileManagement.getProperty((IProject) element, "SIMULATED_COMPONENT");
 									if (lockedTargetComponent.equals(component)) {
 										return true;
@@ -312,6 +314,8 @@ public class NewScenarioPage extends WizardPage {
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();
+			setErrorMessage(e.getMessage());
+			return false;
 		}
 
 		// Check if folder is matched to Scenario project of selected component
@@ -323,10 +327,10 @@ public class NewScenarioPage extends WizardPage {
 			}
 		} else {
 			if (lockOnComponent) {
-				// Only the first referenced project is compared, so the chosen project must
-				// reference at least one project. With a different first reference, the component
-				// check is skipped.
-				if (lockedSourceProject.equals(ProjectManagement.eINSTANCE.getReferencedProjects(project)[0])) {
+				// Only the first referenced project is compared. With no reference or a different
+				// first reference, the component check is skipped.
+				IProject[] referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjects(project);
+				if (referencedProjects.length > 0 && lockedSourceProject.equals(referencedProjects[0])) {
 					String component = FileManagement.getProperty(project, "SIMULATED_COMPONENT");
 					if (!lockedTargetComponent.equals(component)) {
 						setErrorMessage("Source folder '/" + foldername + "' does not match to the Scenario project creating from this component.");

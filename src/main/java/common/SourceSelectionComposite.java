@@ -324,9 +324,13 @@ public class SourceSelectionComposite {
 	}
 	
 	public void setEnabled(boolean enabled){
-		treeViewModeButton.setEnabled(enabled);
-		fileViewer.setEnabled(enabled);
-		workspaceViewer.setEnabled(enabled);
+		// Only the views that were built; the mode button exists only with both of them.
+		if (treeViewModeButton != null)
+			treeViewModeButton.setEnabled(enabled);
+		if (fileViewer != null)
+			fileViewer.setEnabled(enabled);
+		if (workspaceViewer != null)
+			workspaceViewer.setEnabled(enabled);
 		for (TableDesc table : tableList){
 			table.table.setEnabled(enabled);
 		}
@@ -484,8 +488,10 @@ public class SourceSelectionComposite {
 	 */
 	private void handleRemoveAllCells(final Table table) {
 		TableDesc tableDesc = getTableDesc(table);
-		if (tableDesc != null)
-			tableDesc.sourceList.clear();
+		// A table whose sources were never set or dropped has nothing to remove.
+		if (tableDesc == null || tableDesc.sourceList == null)
+			return;
+		tableDesc.sourceList.clear();
 		redrawTable(tableDesc);
 	}
 

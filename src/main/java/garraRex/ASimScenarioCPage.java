@@ -131,7 +131,11 @@ public class ASimScenarioCPage extends SourceSelectionPage implements ASimWizard
         for(String f : sourceList)
         {
             File file = new File(f);
-            getTCFiles(prj, file, new SubProgressMonitor(monitor, 1));
+            // A cancel stops the import; the job sees it on its monitor.
+            if(!getTCFiles(prj, file, new SubProgressMonitor(monitor, 1)).isOK())
+            {
+                break;
+            }
         }
         monitor.done();
     }

@@ -283,8 +283,8 @@ public class ASimSourcePage extends SourceSelectionPage implements
 
 		if (configurationDetected == false)
 		{
-			// Picks an unused name by rescanning all configurations after each clash. Example: if
-			// "Sim" and "Sim (1)" exist, the result is "Sim (2)".
+			// Picks an unused name by rescanning the configurations of every type after each clash.
+			// Example: if "Sim" and "Sim (1)" exist, the result is "Sim (2)".
 			String newConfigNamePrefix = projectSimulationName;
 			String newConfigName = newConfigNamePrefix;
 			int index = 1;
@@ -292,7 +292,8 @@ public class ASimSourcePage extends SourceSelectionPage implements
 			while (nameAlreadyExist == true)
 			{
 				nameAlreadyExist = false;
-				for (ILaunchConfiguration launchConfigurationTmp : launchConfigurations)
+				for (ILaunchConfiguration launchConfigurationTmp : DebugPlugin
+						.getDefault().getLaunchManager().getLaunchConfigurations())
 				{
 					if (newConfigName.equals(launchConfigurationTmp
 							.getName()))
@@ -385,7 +386,7 @@ public class ASimSourcePage extends SourceSelectionPage implements
 			File f = new File(scenario);
 
 			String name = f.getName();
-			name = name.replace(".c", "");
+			name = name.replaceFirst("\\.c$", "");
 
 			if (isfirst == true)
 			{

@@ -53,7 +53,8 @@ public class GarraRexJob extends WorkspaceJob
 			autosarPage.performFinish(wizard, new SubProgressMonitor(monitor,
 					1, 4));
 
-			// Cancellation is checked only between pages. A page that has started runs to its end.
+			// Cancellation is checked between pages. A page that has started runs to its end, but
+			// the scenario page stops importing its sources.
 			if (monitor.isCanceled())
 			{
 				return Status.CANCEL_STATUS;
@@ -86,7 +87,8 @@ public class GarraRexJob extends WorkspaceJob
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return Status.CANCEL_STATUS;
+			return new Status(IStatus.ERROR, com.calveria.ab.asim.ui.Activator.PLUGIN_ID,
+					"Configure GarraRex failed: " + e.getMessage(), e);
 		}
 
 		return Status.OK_STATUS;

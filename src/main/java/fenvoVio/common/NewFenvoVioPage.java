@@ -733,7 +733,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
     // 3.x release.
     boolean componentExist = false;
     AutosarReleaseDescriptor autosarRelease = AutosarPreferenceUtil.getAutosarRelease(this.aatProject);
-    if (autosarRelease.equals(Autosar21ReleaseDescriptor.INSTANCE)) {
+    if (Autosar21ReleaseDescriptor.INSTANCE.equals(autosarRelease)) {
       // Autosar 2.1
       for (final Identifiable ident : this.componentsForAutosar21.getComponents()) {
 
@@ -755,7 +755,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
           break;
         }
       }
-    } else if (autosarRelease.equals(Autosar3xReleaseDescriptor.INSTANCE)) {
+    } else if (Autosar3xReleaseDescriptor.INSTANCE.equals(autosarRelease)) {
       // Autosar 3.x
       for (final autosar3x.genericstructure.infrastructure.identifiable.Identifiable ident : this.componentsForAutosar3x.getComponents()) {
 

@@ -180,7 +180,7 @@ public class SWCSourcesPropertyPage extends PropertyPage{
 	 * Class used to memorized values
 	 *
 	 */
-	public class MementoFileViewer{
+	public static class MementoFileViewer{
 
 		/**
 		 * Holds the arrays and selection exactly as given to the constructor.

@@ -209,7 +209,7 @@ public class SourceSelectionPage extends WizardPage {
 	 * Class used for the storage of the file viewer contents (Expanded elements
 	 * and selected items), to restore the viewer state between two selections.
 	 */
-	public class MementoFileViewer {
+	public static class MementoFileViewer {
 		private ISelection selection; // the selection of the viewer
 		private Object[] expandedElements; // the expanded elements of the
 		// viewer

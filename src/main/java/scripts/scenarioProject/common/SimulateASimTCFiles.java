@@ -405,7 +405,7 @@ public class SimulateASimTCFiles implements IActionScript {
 			String name = f.getName();
 			// For example, "/ws/p/brake.c" gives "brake". This name is used as the matrix entry
 			// and as the map key.
-			name = name.replace(".c", ""); //$NON-NLS-1$
+			name = name.replaceFirst("\\.c$", ""); //$NON-NLS-1$
 
 			if (isfirst) {
 				// For two files this builds "{{brake}, {speed}}". An empty list leaves "{}".
