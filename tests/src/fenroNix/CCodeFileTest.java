@@ -16,7 +16,12 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -37,6 +42,7 @@ import autosar3x.swcomponent.swcimplementation.SwcImplementation;
 import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
 import core.autosar30.cCodeFileConfiguration.CCodeFileLinkManager;
 import fenroNix.autosar3x.CCodeCreationWizard;
+import fenroNix.common.RestoreImplementationRefWizard;
 import fenvoVio.SourceProjects;
 import scripts.cCode.autosar3x.OpenCCodeFilesProvider;
 import scripts.cCode.autosar3x.UpdateCCodeFile;
@@ -196,6 +202,7 @@ public class CCodeFileTest {
 			project.getFile("Src_C/" + name).createLink(Files.writeString(folder.resolve(name), "").toUri(), 0, null);
 		}
 		Files.delete(folder.resolve("EngineCtrl_Run.c"));
+		project.getFile("Src_C/EngineCtrl.h").createLink(URI.create("NOVAR/EngineCtrl.h"), IResource.ALLOW_MISSING_LOCAL, null);
 		ActionScriptContext context = new ActionScriptContext();
 		context.setSelection(project);
 		Display display = Display.getDefault();
@@ -214,11 +221,85 @@ public class CCodeFileTest {
 			return texts;
 		});
 		assertEquals(List.of("Old.c"), lists.get(0));
-		assertEquals(List.of("EngineCtrl_Run.c"), lists.get(1));
+		assertEquals(List.of("EngineCtrl_Run.c", "EngineCtrl.h"), lists.get(1));
 		assertEquals(List.of(), lists.get(3));
 		assertFalse(project.getFile("Src_C/Old.c").exists());
 		assertTrue(project.getFile("Src_C/EngineCtrl_Run.c").isLinked());
 		project.delete(true, null);
+	}
+
+	@Test
+	public void restoreAllRelinksALinkOfAnUndefinedVariable() throws Exception {
+		IProject project = SourceProjects.importModel("CUndef30", "autosar30");
+		project.getFolder("Src_C").create(true, true, null);
+		IFile link = project.getFile("Src_C/EngineCtrl.h");
+		link.createLink(URI.create("NOVAR/EngineCtrl.h"), IResource.ALLOW_MISSING_LOCAL, null);
+		Path folder = Files.createTempDirectory("cundef");
+		Files.writeString(folder.resolve("EngineCtrl.h"), "");
+		List<URI> broken = new java.util.ArrayList<>(List.of(URI.create("Src_C/EngineCtrl.h")));
+		// Restore All once its folder is chosen (the folder dialog is the system's own).
+		java.lang.reflect.Method restore = RestoreImplementationRefWizard.class.getDeclaredMethod("restoreLink", IProject.class,
+				String.class, List.class, IProgressMonitor.class);
+		restore.setAccessible(true);
+		restore.invoke(new RestoreImplementationRefWizard(project, new java.util.ArrayList<>(), broken, new java.util.ArrayList<>()),
+				project, folder.toString(), broken, new NullProgressMonitor());
+		assertEquals(List.of(), broken);
+		assertEquals(folder.resolve("EngineCtrl.h").toFile(), link.getLocation().toFile());
+		project.delete(true, null);
+	}
+
+	@Test
+	public void linkWizardsGiveTheFilesBackWithTheRunnable() throws Exception {
+		IProject project = SourceProjects.importModel("CRelink30", "autosar30");
+		SwcImplementation engine = implementation(project, "EngineCtrlImpl");
+		IProject project21 = SourceProjects.importModel("CRelink21", "autosar21");
+		autosar21.swcomponent.implementation.Implementation speed21 = util.autosar21.ModelAnalysis.eINSTANCE.findImplementations(project21)
+				.stream().filter(i -> "SpeedSensorImpl".equals(i.getShortName())).findFirst().orElseThrow();
+		Display display = Display.getDefault();
+		display.asyncExec(() -> cancelled(() -> fenroNix.autosar3x.CCodeLinkWizard.main(project, engine, engine.getBehavior().getRunnables())));
+		assertTrue(reselect(display, waitForDialog(display)));
+		display.asyncExec(() -> cancelled(() -> fenroNix.autosar21.CCodeLinkWizard.main(project21, speed21, speed21.getBehavior().getRunnables())));
+		assertTrue(reselect(display, waitForDialog(display)));
+
+		// Link on an implementation without behavior tells so instead of failing.
+		speed21.setBehavior(null);
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(speed21);
+		new Thread(() -> new scripts.cCode.autosar21.LinkCCodeFile().run(context)).start();
+		MessageDialog information = waitForDialog(display, MessageDialog.class);
+		assertEquals("Runnable list is empty", display.syncCall(() -> {
+			String title = information.getShell().getText();
+			information.close();
+			return title;
+		}));
+		project.delete(true, null);
+		project21.delete(true, null);
+	}
+
+	private static void cancelled(Runnable wizard) {
+		try {
+			wizard.run();
+		} catch (OperationCanceledException e) {
+			// the dialog was closed
+		}
+	}
+
+	/**
+	 * Clears the runnable selection of a link wizard, selects the first runnable again and tells
+	 * whether its file list is enabled; then closes the wizard.
+	 */
+	private static boolean reselect(Display display, CustomDialog dialog) {
+		return display.syncCall(() -> {
+			List<Table> tables = new java.util.ArrayList<>();
+			tables(dialog.getShell(), tables);
+			tables.get(0).deselectAll();
+			tables.get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			tables.get(0).setSelection(0);
+			tables.get(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			boolean enabled = tables.get(1).isEnabled();
+			dialog.close();
+			return enabled;
+		});
 	}
 
 	private static void tables(Control control, List<Table> tables) {
@@ -232,12 +313,16 @@ public class CCodeFileTest {
 	}
 
 	private static CustomDialog waitForDialog(Display display) throws Exception {
+		return waitForDialog(display, CustomDialog.class);
+	}
+
+	private static <T> T waitForDialog(Display display, Class<T> type) throws Exception {
 		long until = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < until) {
-			CustomDialog dialog = display.syncCall(() -> {
+			T dialog = display.syncCall(() -> {
 				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getData() instanceof CustomDialog) {
-						return (CustomDialog) shell.getData();
+					if (shell.isVisible() && type.isInstance(shell.getData())) {
+						return type.cast(shell.getData());
 					}
 				}
 				return null;

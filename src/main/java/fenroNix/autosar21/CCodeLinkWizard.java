@@ -126,6 +126,7 @@ public class CCodeLinkWizard {
 					filePathListField.setEnabled(false);
 					return;
 				}
+				filePathListField.setEnabled(true);
 				updateFileList(filePathListField, cCodeDescriptionMap.get(entity));
 			}
 		});
@@ -166,7 +167,8 @@ public class CCodeLinkWizard {
 	}
 
 	private static String getFilePathFromLineContent(String lineContent) {
-		return lineContent.substring(lineContent.indexOf("[")+1, lineContent.indexOf("]"));
+		// The path runs from after the first " [" to the closing "]" at the end of the line.
+		return lineContent.substring(lineContent.indexOf(" [")+2, lineContent.length()-1);
 	}
 
 	private static Map<RunnableEntity, CCodeDescription> getFileUrls(IProject project, Implementation implementation, List<RunnableEntity> runnables) {

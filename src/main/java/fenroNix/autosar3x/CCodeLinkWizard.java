@@ -124,6 +124,7 @@ public class CCodeLinkWizard {
           filePathListField.setEnabled(false);
           return;
         }
+        filePathListField.setEnabled(true);
         updateFileList(filePathListField, cCodeDescriptionMap.get(entity));
       }
     });
@@ -182,9 +183,9 @@ public class CCodeLinkWizard {
 
   private static String getFilePathFromLineContent(String lineContent)
   {
-    // Reverses getLineContentFromFilePath by taking the text between the first "[" and the first
+    // Reverses getLineContentFromFilePath by taking the text between the first " [" and the final
     // "]": "a.c [/ws/src/a.c]" gives "/ws/src/a.c".
-    return lineContent.substring(lineContent.indexOf("[") + 1, lineContent.indexOf("]"));
+    return lineContent.substring(lineContent.indexOf(" [") + 2, lineContent.length() - 1);
   }
 
   /*

@@ -63,7 +63,7 @@ public class RestoreImplementationRefWizard {
                 dialog.run(cancelable, false, this);
             } catch (Exception e) {
             	StatusManager.getManager().handle(new Status(IStatus.ERROR, 
-            			"com.calveria.ab.asim", null, e));            	
+            			"com.calveria.ab.asim", null, e), StatusManager.SHOW | StatusManager.LOG);            	
             }
         }
     }
@@ -94,6 +94,7 @@ public class RestoreImplementationRefWizard {
 					unreferencedUriLinkListField.setValue(unreferencedUriLinkList);
 				} catch (CoreException e) {
 					e.printStackTrace();
+					SystemUtil.aSimErrorDialog("Error during remove operation of link \""+uri.getPath()+"\"", e);
 				} 				
 			}
 			@Override
@@ -246,7 +247,7 @@ public class RestoreImplementationRefWizard {
 								try {
 									restoreLink(project,directory,missingLinkList,monitor);
 								} catch (CoreException e) {
-									e.printStackTrace();
+									throw new RuntimeException(e);
 								}
 					    	}
 					    }.perform(true);
@@ -311,8 +312,9 @@ public class RestoreImplementationRefWizard {
 			URI uri = (URI) iterator.next();
 			IFile localFile = project.getFile(uri.getPath());
 			// The map key is the file name of the link's current target location, which can differ
-			// from the link's own name. new File(URI) accepts only absolute file: URIs.
-			File targetFile = new File(localFile.getLocationURI());
+			// from the link's own name. The location is relative when it rests on an undefined
+			// path variable.
+			File targetFile = URIUtil.toPath(localFile.getLocationURI()).toFile();
 			// Links whose targets share a file name share one key, so only the last such link in
 			// the list is restored.
 			linkDescriptorMap.put(targetFile.getName(), new LinkDescriptor(uri));

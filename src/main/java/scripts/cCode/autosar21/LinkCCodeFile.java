@@ -91,7 +91,8 @@ public class LinkCCodeFile implements IActionScript {
 				runnables = implementation.getBehavior().getRunnables();
 		} else if (selection instanceof Implementation) {
 			implementation = (Implementation) selection;
-			runnables = implementation.getBehavior().getRunnables();
+			// An implementation without behavior yet has no runnable.
+			runnables = implementation.getBehavior() == null ? new ArrayList<RunnableEntity>() : implementation.getBehavior().getRunnables();
 		}
 		IProject project = FileManagement.eINSTANCE.getProject((EObject)selection);
 		// Any other element type leaves implementation null and gets the missing-implementation

@@ -113,7 +113,8 @@ public class LinkCCodeFile implements IActionScript {
 		else if (selection instanceof SwcImplementation) {
 			// single implementation
 			implementation = (SwcImplementation)selection;
-			runnables = implementation.getBehavior().getRunnables();
+			// An implementation without behavior yet has no runnable.
+			runnables = implementation.getBehavior() == null ? new ArrayList<RunnableEntity>() : implementation.getBehavior().getRunnables();
 		}
 		
 		// An Implementation that is not a SwcImplementation matches no branch, so implementation

@@ -128,8 +128,8 @@ public class RestoreImplementationReferences implements IActionScript {
 		for (URI uri : existingLinkList) {
 			IFile localFile = project.getFile(uri.getPath());
 			// getLocationURI resolves a linked file to its target, so this tests the file behind
-			// the link.
-			File targetFile = new File(localFile.getLocationURI());
+			// the link. It is relative when it rests on an undefined path variable.
+			File targetFile = URIUtil.toPath(localFile.getLocationURI()).toFile();
 			if (!targetFile.exists()) {
 				brokenLinktList.add(uri);
 			}
@@ -184,22 +184,22 @@ public class RestoreImplementationReferences implements IActionScript {
 	
 	/**
 	 * Release 2.1 keeps the location in an extension value; values that are not strings are
-	 * skipped. A malformed URI ends the whole scan and returns what was collected so far.
+	 * skipped. A malformed URI is printed and skipped.
 	 */
 	private List<URI> findUrisInAutosar21Implementation(List<autosar21.swcomponent.implementation.Implementation> implementations) {
 		List<URI> uriList = new ArrayList<URI>();
-		try {
-			for (autosar21.swcomponent.implementation.Implementation implementatation : implementations) {
-				autosar21.swcomponent.implementation.Code code = implementatation.getCodeDescriptor();
-				if (code==null) continue;
-				for (autosar21.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile xfile : code.getXfiles()) {
-					Object object = xfile.getExtensions().get("com.calveria.ab.asim.AbsoluteName");
+		for (autosar21.swcomponent.implementation.Implementation implementatation : implementations) {
+			autosar21.swcomponent.implementation.Code code = implementatation.getCodeDescriptor();
+			if (code==null) continue;
+			for (autosar21.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile xfile : code.getXfiles()) {
+				Object object = xfile.getExtensions().get("com.calveria.ab.asim.AbsoluteName");
+				try {
 					if (object!=null && object instanceof String)
 						uriList.add(new URI((String)object));
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
 		}
 		return uriList;
 	}
