@@ -173,7 +173,7 @@ public class ASimScenarioBaseTab {
 		treesCompo = new Composite(treesMainCompo, SWT.NULL);
 		StackLayout stackLayout = new StackLayout();
 		treesCompo.setLayout(stackLayout);
-		treesCompo.setLayoutData(gridData);
+		treesCompo.setLayoutData(new GridData(GridData.FILL_BOTH));
 	
 		fileViewerComposite  = new Composite(treesCompo, SWT.NULL);
 		fileViewerComposite.setLayout(layout);		
@@ -297,7 +297,7 @@ public class ASimScenarioBaseTab {
 					}
 					case SWT.MouseHover: {
 						int[] index = findCellIndexFromEvent(event); 
-						if(index != null){
+						if(index != null && index[VINDEX] != -1){
 							String scenario = getCellText(index);
 							if (scenario != null && !scenario.isEmpty()) {
 								if (tip != null  && !tip.isDisposed ()) 
@@ -373,9 +373,9 @@ public class ASimScenarioBaseTab {
 			// The move cursor inside the table means a drop target, and the no-drop cursor appears
 			// outside it.
 			if(isEventInArea(table, event))
-				cursor = new Cursor(display,SWT.CURSOR_SIZEALL);
+				cursor = display.getSystemCursor(SWT.CURSOR_SIZEALL);
 			else
-				cursor = new Cursor(display,SWT.CURSOR_NO);
+				cursor = display.getSystemCursor(SWT.CURSOR_NO);
 			
 			table.setCursor(cursor);
 				
@@ -390,7 +390,7 @@ public class ASimScenarioBaseTab {
 			cellMove = false;
 			Cursor cursor;
 			Display display = table.getDisplay(); 
-			cursor = new Cursor(display,SWT.CURSOR_ARROW);
+			cursor = display.getSystemCursor(SWT.CURSOR_ARROW);
 			table.setCursor(cursor);
 			
 			if(isEventInArea(table, event)){
@@ -643,15 +643,14 @@ public class ASimScenarioBaseTab {
 
 	/**
 	 * Retourne le N° de la cellule vide de la [hIndex] colonne
-	 * la plus haute à partir de la première ligne visible.
+	 * la plus haute à partir de la première ligne.
 	 * Il n'y a pas d'action après sur l'état current donc pas de setCurrentIndex(...) 
 	 * @param hIndex
 	 * @return int
 	 */
 	protected int getNextEmptyCell(int hIndex) {
-		// Search from the first visible row, not row 0. Returns -1 when no cell from there down is
-		// empty.
-		int vIndex = table.getTopIndex();
+		// Search from row 0, whatever the scrolling. Returns -1 when no cell of the column is empty.
+		int vIndex = 0;
 		// Cellule vide la plus haute
 		while(vIndex < table.getItemCount()) {
 			String str = getCellText(new int[]{hIndex, vIndex});
@@ -666,7 +665,8 @@ public class ASimScenarioBaseTab {
 	
 	protected void handlePasteCell() {
 		int[] currentIndex = getCurrentCell();
-		if(copyToColumn(sourceCutCopyIndex, currentIndex)){
+		// Nothing to paste before a Copy or Cut.
+		if(sourceCutCopyIndex[VINDEX] != -1 && copyToColumn(sourceCutCopyIndex, currentIndex)){
 			// Effacer la cellule source pour une commande Couper 
 			if(cutCommand){
 				// Cut removes the source after pasting, then clears the source index. Copy keeps
@@ -692,6 +692,9 @@ public class ASimScenarioBaseTab {
 	
 	private void handleDeleteCell() {
 		int[] selectionIndex = getCurrentCell();
+		// No current cell, or its entry was already deleted: nothing to delete.
+		if(selectionIndex[VINDEX] == -1 || getCellText(selectionIndex).isEmpty())
+			return;
 		/*
 		 *  Doit être mis avant car getCellText() n'est pas fonctionnel après (l'item est détruit).
 		 */
@@ -862,8 +865,8 @@ public class ASimScenarioBaseTab {
 	public boolean selectCellFromEvent(Event event) {
 		boolean canDrag = false;		
 		int[] currentIndex = findCellIndexFromEvent(event);
-		// Only a non-empty cell becomes current and can start a drag.
-		if(currentIndex != null && !(getCellText(currentIndex).isEmpty())){
+		// Only a non-empty cell becomes current and can start a drag; the header (row -1) never does.
+		if(currentIndex != null && currentIndex[VINDEX] != -1 && !(getCellText(currentIndex).isEmpty())){
 			hightLightCell(currentIndex);
 			canDrag = true;
 		}
@@ -1175,8 +1178,14 @@ public class ASimScenarioBaseTab {
 	}
 	
 	private void writeColumn(int[] newIndex, String cellContent) {		
-		// The given row is replaced by the first empty row found in this column.
+		// The given row is replaced by the first empty row found in this column, or by a new last
+		// row when the column is full.
 		newIndex[VINDEX] = getNextEmptyCell(newIndex[HINDEX]);
+		if(newIndex[VINDEX] == -1) {
+			new TableItem(table, SWT.NONE);
+			newIndex[VINDEX] = getNbLine();
+			setNbLine(getNbLine() + 1);
+		}
 		// Rentrer la premiere cellule trouvée vide  
 		setCellText(newIndex, cellContent);
 	}

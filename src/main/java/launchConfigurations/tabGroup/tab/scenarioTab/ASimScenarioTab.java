@@ -152,7 +152,7 @@ public class ASimScenarioTab extends AbstractLaunchConfigurationTab {
 		projComp.setLayoutData(gd);
 
 		TabFolder tabFolder = new TabFolder(projComp, SWT.NONE);
-		tabFolder.setLayoutData(gd);
+		tabFolder.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		////////////////////////////////////////
 		// First item to display.
