@@ -23,11 +23,13 @@ import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 public class CleanTargetAction implements IWorkbenchWindowActionDelegate {
 	IProject project;
 	/**
-	 * This is an inner class, so it reads the outer project field when the job runs, not when it
-	 * is scheduled. A selection change before the job starts changes which project is cleaned.
+	 * Keeps the project selected when the job is created, so a selection change before the job
+	 * starts does not change which project is cleaned.
 	 */
 	class BuildJob extends WorkspaceJob
 	{
+		private final IProject project = CleanTargetAction.this.project;
+
 		public BuildJob(String name) 
 		{
 			super(name);

@@ -246,6 +246,8 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 					String name = iLaunchConfiguration.getName();
 					final MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
 					menuItem.setImage(Activator.getImageDescriptor("icons/launchconfigurations/ASim.gif").createImage()); //$NON-NLS-1$
+					// Each item owns its image, disposed with it when the menu is refilled or closed.
+					menuItem.addDisposeListener(e -> menuItem.getImage().dispose());
 					// The configuration is stored on the item and read back when it is clicked,
 					// not captured from the loop.
 					menuItem.setData(ILaunchConfiguration.class.getSimpleName(), iLaunchConfiguration);
@@ -287,6 +289,7 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 		final MenuItem defaultMenuItem = new MenuItem(menu, SWT.PUSH);
 		defaultMenuItem.setText("ASim Simulation Configurations..."); //$NON-NLS-1$
 		defaultMenuItem.setImage(Activator.getImageDescriptor("icons/menu/ASimRun.gif").createImage()); //$NON-NLS-1$
+		defaultMenuItem.addDisposeListener(e -> defaultMenuItem.getImage().dispose());
 		defaultMenuItem.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -322,9 +325,10 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 				// A fresh five-slot array on every call. Names after the fifth match are ignored.
 				configurations = new ILaunchConfiguration[5];
 				//ne conserve que les 5 dernieres configurations
-				boolean found = false;
 				for (String configurationString : configurationsTab) {
 					if(j < 5){
+						// Per name, so every deleted configuration is removed from the property.
+						boolean found = false;
 						for (ILaunchConfiguration iLaunchConfiguration : allConfigurations) {
 							if(configurationString.equals(iLaunchConfiguration.getName())){
 								configurations[j] = iLaunchConfiguration;
@@ -336,9 +340,9 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 						if(!found){
 							//if the configuration is not found, it has been deleted. So, remove in the property.
 							String newValue = ResourcesPlugin.getWorkspace().getRoot().getPersistentProperty(key);
-							// Only the name followed by ';' is removed. For example, "A;B;C;"
-							// without B becomes "A;C;".
-							newValue = newValue.replaceAll(configurationString + ";", "");
+							// Only the whole entry is removed. For example, "A;B;C;" without B
+							// becomes "A;C;", and "AB;B;" without B becomes "AB;".
+							newValue = (";" + newValue).replace(";" + configurationString + ";", ";").substring(1);
 							if(newValue.length() == 0){
 								// Storing null removes the property once no names remain.
 								newValue = null;
@@ -347,9 +351,9 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 						}
 					}
 				}
-				if(!found){
-					// null makes run open the configurations dialog and fillMenu show "No
-					// history".
+				if(j == 0){
+					// No name matched. null makes run open the configurations dialog and fillMenu
+					// show "No history".
 					configurations = null;
 				}
 			}

@@ -13,6 +13,8 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 
+import util.common.SystemUtil;
+
 /**
  * Opens the launch dialog on a configuration for the given project, creating and saving one if
  * none exists.
@@ -75,7 +77,7 @@ public class LaunchConfigurationManager {
 				DebugUITools.openLaunchConfigurationDialogOnGroup(DebugUIPlugin.getShell(), new StructuredSelection(), "com.calveria.ab.asim.ui.ASimLaunchGroup");
 			}
 		} catch (CoreException e) {
-			e.printStackTrace();
+			SystemUtil.aSimErrorDialog("Cannot open the ASim launch configurations", e);
 		}
 	}
 }

@@ -195,6 +195,8 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
     // Every exit path re-enables these listeners in the finally block below, including when
     // generation throws.
     Util.disableBrokenWorkspaceListeners();
+    // Reset for each launch, so the status of an earlier launch never decides this one.
+    generationStatus = Status.OK_STATUS;
     try {
       ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
         public void run(IProgressMonitor monitor) throws CoreException {
@@ -203,7 +205,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
               try {
                 AutosarReleaseDescriptor autosarRelease = AutosarPreferenceUtil.getAutosarRelease(project);
                 // Only AUTOSAR 2.1 and 3.x projects generate wrappers; for any other release
-                // generationStatus is not written here.
+                // generationStatus keeps the OK_STATUS set above.
                 if (autosarRelease.equals(Autosar21ReleaseDescriptor.INSTANCE)) {
                   GenerateWrapper genModelJob = new GenerateWrapper(tp);
                   generationStatus = genModelJob.runInWorkspace(monitor);
@@ -275,10 +277,10 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
    */
   public static String addOrCreatePersistentProperties(String property, String configurationName) {
     // Moves the name to the front of the list; "b;a;" with "a" becomes "a;b;", and "b;" with "a"
-    // becomes "a;b;".
+    // becomes "a;b;". Only a whole entry is removed, so "ba;" keeps its entry for "a".
     boolean contains = property.contains(configurationName);
     if (contains) {
-      property = property.replace(configurationName+";", "");
+      property = (";" + property).replace(";" + configurationName + ";", ";").substring(1);
     }
     property = configurationName + ";" + property;
     return property;
