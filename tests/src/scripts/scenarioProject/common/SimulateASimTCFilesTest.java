@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
@@ -64,6 +66,29 @@ public class SimulateASimTCFilesTest {
 		// resources outside scenario projects are skipped
 		assertTrue(activable(outside, ramp));
 		assertFalse(activable(outside));
+		scenarios.delete(true, null);
+		other.delete(true, null);
+	}
+
+	@Test
+	public void runTakesOnlyTheResourcesOfScenarioProjects() throws Exception {
+		IProject scenarios = project("RunScn", "com.calveria.ab.asim.asimScenarioNature");
+		IProject other = project("RunOther");
+		IFile ramp = file(scenarios, "Ramp.c");
+		file(other, "b.c");
+		ActionScriptContext context = new ActionScriptContext();
+		context.setSelection(new StructuredSelection(new Object[] { file(other, "notes.txt"), ramp, other }));
+		Job.getJobManager().suspend();
+		try {
+			assertTrue(script().run(context));
+			Job job = Arrays.stream(Job.getJobManager().find(null)).filter(j -> j instanceof SimulateASimTCFiles.SimulateTCFileJob).findFirst().orElseThrow();
+			job.cancel();
+			Field files = job.getClass().getDeclaredField("tcFiles");
+			files.setAccessible(true);
+			assertEquals(List.of(ramp), files.get(job));
+		} finally {
+			Job.getJobManager().resume();
+		}
 		scenarios.delete(true, null);
 		other.delete(true, null);
 	}

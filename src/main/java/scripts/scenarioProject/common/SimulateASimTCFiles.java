@@ -162,6 +162,17 @@ public class SimulateASimTCFiles implements IActionScript {
 		List<IFile> tcFiles = new ArrayList<IFile>();
 
 		for (Object object : sc.getSelectedElements()) {
+			// As in isActivable, resources outside open scenario-nature projects are skipped.
+			IProject project = object instanceof IResource ? ((IResource) object).getProject() : null;
+			try {
+				if (object instanceof IResource && (project == null || !project.isOpen()
+						|| !project.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature"))) { //$NON-NLS-1$
+					continue;
+				}
+			} catch (CoreException e) {
+				e.printStackTrace();
+				return false;
+			}
 			// Selected files are taken as they are. Only containers are filtered down to ".c"
 			// files.
 			if (object instanceof IFile) {
@@ -218,7 +229,8 @@ public class SimulateASimTCFiles implements IActionScript {
 					// Takes one of the two work units started above.
 					updateOrCreateLaunchConfiguration(simuProject, tcFiles, new SubProgressMonitor(monitor, 1));
 				} catch (CoreException e) {
-					e.printStackTrace();
+					// The failure ends the job with its status, which is shown to the user.
+					return e.getStatus();
 				}
 				
 			}else{
@@ -226,7 +238,6 @@ public class SimulateASimTCFiles implements IActionScript {
 						"Missing  Simulation Project.");	
 			}
 			monitor.done();
-			// OK is returned even when the launch threw and the exception was only printed.
 			return Status.OK_STATUS;
 		}
 	}
@@ -403,8 +414,8 @@ public class SimulateASimTCFiles implements IActionScript {
 
 			File f = new File(scenario);
 			String name = f.getName();
-			// For example, "/ws/p/brake.c" gives "brake". This name is used as the matrix entry
-			// and as the map key.
+			// For example, "/ws/p/brake.c" gives "brake". Only the suffix is removed, so "a.cfg.c"
+			// gives "a.cfg". This name is used as the matrix entry and as the map key.
 			name = name.replaceFirst("\\.c$", ""); //$NON-NLS-1$
 
 			if (isfirst) {
