@@ -18,7 +18,7 @@ import com.calveria.cb.server.SimulationServer;
 
 /**
  * J43: the client of the stand-alone window reads the time, the data ids and the values of a
- * simulation server, and parses every tag of the reply format.
+ * simulation server, parses every tag of the reply format and closes each reply.
  */
 public class ClientSocketTest {
 
@@ -64,6 +64,10 @@ public class ClientSocketTest {
 			assertEquals(false, values.get(7));
 			assertNull(values.get(8));
 			assertEquals(8, values.size());
+			// every reply is closed once read
+			try(var fds = Files.list(Path.of("/proc/self/fd"))) {
+				assertEquals(List.of(), fds.map(ClientSocketTest::target).filter(t -> t.startsWith(folder.toString())).toList());
+			}
 		} finally {
 			try(var files = Files.list(folder)) {
 				for(Path file : files.toList()) {
@@ -71,6 +75,14 @@ public class ClientSocketTest {
 				}
 			}
 			Files.delete(folder);
+		}
+	}
+
+	private static String target(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch(IOException e) {
+			return "";
 		}
 	}
 

@@ -36,6 +36,7 @@ class ClientSocket {
 		InputStream is = sendRequest("getCurrentTime:");
 		if(is == null) return -1.0;
 		Object obj = getObject(is);
+		close(is);
 		if(obj instanceof Double) {
 			return (Double) obj;
 		}
@@ -70,6 +71,7 @@ class ClientSocket {
 			Object obj = getObject(is);
 			values.put(id, obj);
 		}
+		close(is);
 		
 		return values;
 	}
@@ -91,6 +93,7 @@ class ClientSocket {
 		if(obj instanceof Integer) {
 			nbData = (Integer) obj;
 		} else {
+			close(is);
 			return dataIds;
 		}
 		for(int i=0; i<nbData; i++) {
@@ -99,18 +102,19 @@ class ClientSocket {
 			if(obj instanceof Integer) {
 				dataId = (Integer) obj;
 			} else {
-				return dataIds;
+				break;
 			}
 			String dataName = "";
 			obj = getObject(is);
 			if(obj instanceof String) {
 				dataName = (String) obj;
 			} else {
-				return dataIds;
+				break;
 			}
 			
 			dataIds.put(dataId, dataName);
 		}
+		close(is);
 		
 		return dataIds;
 	}
@@ -234,6 +238,18 @@ class ClientSocket {
 		}
 		
 		return sb.toString();
+	}
+
+	/**
+	 * Closes the reply of a request.
+	 *
+	 * @param is the is
+	 */
+	private void close(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
