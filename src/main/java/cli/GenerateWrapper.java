@@ -107,8 +107,8 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 
 	private IStatus generate(final IProject project) {
 		
-		// One-element array so the anonymous classes below can set the result. It stays null when
-		// the release is neither 2.1 nor 3.x.
+		// One-element array so the anonymous classes below can set the result. It is an error
+		// status when the release is neither 2.1 nor 3.x.
 		final IStatus[] generationStatus = new IStatus[1];
 		
 		try {
@@ -175,14 +175,16 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 							try {
 								AutosarReleaseDescriptor autosarRelease = AutosarPreferenceUtil.getAutosarRelease(project);
 								org.eclipse.core.runtime.jobs.Job genModelJob;
-								// Only AUTOSAR 2.1 and 3.x are handled. Any other release leaves
-								// generationStatus[0] unset.
+								// Only AUTOSAR 2.1 and 3.x are handled. Any other release is
+								// reported as an error.
 								if (autosarRelease.equals(Autosar21ReleaseDescriptor.INSTANCE)) { // AUTOSAR 2.1 models
 									genModelJob = new core.autosar21.GenerateWrapper(tp);
 									generationStatus[0] = ((core.autosar21.GenerateWrapper)genModelJob).runInWorkspace(monitor);
 								} else if (autosarRelease.equals(Autosar3xReleaseDescriptor.INSTANCE)) {  // AUTOSAR 3.x models
 									genModelJob = new core.autosar30.GenerateWrapper(tp);
 									generationStatus[0] = ((core.autosar30.GenerateWrapper)genModelJob).runInWorkspace(monitor);
+								} else {
+									generationStatus[0] = Status.error("Wrapper generation supports only AUTOSAR 2.1 and 3.x projects");
 								}
 							}
 							catch (Exception e) {

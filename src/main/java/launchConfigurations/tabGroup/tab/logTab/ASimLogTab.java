@@ -172,9 +172,9 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 		// The directory is checked only when logging is on and a custom location is used. A
 		// default location is never checked for existence, even when it is empty.
 		if (fLogEnableButton.getSelection() && !fLogDefaultDirectoryButton.getSelection()) {
-			// Surrounding whitespace is ignored for the existence check, but performApply stores
+			// Surrounding whitespace is ignored for the directory check, but performApply stores
 			// the text as typed.
-			if (!new File(fLogDirectoryText.getText().trim()). exists ()) {
+			if (!new File(fLogDirectoryText.getText().trim()). isDirectory ()) {
 				setErrorMessage(Messages.ASimLogTab_Directory_does_not_exist);
 				return false;
 			}
@@ -392,7 +392,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 	
 	/**
 	 * When true, the text shows the default path and cannot be edited or browsed. When false, it
-	 * shows the remembered user path.
+	 * shows the remembered user path, editable while logging is on.
 	 */
 	private void setLogDefaultLocationFieldAndButton (boolean logDefaultLocation) {
 		if (logDefaultLocation) {
@@ -400,8 +400,8 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 			fLogDirectoryText.setText(logDirectoryPref);
 		} else
 			fLogDirectoryText.setText(defaultLogDirectory);
-		fLogDirectoryText.setEnabled(!logDefaultLocation);
-		fLogDirectoryButton.setEnabled(!logDefaultLocation);
+		fLogDirectoryText.setEnabled(!logDefaultLocation && fLogEnableButton.getSelection());
+		fLogDirectoryButton.setEnabled(!logDefaultLocation && fLogEnableButton.getSelection());
 	}
 	
 	private String getDefaultLogDirectory() {
