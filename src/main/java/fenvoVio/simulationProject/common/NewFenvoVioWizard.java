@@ -148,7 +148,7 @@ public class NewFenvoVioWizard extends Wizard implements INewWizard {
 		sourcePage
 				.setDescription("This wizard creates a new Simulation project.");
 		sourcePage.setImageDescriptor(com.calveria.ab.asim.ui.Activator
-				.getImageDescriptor("icons/fenvoVio/newprj_wiz.png"));
+				.getImageDescriptor("icons/fenvovio/newprj_wiz.png"));
 		// set initial lists
 		sourcePage.setInitialSourceList(sourceList);
 		// With the no-argument constructor both lists start empty.

@@ -54,14 +54,14 @@ public abstract class CreateCScenario implements IActionScript {
 		
 		// scenario projects referencing this project and simulating the selected component
 		final List<IProject> scenarioProjects = new ArrayList<IProject>();
-		// A project qualifies only if it references the selection's project, has the scenario
+		// A project qualifies only if it references the selection's project, is open, has the scenario
 		// nature, and its SIMULATED_COMPONENT property equals the selection's fully qualified
 		// name. A CoreException ends the scan, and projects found before it are kept.
 		IProject[] referencingProject = project.getReferencingProjects();	
 		try {
 			if(referencingProject != null) {
 				for (IProject refProj : referencingProject) {
-					if (refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
+					if (refProj.isOpen() && refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
 						final String component = FileManagement.getProperty(refProj, "SIMULATED_COMPONENT");
 						if (componentName.equals(component)) {
 							scenarioProjects.add(refProj);

@@ -55,14 +55,14 @@ public abstract class CreateIsnScenario implements IActionScript {
 		
 		// scenario projects referencing this project and simulating the selected component
 		final List<IProject> scenarioProjects = new ArrayList<IProject>();
-		// A candidate must reference the selection's project, carry the scenario nature, and name
+		// A candidate must reference the selection's project, be open, carry the scenario nature, and name
 		// the selection's fully qualified name in SIMULATED_COMPONENT. If a CoreException occurs,
 		// the matches collected so far are kept.
 		IProject[] referencingProject = project.getReferencingProjects();	
 		try {
 			if(referencingProject != null) {
 				for (IProject refProj : referencingProject) {
-					if (refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
+					if (refProj.isOpen() && refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
 						final String component = FileManagement.getProperty(refProj, "SIMULATED_COMPONENT");
 						if (componentName.equals(component)) {
 							scenarioProjects.add(refProj);

@@ -93,13 +93,13 @@ public abstract class CreateCScenario implements IActionScript {
 		String componentName = ModelAnalysis.eINSTANCE.getFullyQualifiedName((Identifiable)selection);
 		IProject component = FileManagement.eINSTANCE.getProject((EObject)selection);
 		List<IProject> scenarioProjects = new ArrayList<IProject>();
-		// A scenario project matches when it references the component's project, has the scenario
+		// A scenario project matches when it references the component's project, is open, has the scenario
 		// nature and its SIMULATED_COMPONENT property equals the selection's fully qualified name.
 		IProject[] referencingProjects = component.getReferencingProjects();
 		try {
 			if (referencingProjects != null) {
 				for(IProject referencingProject : referencingProjects) {
-					if(referencingProject.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) { //$NON-NLS-1$
+					if(referencingProject.isOpen() && referencingProject.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) { //$NON-NLS-1$
 						String component1 = FileManagement.getProperty(referencingProject, "SIMULATED_COMPONENT"); //$NON-NLS-1$
 						// Comparing from componentName keeps a null property value a non-match.
 						if(componentName.equals(component1)) {
