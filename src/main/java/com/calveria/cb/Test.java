@@ -108,7 +108,7 @@ public class Test {
 			}
         });
         
-        Action action = new Action.Stub("Connect", null, 36) {
+        Action action = new Action.Stub("Connect", null, Action.TOGGLE | Action.ALWAYS_ENABLED) {
         	public String getLabel() {
         		return "Connected";
         	}
