@@ -51,7 +51,7 @@ public class Test {
 	    		for(Integer id : idField.keySet()) {
 	    			// A null value leaves the field's previous text in place.
 	    			if(values.get(id) != null) {
-	    				((TextField)idField.get(id)).setValue(values.get(id).toString());
+	    				idField.get(id).setValue(values.get(id).toString());
 	    			}
 	    		}
             }
