@@ -63,7 +63,7 @@ public class ASimSyriTec extends IncrementalProjectBuilder {
 						// C and C++ sources only lose their markers and are kept, while coverage
 						// objects and gprof outputs are deleted.
 						if(isCoverageFile((IFile) resource) || isProfilingFile((IFile) resource)) {
-							resource.delete(1, null);
+							resource.delete(IResource.FORCE, null);
 						}
 					}
 				}
