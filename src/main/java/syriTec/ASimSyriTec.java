@@ -33,7 +33,7 @@ public class ASimSyriTec extends IncrementalProjectBuilder {
 	private GCovManager			gCovManager			= new GCovManager();
 	private GProfManager		gProfManager		= new GProfManager();
 	
-	class SampleResourceVisitor implements IResourceVisitor {
+	class ParseResourceVisitor implements IResourceVisitor {
 		public boolean visit(IResource resource) {
 			parse(resource);
 			// return true to continue visiting children.
@@ -144,7 +144,7 @@ public class ASimSyriTec extends IncrementalProjectBuilder {
 	protected void fullBuild(final IProgressMonitor monitor)
 			throws CoreException {
 		try {
-			getProject().accept(new SampleResourceVisitor());
+			getProject().accept(new ParseResourceVisitor());
 		} catch(CoreException e) {
 		}
 	}
