@@ -44,13 +44,13 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 		this.addField(combo);
 		
 		//console initial command
-		StringFieldEditor intialConsoleCommand = new StringFieldEditor("Console Initial Command", "Initial Console Command (Optional):", this.getFieldEditorParent());
-		label = intialConsoleCommand.getLabelControl(this.getFieldEditorParent());
+		StringFieldEditor initialConsoleCommand = new StringFieldEditor("Console Initial Command", "Initial Console Command (Optional):", this.getFieldEditorParent());
+		label = initialConsoleCommand.getLabelControl(this.getFieldEditorParent());
 		label.setToolTipText("Specify a command which will be launch when the Windows Console will open.\n"
 							+"For instance, you can send a command as :\n"
 							+" - cd c:/XX/YY\n"
 							+" - /k \"c:\\autoexec.bat\"");
-		this.addField(intialConsoleCommand);	
+		this.addField(initialConsoleCommand);	
 		
 		// bulk of choice to link or copy resources 
 		String groupField[][] = {{"Link ASim Resources","Link"},{"Copy ASim Resources", "Copy"}};
