@@ -62,11 +62,11 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 		this.addField(linkOrCopyField);
 		
 		//Begin validate
-		String comboValidateField[][] = {{"Always","always"},{"Never","never"},{"Prompt","prompt"}};				
-		this.addField(new RadioGroupFieldEditor("validateBeforeSimulationProjectCreation", "Start Validation before ASim simulation project creation" ,3, comboValidateField, this.getFieldEditorParent(),true));				
-		this.addField(new RadioGroupFieldEditor("forceSimulationProjectCreation", "Simulation project creation if model contains errors" ,3, comboValidateField, this.getFieldEditorParent(),true));				
-		this.addField(new RadioGroupFieldEditor("validateBeforeTestcaseProjectCreation", "Start Validation before ASim testcase project creation" ,3, comboValidateField, this.getFieldEditorParent(),true));				
-		this.addField(new RadioGroupFieldEditor("forceTestcaseProjectCreation", "Testcase project creation if model contains errors" ,3, comboValidateField, this.getFieldEditorParent(),true));				
+		String validateChoiceField[][] = {{"Always","always"},{"Never","never"},{"Prompt","prompt"}};				
+		this.addField(new RadioGroupFieldEditor("validateBeforeSimulationProjectCreation", "Start Validation before ASim simulation project creation" ,3, validateChoiceField, this.getFieldEditorParent(),true));				
+		this.addField(new RadioGroupFieldEditor("forceSimulationProjectCreation", "Simulation project creation if model contains errors" ,3, validateChoiceField, this.getFieldEditorParent(),true));				
+		this.addField(new RadioGroupFieldEditor("validateBeforeTestcaseProjectCreation", "Start Validation before ASim testcase project creation" ,3, validateChoiceField, this.getFieldEditorParent(),true));				
+		this.addField(new RadioGroupFieldEditor("forceTestcaseProjectCreation", "Testcase project creation if model contains errors" ,3, validateChoiceField, this.getFieldEditorParent(),true));				
 
 	}
 
