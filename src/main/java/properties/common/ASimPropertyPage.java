@@ -144,14 +144,14 @@ public class ASimPropertyPage extends PropertyPage {
         fGceAutoReconfiguration.setText("GCE Auto Reconfiguration");
         fGceAutoReconfiguration.setSelection("true".equals(gceAutoReconfiguration));
        
-        Label gecConfigDescription = new Label(group, SWT.NONE);
-        gecConfigDescription.setText("If selected, regenerate GCE Configuration even if the user " +
+        Label gceConfigDescription = new Label(group, SWT.NONE);
+        gceConfigDescription.setText("If selected, regenerate GCE Configuration even if the user " +
         		"\nchanges manually the GCE Configuration in ASim project.");
         // Each control needs its own GridData, because SWT layout data cannot be shared between
         // controls.
         data = new GridData(GridData.FILL);
         data.horizontalIndent = 40;
-        gecConfigDescription.setLayoutData(data);
+        gceConfigDescription.setLayoutData(data);
 		// Keeps the prompt checkbox enabled only while auto reconfiguration is checked.
 		fGceAutoReconfiguration.addSelectionListener(new SelectionListener() {
 
