@@ -62,7 +62,7 @@ public class ASimPropertyPage extends PropertyPage {
             project = resource.getProject();
         }
         // Controls appear top to bottom in this call order.
-        createResumeGroup(composite);
+        createSummaryGroup(composite);
         createSeparator(composite);
         createProjectConfiguration(composite);
         createBuilderConfiguration(composite);
@@ -70,7 +70,7 @@ public class ASimPropertyPage extends PropertyPage {
         return composite;
     }
 
-    private void createResumeGroup(Composite parent) {
+    private void createSummaryGroup(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 2;
