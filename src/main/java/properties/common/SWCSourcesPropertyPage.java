@@ -162,9 +162,9 @@ public class SWCSourcesPropertyPage extends PropertyPage{
 		if(!includeList.equals(this.defaultIncludeList)){
 			// The old baseline is passed before it is replaced below, so the update sees both the
 			// previous and the new include list.
-			ICProjectDescription pd = CDTPropertyManager.getProjectDescription(this.project);
-			if(pd != null){
-				ProjectManagement.eINSTANCE.updateIncludeFolderPath(this.project, pd, this.defaultIncludeList, includeList, new NullProgressMonitor());
+			ICProjectDescription projectDescription = CDTPropertyManager.getProjectDescription(this.project);
+			if(projectDescription != null){
+				ProjectManagement.eINSTANCE.updateIncludeFolderPath(this.project, projectDescription, this.defaultIncludeList, includeList, new NullProgressMonitor());
 			}
 			else{
 				ProjectManagement.eINSTANCE.updateIncludeFolderPath(this.project, this.defaultIncludeList, includeList, new NullProgressMonitor());
