@@ -314,15 +314,15 @@ public class ProjectManagement {
 		String name = location.lastSegment();
 		if (file.isDirectory()) {
 			IFolder link = folder.getFolder(name);
-			for (int cpt = 2; link.exists(); cpt++) {
-				link = folder.getFolder(name + "_" + cpt);
+			for (int number = 2; link.exists(); number++) {
+				link = folder.getFolder(name + "_" + number);
 			}
 			link.createLink(location, IResource.NONE, monitor);
 		} else if (file.isFile()) {
 			IFile link = folder.getFile(name);
-			for (int cpt = 2; link.exists(); cpt++) {
+			for (int number = 2; link.exists(); number++) {
 				int dot = name.lastIndexOf('.');
-				link = folder.getFile(dot > 0 ? name.substring(0, dot) + "_" + cpt + name.substring(dot) : name + "_" + cpt);
+				link = folder.getFile(dot > 0 ? name.substring(0, dot) + "_" + number + name.substring(dot) : name + "_" + number);
 			}
 			link.createLink(location, IResource.NONE, monitor);
 		}

@@ -185,13 +185,13 @@ public class SimulationProjectCreationManager extends WorkspaceJob {
 		IResource target;
 		if (file.isDirectory()) {
 			target = folder.getFolder(file.getName());
-			for (int cpt = 2; target.exists(); cpt++) {
-				target = folder.getFolder(file.getName() + "_" + cpt);
+			for (int number = 2; target.exists(); number++) {
+				target = folder.getFolder(file.getName() + "_" + number);
 			}
 		} else if (file.isFile()) {
 			target = folder.getFile(file.getName());
-			for (int cpt = 2; target.exists(); cpt++) {
-				target = folder.getFile(numberedFileName(file.getName(), cpt));
+			for (int number = 2; target.exists(); number++) {
+				target = folder.getFile(numberedFileName(file.getName(), number));
 			}
 		} else {
 			return null;
@@ -204,8 +204,8 @@ public class SimulationProjectCreationManager extends WorkspaceJob {
 	/**
 	 * @return the file name with "_" and the number before its extension: "a.c" and 2 give "a_2.c"
 	 */
-	private static String numberedFileName(String name, int cpt) {
+	private static String numberedFileName(String name, int number) {
 		int dot = name.lastIndexOf('.');
-		return dot > 0 ? name.substring(0, dot) + "_" + cpt + name.substring(dot) : name + "_" + cpt;
+		return dot > 0 ? name.substring(0, dot) + "_" + number + name.substring(dot) : name + "_" + number;
 	}
 }
