@@ -104,12 +104,12 @@ public class ScenarioProjectCreationManager extends WorkspaceJob {
 			CompositionType compositionType = ModelAnalysis.eINSTANCE.findComposition(project, componentName);
 			AtomicSoftwareComponentType component = ModelAnalysis.eINSTANCE.findAtomicSoftwareComponentType(project, componentName);
 			if (component != null) {
-				CompositionGenerator generateComposition = new CompositionGenerator(project, component);
-				IStatus status = generateComposition.generate(subMonitor.split(1));
+				CompositionGenerator compositionGenerator = new CompositionGenerator(project, component);
+				IStatus status = compositionGenerator.generate(subMonitor.split(1));
 				if (!status.isOK()) {
 					return status;
 				}
-				compositionType = generateComposition.getCompositionType();
+				compositionType = compositionGenerator.getCompositionType();
 			}
 
 			IStatus status = generateScenarioAPI(project, compositionType, subMonitor.split(1));

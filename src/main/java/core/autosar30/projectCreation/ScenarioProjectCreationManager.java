@@ -107,12 +107,12 @@ public class ScenarioProjectCreationManager extends WorkspaceJob {
 				component = ModelAnalysis.eINSTANCE.findSensorActuatorSoftwareComponentType(project, componentName);
 			}
 			if (component != null) {
-				CompositionGenerator generateComposition = new CompositionGenerator(project, component);
-				IStatus status = generateComposition.generate(subMonitor.split(1));
+				CompositionGenerator compositionGenerator = new CompositionGenerator(project, component);
+				IStatus status = compositionGenerator.generate(subMonitor.split(1));
 				if (!status.isOK()) {
 					return status;
 				}
-				compositionType = generateComposition.getCompositionType();
+				compositionType = compositionGenerator.getCompositionType();
 			}
 
 			IStatus status = generateScenarioAPI(project, compositionType, subMonitor.split(1));
