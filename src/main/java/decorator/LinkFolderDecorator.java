@@ -56,7 +56,7 @@ public class LinkFolderDecorator implements ILightweightLabelDecorator
 		if (element instanceof IFolder)
 {
 			IResource  res = (IFolder) element;
-			List<String> referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjectnames(res.getProject());
+			List<String> referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjectNames(res.getProject());
 			if(referencedProjects != null && referencedProjects.contains(res.getName()))
 			{
 				decoration.addOverlay(imgDesc) ;

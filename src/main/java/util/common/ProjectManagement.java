@@ -101,7 +101,7 @@ public class ProjectManagement {
 	 * @param project a project
 	 * @return the names of the projects the project references
 	 */
-	public List<String> getReferencedProjectnames(IProject project) {
+	public List<String> getReferencedProjectNames(IProject project) {
 		List<String> names = new ArrayList<String>();
 		for (IProject referenced : getReferencedProjects(project)) {
 			names.add(referenced.getName());
