@@ -150,7 +150,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 				tp.setDefaultFileName(prefix + shortname + suffix);
 			}
 			
-			FileManagement.eINSTANCE.converToPortablePath(tp.getLogDirectory());
+			FileManagement.eINSTANCE.convertToPortablePath(tp.getLogDirectory());
 			
 			// Ensures a trailing '/' so file names can be appended directly. An empty directory
 			// stays empty.
@@ -263,9 +263,9 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 
 	private void transformPath2Unix() {
 		// Convert path to Unix.
-		this.projectDirectory = FileManagement.eINSTANCE.converToPortablePath(this.projectDirectory);
+		this.projectDirectory = FileManagement.eINSTANCE.convertToPortablePath(this.projectDirectory);
 		if (this.logDirectory != null) {
-			this.logDirectory = FileManagement.eINSTANCE.converToPortablePath(this.logDirectory);
+			this.logDirectory = FileManagement.eINSTANCE.convertToPortablePath(this.logDirectory);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 			return "";
 		} else if(scenarioListRegex.length == 1) {
 			String scenarioFullPath = scenarioListRegex[0];
-			scenarioFullPath = FileManagement.eINSTANCE.converToPortablePath(scenarioFullPath);
+			scenarioFullPath = FileManagement.eINSTANCE.convertToPortablePath(scenarioFullPath);
 			String shortname = scenarioFullPath.substring(scenarioFullPath.lastIndexOf("/") + 1);
 			if (!shortname.contains(".")) {
 				error("Extension of scenario " + scenarioFullPath + " is missing");
@@ -429,7 +429,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 						}
 
 						String scenarioFullPath = scenarioRegex[j];
-						scenarioFullPath = FileManagement.eINSTANCE.converToPortablePath(scenarioFullPath);
+						scenarioFullPath = FileManagement.eINSTANCE.convertToPortablePath(scenarioFullPath);
 						String shortname = scenarioFullPath.substring(scenarioFullPath.lastIndexOf("/") + 1);
 						if (!shortname.contains(".")) {
 							error("Extension of scenario " + scenarioFullPath + " is missing");
@@ -467,7 +467,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 
 		if(scenarioListRegex.length == 1) {
 			String scenarioFullPath = scenarioListRegex[0];
-			scenarioFullPath = FileManagement.eINSTANCE.converToPortablePath(scenarioFullPath);
+			scenarioFullPath = FileManagement.eINSTANCE.convertToPortablePath(scenarioFullPath);
 			String shortname = scenarioFullPath.substring(scenarioFullPath.lastIndexOf("/") + 1);
 			if (!shortname.contains(".")) {
 				error("Extension of scenario " + scenarioFullPath + " is missing");
@@ -483,7 +483,7 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 				String[] scenarioRegex = scenarioList.split("\\s*(,)\\s*");
 
 				for (int j = 0; j < scenarioRegex.length; j++) {
-					String scenarioFullPath = FileManagement.eINSTANCE.converToPortablePath(scenarioRegex[j]);
+					String scenarioFullPath = FileManagement.eINSTANCE.convertToPortablePath(scenarioRegex[j]);
 					String shortname = scenarioFullPath.substring(scenarioFullPath
 							.lastIndexOf("/") + 1);
 					if (!shortname.contains(".")) {

@@ -414,7 +414,7 @@ public class NewScenarioPage extends WizardPage {
 
 	public String getFolderName() {
 		String folderPath = this.fFolderText.getText();
-		folderPath = FileManagement.eINSTANCE.converToPortablePath(folderPath);
+		folderPath = FileManagement.eINSTANCE.convertToPortablePath(folderPath);
 		// Strips every leading slash, so "//Proj/sub" becomes "Proj/sub".
 		while (folderPath.startsWith("/")) {
 			folderPath = folderPath.substring(1);

@@ -347,7 +347,7 @@ public class WrapperGeneration {
 	}
 
 	private static String portable(String path) {
-		return FileManagement.eINSTANCE.converToPortablePath(path);
+		return FileManagement.eINSTANCE.convertToPortablePath(path);
 	}
 
 	/**

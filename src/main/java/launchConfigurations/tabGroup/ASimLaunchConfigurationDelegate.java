@@ -147,7 +147,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
       tp.setDefaultFileName(prefix+shortname+suffix);
     }
 
-    FileManagement.eINSTANCE.converToPortablePath(tp.getLogDirectory());
+    FileManagement.eINSTANCE.convertToPortablePath(tp.getLogDirectory());
     // Ensures a non-empty directory ends with '/', so "logs" becomes "logs/"; an empty directory
     // stays empty.
     if (!tp.getLogDirectory().isEmpty() && !tp.getLogDirectory().endsWith("/")) 

@@ -143,7 +143,7 @@ public class FileManagement {
 	 * @param path a file path
 	 * @return the path with slashes only
 	 */
-	public String converToPortablePath(String path) {
+	public String convertToPortablePath(String path) {
 		return path.replace('\\', '/');
 	}
 

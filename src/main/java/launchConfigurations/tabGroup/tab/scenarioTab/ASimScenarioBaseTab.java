@@ -1095,7 +1095,7 @@ public class ASimScenarioBaseTab {
 		for(String key : scenariosMap.keySet()){
 			// Paths are stored in portable form, each written as "name>path;". HashMap iteration
 			// gives no fixed order.
-			String simplifyPath = FileManagement.eINSTANCE.converToPortablePath(scenariosMap.get(key));
+			String simplifyPath = FileManagement.eINSTANCE.convertToPortablePath(scenariosMap.get(key));
 			scenarioMap = scenarioMap + key + ">" + simplifyPath +";";
 		}
 			
