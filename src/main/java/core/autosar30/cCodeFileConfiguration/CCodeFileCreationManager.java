@@ -3,6 +3,8 @@ package core.autosar30.cCodeFileConfiguration;
 import autosar3x.swcomponent.swcimplementation.SwcImplementation;
 import autosar3x.swcomponent.swcinternalbehavior.RunnableEntity;
 
+import com.calveria.ab.asim.Activator;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -108,7 +110,7 @@ public class CCodeFileCreationManager extends WorkspaceJob {
 			try {
 				writeFile(file, entry.getValue(), implementations);
 			} catch (IOException e) {
-				return new Status(IStatus.ERROR, "com.calveria.ab.asim", "Cannot write " + file.getAbsolutePath(), e);
+				return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot write " + file.getAbsolutePath(), e);
 			}
 			for (IFile workspaceFile : ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI())) {
 				workspaceFile.refreshLocal(IResource.DEPTH_ZERO, monitor);
