@@ -23,6 +23,9 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.SubMonitor;
 
+import com.calveria.ab.asim.natures.ASimSASimuNature;
+import com.calveria.ab.asim.natures.ASimVFBSimuNature;
+
 /**
  * Relations and states of ASim projects. A simulation project and a scenario project both
  * reference the AUTOSAR source project they were made from, and both name the component they are
@@ -124,8 +127,8 @@ public class ProjectManagement {
 			for (IProject project : referencedProjects[0].getReferencingProjects()) {
 				try {
 					if (project.isOpen()
-							&& (project.isNatureEnabled("com.calveria.ab.asim.asimVFBSimuNature")
-									|| project.isNatureEnabled("com.calveria.ab.asim.asimSASimuNature"))
+							&& (project.isNatureEnabled(ASimVFBSimuNature.NATURE_ID)
+									|| project.isNatureEnabled(ASimSASimuNature.NATURE_ID))
 							&& component.equals(FileManagement.getProperty(project, "SIMULATED_COMPONENT"))) {
 						simulationProjects.add(project);
 					}
