@@ -126,7 +126,7 @@ public class TargetFiles {
 		for (IResource member : folder.members()) {
 			String name = member.getName();
 			boolean wrapperFile = name.startsWith("ASim_Runtime.") || name.equals(WRAPPER_FILE) || name.startsWith(SCENARIO_FILE_PREFIX)
-					|| name.equals("ASim_ScenarioAPI.c");
+					|| name.equals(WrapperGeneration.SCENARIO_API_SOURCE);
 			boolean targetFile = name.startsWith("Rte_") || name.equals("ASim_Rte.c");
 			if (member.getType() == IResource.FILE && (wrapper ? wrapperFile : targetFile)) {
 				member.delete(true, monitor);
