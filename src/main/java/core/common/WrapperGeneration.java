@@ -2,6 +2,8 @@ package core.common;
 
 import com.calveria.ab.asim.Activator;
 
+import core.common.projectCreation.SimulationProjectCreationManager;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -332,7 +334,7 @@ public class WrapperGeneration {
 	 */
 	private static List<String> findCoverageFiles(final IProject project) throws CoreException {
 		final List<String> files = new ArrayList<String>();
-		IFolder sources = project.getFolder("SWC_Sources");
+		IFolder sources = project.getFolder(SimulationProjectCreationManager.SWC_SOURCES_FOLDER);
 		if (sources.exists()) {
 			sources.accept(new IResourceVisitor() {
 				public boolean visit(IResource resource) {
