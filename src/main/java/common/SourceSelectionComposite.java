@@ -270,8 +270,8 @@ public class SourceSelectionComposite {
 				}
 				@Override
 				public void keyPressed(KeyEvent e) {
-					// 127 is the Delete key code (SWT.DEL). It removes the selected rows.
-					if (e.keyCode == 127){
+					// The Delete key removes the selected rows.
+					if (e.keyCode == SWT.DEL){
 						Table table = (Table)e.widget;
 						handleRemoveCells(table);
 					}
