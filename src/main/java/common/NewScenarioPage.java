@@ -304,7 +304,7 @@ public class NewScenarioPage extends WizardPage {
 		}
 
 		// Check if folder is a Scenario project.
-		IProject project = getProjectName(foldername);
+		IProject project = getProject(foldername);
 		try {
 			// The folder is already known to exist, so the project exists too. isNatureEnabled
 			// throws CoreException for a closed project.
@@ -388,7 +388,7 @@ public class NewScenarioPage extends WizardPage {
 		}
 	}
 
-	private IProject getProjectName(String foldername) {
+	private IProject getProject(String foldername) {
 		// The project is the first non-empty segment, so "/Proj/sub" and "Proj/sub" both resolve
 		// to Proj.
 		String[] segments = foldername.split("/");
