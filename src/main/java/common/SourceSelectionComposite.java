@@ -195,7 +195,7 @@ public class SourceSelectionComposite {
 	    layout.numColumns = 1;
 	    treesMainCompo.setLayout(layout);
 
-	    List<String> validExtensions = getValidExtension();
+	    List<String> validExtensions = getValidExtensions();
 	    
 	    treesCompo = new Composite(treesMainCompo,SWT.NONE);
 	    StackLayout stackLayout = new StackLayout();
@@ -307,7 +307,7 @@ public class SourceSelectionComposite {
 	 * table sets any. It is read once in createSourceGroup, so extensions set later do not reach
 	 * the viewers.
 	 */
-	private List<String> getValidExtension() {
+	private List<String> getValidExtensions() {
 		List<String> validExtensions = null;
 		for (TableDesc table : tableList){
 			if (table.validExtensions != null && !table.validExtensions.isEmpty()){
