@@ -225,7 +225,7 @@ public class NewScenarioPage extends WizardPage {
 						// The project lock takes precedence over the component lock, matching the
 						// order in validatePage.
 						if (lockOnProject) {
-							if (((IProject) element).isOpen() && ((IProject) element).hasNature("com.calveria.ab.asim.asimScenarioNature") && lockedProject.equals((IProject) element)) {
+							if (((IProject) element).isOpen() && ((IProject) element).hasNature("com.calveria.ab.asim.asimScenarioNature") && lockedProject.equals(element)) {
 								return true;
 							} else {
 								return false;
