@@ -130,19 +130,19 @@ public class RestoreImplementationRefWizard {
 		});
 		
 		
-		final ListField<URI> brokenLinktListField = new ListField<URI>
+		final ListField<URI> brokenLinkListField = new ListField<URI>
 			("Broken Links", brokenLinkList){ 
 			@Override
 			public String getText(URI element) {
 				return URIUtil.toPath(element).toFile().getName();
 			}};
-		brokenLinktListField.setTooltip("Links with undefined target");
-		brokenLinktListField.setMultiple(true);
-		brokenLinktListField.setNumLines(6);
-		brokenLinktListField.addAction(new Action.Stub("Restore"){
+		brokenLinkListField.setTooltip("Links with undefined target");
+		brokenLinkListField.setMultiple(true);
+		brokenLinkListField.setNumLines(6);
+		brokenLinkListField.addAction(new Action.Stub("Restore"){
 			@Override
 			public void run(){
-				URI uri=brokenLinktListField.getSelection();
+				URI uri=brokenLinkListField.getSelection();
 				if (uri==null) return;
 				// Preselects the broken link's own name in the file dialog.
 				String filePath = getFilePath(project.getFile(uri.getPath()).getName());
@@ -161,19 +161,19 @@ public class RestoreImplementationRefWizard {
 						// failing because the resource already exists.
 						localFile.createLink(file.toURI(), IResource.REPLACE, new NullProgressMonitor());
 							brokenLinkList.remove(uri);
-							brokenLinktListField.setValue(brokenLinkList);
+							brokenLinkListField.setValue(brokenLinkList);
 					} catch (CoreException e) {
 						e.printStackTrace();
 					}
 			}
 			@Override
 			public int getVisibility(){
-				URI uri=brokenLinktListField.getSelection();
+				URI uri=brokenLinkListField.getSelection();
 				if (uri==null) return 3;
 				return 1;
 			}
 		});
-		brokenLinktListField.addAction(new Action.Stub("Restore All",null,4){
+		brokenLinkListField.addAction(new Action.Stub("Restore All",null,4){
 			@Override
 			public void run(){
 				if (brokenLinkList.isEmpty()) return;
@@ -188,7 +188,7 @@ public class RestoreImplementationRefWizard {
 								}
 					    	}
 					    }.perform(true);
-						brokenLinktListField.setValue(brokenLinkList);
+						brokenLinkListField.setValue(brokenLinkList);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class RestoreImplementationRefWizard {
 				"Clean the project by removing unused links, repare broken links by providing new target,create and resolved missing links.",
 				unreferencedUriLinkListField,
 				new HLine(),
-				brokenLinktListField,
+				brokenLinkListField,
 				missingLinkListField);
 		dialog.setButtonLabels(new String[]{"Close"});
 		dialog.open();
