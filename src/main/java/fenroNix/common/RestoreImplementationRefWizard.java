@@ -274,7 +274,7 @@ public class RestoreImplementationRefWizard {
 		URI uri=null;
 		try {			
 			for (Iterator<URI> iterator = unreferencedUriLinkList.iterator(); iterator.hasNext();) {
-				uri = (URI) iterator.next();
+				uri = iterator.next();
 				project.getFile(uri.getPath()).delete(true, monitor);
 				// Each link leaves the list only after its delete succeeds, so after a failure the
 				// list still holds exactly the links not yet deleted.
@@ -309,7 +309,7 @@ public class RestoreImplementationRefWizard {
 		// Links are matched to candidate targets by file name
 		Map<String, LinkDescriptor> linkDescriptorMap = new HashMap<String, LinkDescriptor>();
 		for (Iterator<URI> iterator = brokenLinkList.iterator(); iterator.hasNext();) {
-			URI uri = (URI) iterator.next();
+			URI uri = iterator.next();
 			IFile localFile = project.getFile(uri.getPath());
 			// The map key is the file name of the link's current target location, which can differ
 			// from the link's own name. The location is relative when it rests on an undefined
@@ -324,7 +324,7 @@ public class RestoreImplementationRefWizard {
 		findMatchingFiles(root, linkDescriptorMap,monitor);
 		monitor.worked(1);		
 		for (Iterator<String> iterator = linkDescriptorMap.keySet().iterator(); iterator.hasNext();) {
-			String filename = (String) iterator.next();
+			String filename = iterator.next();
 			LinkDescriptor linkDescriptor=linkDescriptorMap.get(filename);
 			int size = linkDescriptor.targetList.size();
 			IFile localFile = project.getFile(linkDescriptor.linkUri.getPath());
