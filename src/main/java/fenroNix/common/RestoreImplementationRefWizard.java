@@ -326,7 +326,6 @@ public class RestoreImplementationRefWizard {
 		for (Iterator<String> iterator = linkDescriptorMap.keySet().iterator(); iterator.hasNext();) {
 			String filename = iterator.next();
 			LinkDescriptor linkDescriptor=linkDescriptorMap.get(filename);
-			int size = linkDescriptor.targetList.size();
 			IFile localFile = project.getFile(linkDescriptor.linkUri.getPath());
 			if (!linkDescriptor.targetList.isEmpty()) {
 				// When several files carry the name, the first one collected wins; listFiles gives
