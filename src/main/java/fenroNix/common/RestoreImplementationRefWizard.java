@@ -361,7 +361,7 @@ public class RestoreImplementationRefWizard {
 	}
 	
 	private String getSourceFolderPath() {
-		Display display = com.calveria.ab.asim.Activator.getInstance().getWorkbench().getDisplay();
+		Display display = Activator.getInstance().getWorkbench().getDisplay();
 		// The array carries the result out of the UI-thread runnable. It stays "" when no usable
 		// display exists and becomes null when the user cancels; callers test only for null.
 		final String[] sourceFolder = new String[] {""};
@@ -393,7 +393,7 @@ public class RestoreImplementationRefWizard {
 	private String lastDir=null;
 
 	private String getFilePath(final String defaultFileName) {
-		Display display = com.calveria.ab.asim.Activator.getInstance().getWorkbench().getDisplay();
+		Display display = Activator.getInstance().getWorkbench().getDisplay();
 		final String[] file = new String[] {""};
 		if (display!=null && !display.isDisposed()) {
 			display.syncExec(new Runnable() {
