@@ -100,11 +100,11 @@ public class RestoreImplementationRefWizard {
 			@Override
 			public int getVisibility(){
 				URI uri=unreferencedUriLinkListField.getSelection();
-				if (uri==null) return 3;
-				return 1;
+				if (uri==null) return VISIBLE | GRAYED;
+				return VISIBLE;
 			}
 		});
-		unreferencedUriLinkListField.addAction(new Action.Stub("Remove All",null,4){
+		unreferencedUriLinkListField.addAction(new Action.Stub("Remove All",null,Action.ALWAYS_ENABLED){
 			@Override
 			public void run(){
 				if (unreferencedUriLinkList.isEmpty()) return;
@@ -169,11 +169,11 @@ public class RestoreImplementationRefWizard {
 			@Override
 			public int getVisibility(){
 				URI uri=brokenLinkListField.getSelection();
-				if (uri==null) return 3;
-				return 1;
+				if (uri==null) return VISIBLE | GRAYED;
+				return VISIBLE;
 			}
 		});
-		brokenLinkListField.addAction(new Action.Stub("Restore All",null,4){
+		brokenLinkListField.addAction(new Action.Stub("Restore All",null,Action.ALWAYS_ENABLED){
 			@Override
 			public void run(){
 				if (brokenLinkList.isEmpty()) return;
@@ -232,11 +232,11 @@ public class RestoreImplementationRefWizard {
 			@Override
 			public int getVisibility(){
 				URI uri=missingLinkListField.getSelection();
-				if (uri==null) return 3;
-				return 1;
+				if (uri==null) return VISIBLE | GRAYED;
+				return VISIBLE;
 			}
 		});
-		missingLinkListField.addAction(new Action.Stub("Restore All",null,4){
+		missingLinkListField.addAction(new Action.Stub("Restore All",null,Action.ALWAYS_ENABLED){
 			@Override
 			public void run(){
 				if (missingLinkList.isEmpty()) return;
