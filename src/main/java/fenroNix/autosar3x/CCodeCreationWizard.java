@@ -139,7 +139,7 @@ public class CCodeCreationWizard {
 
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
-        SwcImplementation entity = (SwcImplementation)componentListField.getSelection();
+        SwcImplementation entity = componentListField.getSelection();
         if (entity == null) {
           // indicate no selection made
           runnableListField.setEnabled(false);
@@ -161,7 +161,7 @@ public class CCodeCreationWizard {
         // Edits are written straight into the description of the runnable selected right now. This
         // keeps one file name per runnable while the user moves through the lists.
         if ("value".equals(evt.getPropertyName())) {
-          RunnableEntity entity = (RunnableEntity)runnableListField.getSelection();
+          RunnableEntity entity = runnableListField.getSelection();
           runnableCodeLocationList.get(entity).filename = filenameField.getValue();
         }
       }
@@ -219,7 +219,7 @@ public class CCodeCreationWizard {
 
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
-        RunnableEntity entity = (RunnableEntity)runnableListField.getSelection();
+        RunnableEntity entity = runnableListField.getSelection();
         if (entity == null) {
           // indicate no selection made
           entitySectionField.setEnabled(false);

@@ -74,9 +74,9 @@ public class CCodeLinkWizard {
     filePathListField.addAction(new Action.Stub("Add"){ //$NON-NLS-1$
       @Override
       public void run() {
-        RunnableEntity selection = (RunnableEntity)runnableListField.getSelection();
+        RunnableEntity selection = runnableListField.getSelection();
         if (selection == null) return;
-        IFile impl_file = (IFile) WorkspaceSynchronizer.getFile(selection.eResource());
+        IFile impl_file = WorkspaceSynchronizer.getFile(selection.eResource());
         IContainer impl_dir = (impl_file == null) ? null : impl_file.getParent();
         IContainer src_dir;
         // The file dialog starts in "../sources" next to the folder of the model file when that
@@ -101,9 +101,9 @@ public class CCodeLinkWizard {
     filePathListField.addAction(new Action.Stub("Remove"){ //$NON-NLS-1$
       @Override
       public void run() {
-        RunnableEntity selection = (RunnableEntity)runnableListField.getSelection();
+        RunnableEntity selection = runnableListField.getSelection();
         if (selection == null) return;
-        String lineContent = (String)filePathListField.getSelection();
+        String lineContent = filePathListField.getSelection();
         if (lineContent == null) return;
         // List lines hold "name [path]", so the stored path has to be read back out of the
         // brackets.
@@ -118,7 +118,7 @@ public class CCodeLinkWizard {
 
       @Override
       public void propertyChange(PropertyChangeEvent evt) {
-        RunnableEntity entity = (RunnableEntity)runnableListField.getSelection();
+        RunnableEntity entity = runnableListField.getSelection();
         if (entity == null) {
           // indicate no selection made
           filePathListField.setEnabled(false);
