@@ -38,7 +38,6 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.MultiRule;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IMessageProvider;
-import org.eclipse.swt.widgets.Shell;
 
 import util.autosar21.ModelAnalysis;
 import util.common.SystemUtil;
@@ -228,7 +227,7 @@ public class CCodeCreationWizard {
 		// all runnables start checked.
 		runnableListField.setCheckedElements(new ArrayList<RunnableEntity>(runnableCodeLocationList.keySet()));
 		
-		final CustomDialog dialog = new CustomDialog((Shell) null, "AutosarBuilder", "Runnable C Code", "Create C code of runnable entities", new IField[] { folderField, componentListField, runnableListField, entitySectionField });
+		final CustomDialog dialog = new CustomDialog(null, "AutosarBuilder", "Runnable C Code", "Create C code of runnable entities", new IField[] { folderField, componentListField, runnableListField, entitySectionField });
 		if (dialog.open() == Dialog.OK) {
 			List<Implementation> checkedImplementations = componentListField.getCheckedElements();
 			List<RunnableEntity> checkedRunnables = runnableListField.getCheckedElements();

@@ -43,7 +43,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 import util.autosar21.ModelAnalysis;
@@ -134,7 +133,7 @@ public class CCodeLinkWizard {
 		// Shows the first runnable's files as soon as the dialog opens.
 		updateFileList(filePathListField, cCodeDescriptionMap.get(runnables.get(0)));
 
-		final CustomDialog dialog = new CustomDialog((Shell) null, "AutosarBuilder", "Runnable C Code", "Link Files to runnable entities for implementation "+IdentifiableUtil21.getFullyQualifiedName(implementation), new IField[] { runnableListField, filePathListField });
+		final CustomDialog dialog = new CustomDialog(null, "AutosarBuilder", "Runnable C Code", "Link Files to runnable entities for implementation "+IdentifiableUtil21.getFullyQualifiedName(implementation), new IField[] { runnableListField, filePathListField });
 		if (dialog.open() == Dialog.OK) {
 			CCodeFileLinkManager job = new CCodeFileLinkManager(project, implementation, cCodeDescriptionMap);
 			IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
