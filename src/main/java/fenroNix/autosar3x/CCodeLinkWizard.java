@@ -165,7 +165,7 @@ public class CCodeLinkWizard {
   /**
    * A null description leaves the list as it is.
    */
-  protected static void updateFileList(ListField<java.lang.String> filePathListField, CCodeDescription cd) {
+  protected static void updateFileList(ListField<String> filePathListField, CCodeDescription cd) {
     if (cd == null) return;
     List<String> filePathForField = new ArrayList<String>();
     for (String filePath : cd.filePathList) {
@@ -242,7 +242,7 @@ public class CCodeLinkWizard {
             String[] filterExt = { "*.c", "*.h", "*.obj", "*.o" }; //$NON-NLS-1$ $NON-NLS-2$ $NON-NLS-3$ $NON-NLS-4$
             fd.setFilterExtensions(filterExt);
             fd.setFilterPath(initValue);
-            filePath[0] = (fd.open());
+            filePath[0] = fd.open();
           }
         }
       });
