@@ -160,9 +160,9 @@ public class CCodeLinkWizard {
 	}
 
 	private static String getLineContentFromFilePath(String filePath) {
-		File url = new File(filePath);
+		File file = new File(filePath);
 		// "/ws/src/a.c" is shown as "a.c [/ws/src/a.c]".
-		return url.getName() + " [" + filePath + "]";
+		return file.getName() + " [" + filePath + "]";
 	}
 
 	private static String getFilePathFromLineContent(String lineContent) {
