@@ -54,13 +54,13 @@ public class CCodeCreationWizard {
 	 * and finishedCallback is not run.
 	 */
 	public static void main(final IProject project, final Implementation selectedImplementation, final Map<Implementation, List<RunnableEntity>> impl2RunnableMap, final Runnable finishedCallback) {
-		final Map<RunnableEntity, CCodeDescription> runnableCodeLocationList = new HashMap<RunnableEntity, CCodeDescription>();
+		final Map<RunnableEntity, CCodeDescription> runnableCodeLocationMap = new HashMap<RunnableEntity, CCodeDescription>();
 		for (Implementation implementation : impl2RunnableMap.keySet()) {
 			for (RunnableEntity entity : impl2RunnableMap.get(implementation)) {
 				// Descriptions are keyed by runnable, so a runnable listed under two
 				// implementations shares one description. The folder stays empty until OK; a
 				// runnable named "Foo" starts as "Foo.c".
-				runnableCodeLocationList.put(entity, new CCodeDescription("", entity.getShortName() + ".c"));
+				runnableCodeLocationMap.put(entity, new CCodeDescription("", entity.getShortName() + ".c"));
 			}
 		}
 		final TextField folderField = new TextField("Source folder");
@@ -154,7 +154,7 @@ public class CCodeCreationWizard {
 					if (componentListField.getCheckedElements().contains(impl)) {
 						for (RunnableEntity re : impl2RunnableMap.get(impl)) {
 							if (runnableListField.getCheckedElements().contains(re)) {
-								CCodeDescription cl = runnableCodeLocationList.get(re);
+								CCodeDescription cl = runnableCodeLocationMap.get(re);
 								String filename = cl.filename;
 								if (!filename.matches("[a-zA-Z0-9_]+\\.[ch]$")) {
 									String runnable = ModelAnalysis.eINSTANCE.getFullyQualifiedName(re);
@@ -177,7 +177,7 @@ public class CCodeCreationWizard {
 			public boolean isValid(List<RunnableEntity> runnableEntityList) {
 				for (RunnableEntity re : runnableEntityList) {
 					if (runnableListField.getCheckedElements().contains(re)) {
-						CCodeDescription cl = runnableCodeLocationList.get(re);
+						CCodeDescription cl = runnableCodeLocationMap.get(re);
 						String filename = cl.filename;
 						if (!filename.matches("[a-zA-Z0-9_]+\\.[ch]$")) {
 							setMessage("Filename of Runnable \"" + ModelAnalysis.eINSTANCE.getFullyQualifiedName(re) + "\" must be a valid file name.");
@@ -198,7 +198,7 @@ public class CCodeCreationWizard {
 				// selected in the list.
 				if ("value".equals(evt.getPropertyName())) {
 					final RunnableEntity entity = runnableListField.getSelection();
-					runnableCodeLocationList.get(entity).filename = filenameField.getValue();
+					runnableCodeLocationMap.get(entity).filename = filenameField.getValue();
 				}
 			}
 		});
@@ -215,7 +215,7 @@ public class CCodeCreationWizard {
 					entitySectionField.setEnabled(false);
 					return;
 				}
-				filenameField.setValue(runnableCodeLocationList.get(entity).filename);
+				filenameField.setValue(runnableCodeLocationMap.get(entity).filename);
 				// The filename is editable only when the runnable is checked and its component's
 				// runnable list is enabled.
 				entitySectionField.setEnabled(runnableListField.getCheckedElements().contains(entity) && runnableListField.isEnabled());
@@ -225,7 +225,7 @@ public class CCodeCreationWizard {
 		componentListField.setCheckedElements(new ArrayList<Implementation>(impl2RunnableMap.keySet()));
 		// Keys cover every runnable of every implementation, not just those currently listed, so
 		// all runnables start checked.
-		runnableListField.setCheckedElements(new ArrayList<RunnableEntity>(runnableCodeLocationList.keySet()));
+		runnableListField.setCheckedElements(new ArrayList<RunnableEntity>(runnableCodeLocationMap.keySet()));
 		
 		final CustomDialog dialog = new CustomDialog(null, "AutosarBuilder", "Runnable C Code", "Create C code of runnable entities", new IField[] { folderField, componentListField, runnableListField, entitySectionField });
 		if (dialog.open() == Dialog.OK) {
@@ -240,9 +240,9 @@ public class CCodeCreationWizard {
 					if (checkedRunnables.contains(re)) {
 						// Only checked runnables get the folder; unchecked ones keep an empty
 						// folder.
-						runnableCodeLocationList.get(re).sourceFolder = folderField.getValue();
-						if (runnableCodeLocationList.containsKey(re)) {
-							runnableCCodeToGenerate.put(re, runnableCodeLocationList.get(re));
+						runnableCodeLocationMap.get(re).sourceFolder = folderField.getValue();
+						if (runnableCodeLocationMap.containsKey(re)) {
+							runnableCCodeToGenerate.put(re, runnableCodeLocationMap.get(re));
 						}
 					}
 				}

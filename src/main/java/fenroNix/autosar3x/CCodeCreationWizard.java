@@ -54,7 +54,7 @@ public class CCodeCreationWizard {
    */
   public static void main(final IProject project, SwcImplementation selectedImplementation, final Map<SwcImplementation, List<RunnableEntity>> impl2RunnableMap, final Runnable finishedCallback) {
     // Map from RunnableEntity to CCodeDescription
-    final Map<RunnableEntity, CCodeDescription> runnableCodeLocationList = new HashMap<RunnableEntity, CCodeDescription>();
+    final Map<RunnableEntity, CCodeDescription> runnableCodeLocationMap = new HashMap<RunnableEntity, CCodeDescription>();
 
     // populate with data from Implementation
     for (SwcImplementation implementation : impl2RunnableMap.keySet()) {
@@ -62,7 +62,7 @@ public class CCodeCreationWizard {
         // Every runnable gets a description with an empty source folder and a default name, e.g.
         // "Init" gives "Init.c". The folder is filled in only on OK. A runnable listed under two
         // implementations keeps the one description put last.
-        runnableCodeLocationList.put(entity, new CCodeDescription("", entity.getShortName() + ".c"));
+        runnableCodeLocationMap.put(entity, new CCodeDescription("", entity.getShortName() + ".c"));
       }
     }
 
@@ -162,7 +162,7 @@ public class CCodeCreationWizard {
         // keeps one file name per runnable while the user moves through the lists.
         if ("value".equals(evt.getPropertyName())) {
           RunnableEntity entity = runnableListField.getSelection();
-          runnableCodeLocationList.get(entity).filename = filenameField.getValue();
+          runnableCodeLocationMap.get(entity).filename = filenameField.getValue();
         }
       }
     });
@@ -179,7 +179,7 @@ public class CCodeCreationWizard {
           if (componentListField.getCheckedElements().contains(impl)) {
             for (RunnableEntity re: impl2RunnableMap.get(impl)) {
               if (runnableListField.getCheckedElements().contains(re)) {
-                CCodeDescription cl = runnableCodeLocationList.get(re);
+                CCodeDescription cl = runnableCodeLocationMap.get(re);
                 String filename = cl.filename;
                 if (filename.matches("[a-zA-Z0-9_]+\\.[ch]$") == false) {
                   String runnable = ModelAnalysis.eINSTANCE.getFullyQualifiedName(re);
@@ -201,7 +201,7 @@ public class CCodeCreationWizard {
       public boolean isValid(List<RunnableEntity> runnableEntityList) {
         for (RunnableEntity re: runnableEntityList) {
           if (runnableListField.getCheckedElements().contains(re)) {
-            CCodeDescription cl = runnableCodeLocationList.get(re);
+            CCodeDescription cl = runnableCodeLocationMap.get(re);
             String filename = cl.filename;
             if (filename.matches("[a-zA-Z0-9_]+\\.[ch]$") == false) {
               setMessage(new StringBuilder("Filename of Runnable \"").append(ModelAnalysis.eINSTANCE.getFullyQualifiedName(re)).append("\" must be a valid file name.").toString());
@@ -227,7 +227,7 @@ public class CCodeCreationWizard {
         }
         // The selection already points at the new runnable, so the filename listener writes this
         // value back into that runnable's own description.
-        filenameField.setValue(runnableCodeLocationList.get(entity).filename);
+        filenameField.setValue(runnableCodeLocationMap.get(entity).filename);
         // The filename is editable only when the runnable is checked and its component is checked
         // too.
         entitySectionField.setEnabled(runnableListField.getCheckedElements().contains(entity) && runnableListField.isEnabled());
@@ -236,7 +236,7 @@ public class CCodeCreationWizard {
 
     // Everything starts checked, so by default code is created for every runnable.
     componentListField.setCheckedElements(new ArrayList<SwcImplementation>(impl2RunnableMap.keySet()));
-    runnableListField.setCheckedElements(new ArrayList<RunnableEntity>(runnableCodeLocationList.keySet()));
+    runnableListField.setCheckedElements(new ArrayList<RunnableEntity>(runnableCodeLocationMap.keySet()));
     CustomDialog dialog = new CustomDialog(null, "AutosarBuilder", "Runnable C Code", "Create C code of runnable entities", 
         new IField[] { 
         folderField, 
@@ -261,13 +261,13 @@ public class CCodeCreationWizard {
 
         for (RunnableEntity re : impl2RunnableMap.get(implementation)) {
           if ( checkedRunnables.contains(re) ) {
-            CCodeDescription ccodeDesc =  runnableCodeLocationList.get(re);
+            CCodeDescription ccodeDesc =  runnableCodeLocationMap.get(re);
             
             // Update the current source folder
             ccodeDesc.sourceFolder = folderField.getValue();
             
-            if (runnableCodeLocationList.containsKey(re)) {
-              runnableCCodeToGenerate.put(re, runnableCodeLocationList.get(re));
+            if (runnableCodeLocationMap.containsKey(re)) {
+              runnableCCodeToGenerate.put(re, runnableCodeLocationMap.get(re));
             }
           }
         }
