@@ -44,14 +44,14 @@ public class GarraRexJob extends WorkspaceJob
 	{
 		try
 		{
-			// Parent ticks 1 + 4 + 5 add up to the 10 declared here. The third SubProgressMonitor
-			// argument, 4, is the style flag that prepends the main task label to subtask names.
+			// Parent ticks 1 + 4 + 5 add up to the 10 declared here. Each sub-monitor prepends the
+			// main task label to its subtask names.
 			monitor.beginTask("Configure GarraRex", 10);
 
 			ASimArxmlPage autosarPage = wizard.getAutosarPage();
 			autosarPage.setProjectName(projectName);
 			autosarPage.performFinish(wizard, new SubProgressMonitor(monitor,
-					1, 4));
+					1, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK));
 
 			// Cancellation is checked between pages. A page that has started runs to its end, but
 			// the scenario page stops importing its sources.
@@ -65,7 +65,7 @@ public class GarraRexJob extends WorkspaceJob
 			scenarioPage.setComponentName(componentName);
 			scenarioPage.setToolChain(toolChain);
 			scenarioPage.performFinish(wizard, new SubProgressMonitor(monitor,
-					4, 4));
+					4, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK));
 
 			if (monitor.isCanceled())
 			{
@@ -80,7 +80,7 @@ public class GarraRexJob extends WorkspaceJob
 			sourcePage.setEnableProfiling(enableProfiling);
 			sourcePage.setToolChain(toolChain);
 			sourcePage.performFinish(wizard, new SubProgressMonitor(monitor,
-					5, 4));
+					5, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK));
 
 			monitor.done();
 		}
