@@ -41,6 +41,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -275,8 +276,8 @@ public class ASimArxmlPage extends SourceSelectionPage implements ASimWizardPage
                         dialog.setMessage("Choose a software component");
                         dialog.setElements(ascts.toArray());
                         int result = dialog.open();
-                        // Zero is the OK return code; any other result leaves the selection null.
-                        if(result == 0)
+                        // Any result other than OK leaves the selection null.
+                        if(result == Window.OK)
                         {
                             // The field receives the fully qualified name, not the short name
                             // shown in the list.
