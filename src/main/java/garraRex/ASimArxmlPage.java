@@ -113,7 +113,7 @@ public class ASimArxmlPage extends SourceSelectionPage implements ASimWizardPage
 		// need to take everything on first line
  		sourceSelectionComposite.createSourceGroup(comp, 1);
 		// If this is not the first time it is called find the last settings
-		SourceSelectionPage.MementoFileViewer mementoFileViewer = (SourceSelectionPage.MementoFileViewer) getClassData();
+		SourceSelectionPage.MementoFileViewer mementoFileViewer = getClassData();
 		// Null on the first display of the page; later displays restore the tree's expanded nodes
 		// and selection.
 		if(mementoFileViewer != null)

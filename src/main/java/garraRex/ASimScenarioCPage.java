@@ -76,7 +76,7 @@ public class ASimScenarioCPage extends SourceSelectionPage implements ASimWizard
         sourceSelectionComposite.getTableDesc(0).setFolderImagePath(Messages.ASimWizard_CFolderImagePath);
         sourceSelectionComposite.createSourceGroup(comp, 1);
         // If this is not the first time it is called find the last settings
-        SourceSelectionPage.MementoFileViewer mementoFileViewer = (SourceSelectionPage.MementoFileViewer) getClassData();
+        SourceSelectionPage.MementoFileViewer mementoFileViewer = getClassData();
         if(mementoFileViewer != null)
         {
             Object[] expandedElements = mementoFileViewer.getExpandedElements();

@@ -108,7 +108,7 @@ public class ASimSourcePage extends SourceSelectionPage implements
 
 		// Restores the expanded nodes and selection kept from an earlier showing of the page. An
 		// empty expansion array is ignored, so the viewer keeps its default state.
-		MementoFileViewer mementoFileViewer = (MementoFileViewer) getClassData();
+		MementoFileViewer mementoFileViewer = getClassData();
 		if (mementoFileViewer != null)
 		{
 			Object[] expandedElements = mementoFileViewer.getExpandedElements();
