@@ -187,10 +187,10 @@ public class ASimArxmlPage extends SourceSelectionPage implements ASimWizardPage
         }
         else
         {
-            String asctname = selectComponentType(sourcesAsList);
-            if(asctname != null)
+            String componentTypeName = selectComponentType(sourcesAsList);
+            if(componentTypeName != null)
             {
-                fComponentText.setText(asctname);
+                fComponentText.setText(componentTypeName);
             }
         }
 		
@@ -226,8 +226,8 @@ public class ASimArxmlPage extends SourceSelectionPage implements ASimWizardPage
                         AutosarNature.addAutosarNature(project, monitor);
                         AutosarPreferenceUtil.setAutosarRelease(project, AUTOSAR_RELEASE);
                         loadAutosarProject(project, monitor);
-                        List<ComponentType> ascts = ModelAnalysis.eINSTANCE.findComponentTypes(project);
-                        if(ascts == null || ascts.isEmpty())
+                        List<ComponentType> componentTypes = ModelAnalysis.eINSTANCE.findComponentTypes(project);
+                        if(componentTypes == null || componentTypes.isEmpty())
                         {
                             SystemUtil.eINSTANCE.openWarningDialog("No AUTOSAR Software Component", "No software component is found in selected AUTOSAR files.");
                             // This return still passes through the finally block, so the temporary
@@ -274,7 +274,7 @@ public class ASimArxmlPage extends SourceSelectionPage implements ASimWizardPage
                         });
                         dialog.setTitle("Component selection");
                         dialog.setMessage("Choose a software component");
-                        dialog.setElements(ascts.toArray());
+                        dialog.setElements(componentTypes.toArray());
                         int result = dialog.open();
                         // Any result other than OK leaves the selection null.
                         if(result == Window.OK)
