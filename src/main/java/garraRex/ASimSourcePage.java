@@ -193,7 +193,7 @@ public class ASimSourcePage extends SourceSelectionPage implements
 			IProject project = root.getProject(projectSimulationName);
 			if (project == null)
 			{
-				throw new java.lang.NullPointerException("Project Not Found");
+				throw new NullPointerException("Project Not Found");
 			}
 			// The new project may not be known to the workspace yet. A full-depth refresh lets the
 			// loader and builders below find it.
