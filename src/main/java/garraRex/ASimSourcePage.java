@@ -378,8 +378,8 @@ public class ASimSourcePage extends SourceSelectionPage implements
 	{
 		// Example: ["/a/s1.c", "/b/s2.c"] gives matrix "{{s1}, {s2}}" and map
 		// "s1>/a/s1.c;s2>/b/s2.c;". An empty list gives "{}" and an empty map.
-		String scenarioMatrix = new String("{");
-		String scenarioMap = new String("");
+		String scenarioMatrix = "{";
+		String scenarioMap = "";
 		boolean isfirst = true;
 		for (String scenario : scenarioList)
 		{
