@@ -206,8 +206,7 @@ public class AsimResumePage extends WizardPage
 		{
 			setDescription("Configuration of environment for validation of component \"" + componentName + "\"");
 		}
-		String projectName = componentName.replaceFirst(".*/", "");
-		return projectName;
+		return componentName.replaceFirst(".*/", "");
 	}
 
 	/**
