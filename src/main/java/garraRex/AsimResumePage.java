@@ -337,10 +337,10 @@ public class AsimResumePage extends WizardPage
 		// validate runs again.
 		if (visible)
 		{
-			String computeProjectName = computeProjectName();
-			projectName.setText(computeProjectName);
-			projectScenarioName.setText(computeProjectName+"_TestCases");
-			projectSimulationName.setText(computeProjectName+"_Simulation");
+			String autosarProjectName = computeProjectName();
+			projectName.setText(autosarProjectName);
+			projectScenarioName.setText(autosarProjectName+"_TestCases");
+			projectSimulationName.setText(autosarProjectName+"_Simulation");
 		}
 	}
 }
