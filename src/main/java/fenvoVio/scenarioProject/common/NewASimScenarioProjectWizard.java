@@ -54,8 +54,6 @@ public class NewASimScenarioProjectWizard extends Wizard implements INewWizard {
 
 	@Override
 	public boolean performFinish() {
-		boolean retValue = true;
-
 		// Values are read back from the page; the constructor values only prefill it.
 		projectName = fenvoVioPage.getProjectName();
 		sourceAutosarProjectName = fenvoVioPage
@@ -102,7 +100,7 @@ public class NewASimScenarioProjectWizard extends Wizard implements INewWizard {
 			projectConfigurationGeneratorJob.setUser(true);
 			projectConfigurationGeneratorJob.schedule();
 		}
-		return retValue;
+		return true;
 	}
 
 	@Override
