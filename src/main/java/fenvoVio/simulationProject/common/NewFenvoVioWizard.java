@@ -88,8 +88,8 @@ public class NewFenvoVioWizard extends Wizard implements INewWizard {
 			}
 		}
 
-		Boolean enableCoverage = fenvoVioPage.isCoverageEnabled();
-		Boolean enableProfiling = fenvoVioPage.isProfilingEnabled();
+		boolean enableCoverage = fenvoVioPage.isCoverageEnabled();
+		boolean enableProfiling = fenvoVioPage.isProfilingEnabled();
 
 		IPreferenceStore prefStore = Activator.getInstance()
 				.getPreferenceStore();
