@@ -89,8 +89,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
       List<Identifiable> list = new ArrayList<>(this.compositionTypes);
       list.addAll(this.atomicSoftwareComponentTypes);
       list.addAll(this.swCompToEcuMappings);
-      Identifiable[] arrayObject = new Identifiable[list.size()];
-      return list.toArray(arrayObject);
+      return list.toArray(new Identifiable[list.size()]);
     }
 
     /**
@@ -123,8 +122,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
       List<autosar3x.genericstructure.infrastructure.identifiable.Identifiable> list = new ArrayList<>(this.compositionTypes);
       list.addAll(this.atomicSoftwareComponentTypes);
       list.addAll(this.swcToEcuMappings);
-      autosar3x.genericstructure.infrastructure.identifiable.Identifiable[] arrayObject = new autosar3x.genericstructure.infrastructure.identifiable.Identifiable[list.size()];
-      return list.toArray(arrayObject);
+      return list.toArray(new autosar3x.genericstructure.infrastructure.identifiable.Identifiable[list.size()]);
     }
 
     public void setCompositionTypes(final List<autosar3x.swcomponent.composition.CompositionType> compositionTypes) {
@@ -612,8 +610,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
       }
     }
 
-    final IProject[] arrayProject = new IProject[foundProjects.size()];
-    return foundProjects.toArray(arrayProject);
+    return foundProjects.toArray(new IProject[foundProjects.size()]);
   }
 
   /**
@@ -675,8 +672,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
     if (fProjectText == null && fComponentText == null && fSourceProjectText == null)
     { return false; }
 
-    boolean returnValue = super.validatePage();
-    if (!returnValue)
+    if (!super.validatePage())
     { return false; }
 
     // check project path length, counted without separators
