@@ -370,7 +370,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
   protected void handleSourceProjectButtonSelected() {
     // Null means the dialog was cancelled, and the current state is kept.
     this.aatProject = chooseAATProject();
-    if ((this.aatProject == null)) {
+    if (this.aatProject == null) {
       return;
     }
 
@@ -830,7 +830,7 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
    */
   public String getToolChainId(){
     int selectionIndex = fToolChainCombo.getSelectionIndex();
-    return (toolChainsId[selectionIndex]);
+    return toolChainsId[selectionIndex];
   }
 
   /**
