@@ -684,31 +684,31 @@ public class NewFenvoVioPage extends WizardNewProjectCreationPage {
     }
 
     // check source Autosar project name
-    final String sourceprojectname = this.fSourceProjectText.getText();
-    if (sourceprojectname.isEmpty()) {
+    final String sourceProjectName = this.fSourceProjectText.getText();
+    if (sourceProjectName.isEmpty()) {
       this.setErrorMessage("Source Autosar Project field is empty");
       return false;
     }
 
     // Rejects text that cannot be a project name before it is used to build a workspace handle.
-    final IStatus status = workspace.validateName(sourceprojectname, IResource.PROJECT);
+    final IStatus status = workspace.validateName(sourceProjectName, IResource.PROJECT);
     if (!status.isOK()) {
       this.setErrorMessage(status.getMessage());
       return false;
     }
 
-    IProject project = workspace.getRoot().getProject(sourceprojectname);
+    IProject project = workspace.getRoot().getProject(sourceProjectName);
     if (!project.exists()) {
-      this.setErrorMessage("Project " + sourceprojectname + " does not exist");
+      this.setErrorMessage("Project " + sourceProjectName + " does not exist");
       return false;
     }
     if (!project.isOpen()) {
-      this.setErrorMessage("Project " + sourceprojectname + " is not open");
+      this.setErrorMessage("Project " + sourceProjectName + " is not open");
       return false;
     }
     try {
       if (project.getNature("org.artop.aal.workspace.autosarnature") == null) {
-        this.setErrorMessage("Project " + sourceprojectname + " is not an Autosar project");
+        this.setErrorMessage("Project " + sourceProjectName + " is not an Autosar project");
         return false;
       }
     } catch (CoreException e) {
