@@ -69,9 +69,8 @@ public class CCodeCreationWizard {
     // Create a text field with the last selected dir.
     final TextField folderField = new TextField("Source folder");
     // lastDir is static, so the folder chosen in one wizard run is offered again in the next.
-    final String lastDirAtStartup = lastDir;
-    if(lastDirAtStartup != null) {
-      folderField.setValue(lastDirAtStartup);
+    if(lastDir != null) {
+      folderField.setValue(lastDir);
     }
     // Create the "browse" button.
     Action folderBtn = new Action.Stub("Browse...") {
