@@ -11,16 +11,16 @@ import welraVel.CommonKey;
 public class SWTKeyTracker{
 
 	public CommonKey recognizeKey(int stateMask, int keyCode, char character) {
-		if (stateMask == SWT.SHIFT && keyCode == 16777219)
+		if (stateMask == SWT.SHIFT && keyCode == SWT.ARROW_LEFT)
 			return CommonKey.selectLeft;
 		
-		if (stateMask == SWT.SHIFT && keyCode == 16777220)
+		if (stateMask == SWT.SHIFT && keyCode == SWT.ARROW_RIGHT)
 			return CommonKey.selectRight;
 
-		if ((stateMask & SWT.CTRL) == SWT.CTRL && (stateMask & SWT.SHIFT) == SWT.SHIFT && keyCode == 16777219)
+		if ((stateMask & SWT.CTRL) == SWT.CTRL && (stateMask & SWT.SHIFT) == SWT.SHIFT && keyCode == SWT.ARROW_LEFT)
 			return CommonKey.selectTokenLeft;
 
-		if ((stateMask & SWT.CTRL) == SWT.CTRL && (stateMask & SWT.SHIFT) == SWT.SHIFT && keyCode == 16777220)
+		if ((stateMask & SWT.CTRL) == SWT.CTRL && (stateMask & SWT.SHIFT) == SWT.SHIFT && keyCode == SWT.ARROW_RIGHT)
 			return CommonKey.selectTokenRight;
 		
 		if ((stateMask & SWT.CTRL) == SWT.CTRL && keyCode == 'c')
@@ -38,7 +38,7 @@ public class SWTKeyTracker{
 		case SWT.ARROW_UP: return CommonKey.up;
 		case SWT.ARROW_DOWN: return CommonKey.down;
 		case '\b': return CommonKey.backspace;
-		case 127: return CommonKey.del;
+		case SWT.DEL: return CommonKey.del;
 		}
 
 		if (character == '\u0000') 
