@@ -16,7 +16,7 @@ public class CommandLineEvaluator {
 		this.displayConsole = consoleInterface;
 	}
 
-	public void initConsoleDispatcher(WelraVelController processController) {
+	public void initProcessController(WelraVelController processController) {
 		this.processController = processController;
 	}
 

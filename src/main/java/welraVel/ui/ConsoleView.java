@@ -75,7 +75,7 @@ public class ConsoleView extends ViewPart {
 			welraVelController = new WelraVelController((ConsoleDispatcher)consoleDispatcher,text.getDisplay());
 			// The controller can only be built after the dispatcher, which needs the evaluator, so
 			// the evaluator receives the controller in this separate step.
-			commandLineEvaluator.initConsoleDispatcher(welraVelController);
+			commandLineEvaluator.initProcessController(welraVelController);
 
 			// Every key goes to the dispatcher; the text widget never handles it itself
 			text.addVerifyKeyListener(new VerifyKeyListener() {
