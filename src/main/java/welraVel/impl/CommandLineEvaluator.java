@@ -32,8 +32,7 @@ public class CommandLineEvaluator {
 		String[] tokens = cmd.split("\\s+");
 
 		// Leading whitespace gives an empty first token, so " ab" does not match.
-		boolean b = tokens[0].equalsIgnoreCase("ab");
-		return b;
+		return tokens[0].equalsIgnoreCase("ab");
 	}
 
 	private void evalOutputCommand(String cmd) {
