@@ -794,7 +794,7 @@ public class SWTConsoleInterface implements IConsoleInterface, Serializable {
 	}
 
 	void pushBackChar(char c) {
-		fNextChar = (int) c;
+		fNextChar = c;
 	}
 
 	public boolean isCrAfterNewLine() {
