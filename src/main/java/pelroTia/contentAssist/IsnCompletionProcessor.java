@@ -120,7 +120,7 @@ public class IsnCompletionProcessor implements IContentAssistProcessor {
 							cursorPosition = newSuffix.indexOf(" ") + 1;
 						}
 						final IContextInformation info 
-							= new ContextInformation(editor.getImage("IsnCommandImage"), "pk", "message information"); 
+							= new ContextInformation(editor.getImage(Messages.IsnCompletionProcessor_IsnCommandImage), "pk", "message information"); 
 						// Replacement length 0 inserts at the cursor, so the prefix already typed
 						// stays in place.
 						result.add(new CompletionProposal(newSuffix, offset, 0, cursorPosition, 
