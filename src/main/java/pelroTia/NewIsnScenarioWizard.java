@@ -128,7 +128,7 @@ public class NewIsnScenarioWizard extends Wizard implements INewWizard {
 	  }
 	  page.setTitle("Isn scenario file");
 	  page.setDescription("This wizard creates a new isn scenario file.");
-	  page.setImageDescriptor(Activator.getImageDescriptor("icons/pelroTia/IsnScenarioWizard.gif"));
+	  page.setImageDescriptor(Activator.getImageDescriptor("icons/pelrotia/IsnScenarioWizard.gif"));
 	  page.setInitialFolderName(folderName);
 	  page.setInitialScenarioName(scenarioName);
 	  addPage(page);
