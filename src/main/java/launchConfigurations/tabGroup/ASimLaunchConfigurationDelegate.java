@@ -563,8 +563,8 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
-          IViewPart elnoNexView = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.calveria.ab.asim.ui.zenrerix");
-          Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(elnoNexView);
+          IViewPart zenreRixView = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.calveria.ab.asim.ui.zenrerix");
+          Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(zenreRixView);
         }
       });
     }    
@@ -575,8 +575,8 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
-          IViewPart elnoNexView = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.calveria.ab.asim.ui.galviren");
-          Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(elnoNexView);
+          IViewPart galviRenView = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.calveria.ab.asim.ui.galviren");
+          Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(galviRenView);
         }
       });
     }    
