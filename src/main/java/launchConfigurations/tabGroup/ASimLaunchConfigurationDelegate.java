@@ -489,7 +489,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
       if (resource instanceof IFile) {
         // remove coverage markers from sources and delete .gcda files
         try {
-          String name = ((IFile)resource).getName();
+          String name = resource.getName();
           if (name.endsWith(".c")||name.endsWith(".cpp")) {
             ZenreRixFileParser.deleteMarkers((IFile)resource);
           } else if (name.endsWith(".gcda")) {
@@ -511,7 +511,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
       if (resource instanceof IProject) {
       } else if (resource instanceof IFile) {
         try {
-          String name = ((IFile)resource).getName();
+          String name = resource.getName();
           // Matches names such as "gmon.out" or "gmon1234.out" as well as the two fixed text
           // files.
           if ( (name.startsWith("gmon") && name.endsWith(".out")) ||
