@@ -289,7 +289,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   private void launchElnoNex(TargetTypeEnum simulationModeEnum, final IProject project, final SimulateTarget launchModelJob, final IProgressMonitor monitor) {
       
   	if (simulationModeEnum == TargetTypeEnum.Automatic) { 
-      final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+      final Display display = Activator.getDefault().getWorkbench().getDisplay();
       launchModelJob.addJobChangeListener(new JobChangeAdapter() 
       {
           @Override
@@ -416,7 +416,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
   
   private void hideElnoNexView() {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -427,7 +427,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
     }    
   }
   private void showElnoNexView() {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -445,7 +445,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
 
   private void resetGalviRenView(final IProject project) {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -461,7 +461,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
   
   private void resetZenreRixView(final IProject project) {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -527,7 +527,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
   
   private void showZenreRixView(final IProject project) {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -543,7 +543,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
   
   private void showGalviRenView(final IProject project) {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -559,7 +559,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
   
   private void hideZenreRixView() {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
@@ -571,7 +571,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   }
 
   private void hideGalviRenView() {
-    final Display display = (Activator.getDefault().getWorkbench()).getDisplay();
+    final Display display = Activator.getDefault().getWorkbench().getDisplay();
     if(display != null && !display.isDisposed()){
       display.syncExec(new Runnable() {
         public void run() {
