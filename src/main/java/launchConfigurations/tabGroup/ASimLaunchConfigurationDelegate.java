@@ -278,8 +278,7 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
   public static String addOrCreatePersistentProperties(String property, String configurationName) {
     // Moves the name to the front of the list; "b;a;" with "a" becomes "a;b;", and "b;" with "a"
     // becomes "a;b;". Only a whole entry is removed, so "ba;" keeps its entry for "a".
-    boolean contains = property.contains(configurationName);
-    if (contains) {
+    if (property.contains(configurationName)) {
       property = (";" + property).replace(";" + configurationName + ";", ";").substring(1);
     }
     property = configurationName + ";" + property;
