@@ -403,8 +403,8 @@ public class ASimLaunchConfigurationDelegate extends JavaLaunchDelegate implemen
     IProject[] referencedProjects = ProjectManagement.eINSTANCE.getReferencedProjects(project);
     // The document is validated only when exactly one project is referenced.
     if (referencedProjects.length==1) {
-      IProject iProject = referencedProjects[0];
-      IFolder folder = iProject.getFolder("Documents");
+      IProject referencedProject = referencedProjects[0];
+      IFolder folder = referencedProject.getFolder("Documents");
       if (folder.exists()) {
         IFile document = folder.getFile("ASim_Document.html");
         if (document.exists()) {
