@@ -48,17 +48,17 @@ public class EnableProfilingAction implements IWorkbenchWindowActionDelegate {
 		if(project!=null)
 		{
 			String previousState=FileManagement.getProperty(project, "ENABLE_PROFILING");
-			// This holds the profiling state. Only the exact string "true" counts as on, so a
-			// missing property makes the first run switch profiling on.
-			boolean previousEnableCoverage="true".equals(previousState);
-			ConfigurationForProfilingManager job = new ConfigurationForProfilingManager(project, !previousEnableCoverage);
+			// Only the exact string "true" counts as on, so a missing property makes the first run
+			// switch profiling on.
+			boolean previousEnableProfiling="true".equals(previousState);
+			ConfigurationForProfilingManager job = new ConfigurationForProfilingManager(project, !previousEnableProfiling);
 			// The workspace root rule keeps this job from running alongside any other job that
 			// changes resources.
 			job.setRule(ResourcesPlugin.getWorkspace().getRoot());
 			job.setUser(true);
 			job.schedule();
 			// The check mark shows the requested state before the job has run.
-			action.setChecked(!previousEnableCoverage);
+			action.setChecked(!previousEnableProfiling);
 		}
 	}
 
