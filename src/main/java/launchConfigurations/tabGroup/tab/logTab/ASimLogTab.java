@@ -191,23 +191,23 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 	protected void createDefaultFileNameGroup(Composite parent, int colSpan) {
 
 		//Group the default file name entry
-		Group logDirectoryComp = new Group(parent, SWT.NONE);
-		logDirectoryComp.setText(Messages.ASimLogTab_File_Name_Group);
+		Group fileNameGroup = new Group(parent, SWT.NONE);
+		fileNameGroup.setText(Messages.ASimLogTab_File_Name_Group);
 		GridLayout projLayout = new GridLayout();
 		projLayout.numColumns = 4;
 		projLayout.marginHeight = 5;
 		projLayout.marginWidth = 5;
-		logDirectoryComp.setLayout(projLayout);
+		fileNameGroup.setLayout(projLayout);
 		
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = colSpan;
-		logDirectoryComp.setLayoutData(gd);
+		fileNameGroup.setLayoutData(gd);
 		
-		fDefaultFileNameLabel = new Label(logDirectoryComp, SWT.NONE);
+		fDefaultFileNameLabel = new Label(fileNameGroup, SWT.NONE);
 		fDefaultFileNameLabel.setText(Messages.ASimLogTab_Default_file_name);
 		fDefaultFileNameLabel.setToolTipText(Messages.ASimLogTab_Default_file_name_ToolTip);
 		
-		fDefaultFileNameText = new Text(logDirectoryComp, SWT.BORDER | SWT.SINGLE);
+		fDefaultFileNameText = new Text(fileNameGroup, SWT.BORDER | SWT.SINGLE);
 		fDefaultFileNameText.setToolTipText(Messages.ASimLogTab_Default_file_name_ToolTip);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
@@ -220,7 +220,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 			}
 		});
 
-		fDefaultFileNameButton = createPushButton(logDirectoryComp, Messages.ASimLogTab_Default, null);
+		fDefaultFileNameButton = createPushButton(fileNameGroup, Messages.ASimLogTab_Default, null);
 		fDefaultFileNameButton.setToolTipText(Messages.ASimLogTab_Default_file_name_ToolTip);
 		fDefaultFileNameButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -230,7 +230,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 		});
 
 		// Repeats the tooltip text as a visible line spanning all four columns below the controls.
-		Label fDefaultFileDetailLabel = new Label(logDirectoryComp, SWT.NONE);
+		Label fDefaultFileDetailLabel = new Label(fileNameGroup, SWT.NONE);
 		fDefaultFileDetailLabel.setText(Messages.ASimLogTab_Default_file_name_ToolTip);		
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 4;
