@@ -230,11 +230,11 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 		});
 
 		// Repeats the tooltip text as a visible line spanning all four columns below the controls.
-		Label fDefaultFileDetailLabel = new Label(fileNameGroup, SWT.NONE);
-		fDefaultFileDetailLabel.setText(Messages.ASimLogTab_Default_file_name_ToolTip);		
+		Label defaultFileDetailLabel = new Label(fileNameGroup, SWT.NONE);
+		defaultFileDetailLabel.setText(Messages.ASimLogTab_Default_file_name_ToolTip);		
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 4;
-		fDefaultFileDetailLabel.setLayoutData(gd);
+		defaultFileDetailLabel.setLayoutData(gd);
 	}
 
 	/**
