@@ -432,8 +432,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 	    String workspacePath = workspace.getRoot().getLocation().toString();
 		// The dialog opens at the workspace root location.
 		dialog.setFilterPath(workspacePath);
-		String logDirectory = dialog.open();
-		return logDirectory;
+		return dialog.open();
 	}
 	
 	/**
