@@ -457,7 +457,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 	 * @param config - ILaunchConfiguration
 	 */
 	protected void updateLogEnableFromConfig(ILaunchConfiguration config) {
-		Boolean logEnable = false;
+		boolean logEnable = false;
 		try {
 			// A configuration without this attribute starts with logging off, whereas setDefaults
 			// turns it on. If reading fails, logging also stays off.
@@ -497,7 +497,7 @@ public class ASimLogTab extends AbstractLaunchConfigurationTab {
 	 * @return boolean true/false
 	 */
 	protected boolean updateLogDefaultDirectoryConfig(ILaunchConfiguration config) {
-		Boolean logDefaultLocation = false;
+		boolean logDefaultLocation = false;
 		try {
 			// A missing attribute means "use the default location", which matches setDefaults. If
 			// reading fails, the value stays false.

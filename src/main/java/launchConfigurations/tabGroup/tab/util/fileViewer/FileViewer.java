@@ -36,7 +36,7 @@ import org.eclipse.ui.part.DrillDownComposite;
 public class FileViewer {
 
 	private TreeViewer treeViewer;
-	private Boolean folderDraggable = false;
+	private boolean folderDraggable = false;
 	private List<String> validExtensions = null;
 	private DrillDownComposite drillDown;
 

@@ -37,7 +37,7 @@ import org.eclipse.ui.part.DrillDownComposite;
 public class WorkspaceViewer {
 
 	private TreeViewer treeViewer;
-	private Boolean folderDraggable = false;
+	private boolean folderDraggable = false;
 	private List<String> validExtensions = null;
 	private DrillDownComposite drillDown;
 	private List<IResource> forbiddenResources = new ArrayList<IResource>();
