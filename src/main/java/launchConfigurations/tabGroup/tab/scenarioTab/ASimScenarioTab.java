@@ -142,16 +142,16 @@ public class ASimScenarioTab extends AbstractLaunchConfigurationTab {
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalSpan = colSpan;
 
-		GridLayout projLayout = new GridLayout();
-		projLayout.marginHeight = 8;
-		projLayout.marginWidth = 8;
+		GridLayout scenarioLayout = new GridLayout();
+		scenarioLayout.marginHeight = 8;
+		scenarioLayout.marginWidth = 8;
 
-		Group projComp = new Group(parent, SWT.NONE);
-		projComp.setText(Messages.ASimScenarioTab_Scenarios);
-		projComp.setLayout(projLayout);
-		projComp.setLayoutData(gd);
+		Group scenarioGroup = new Group(parent, SWT.NONE);
+		scenarioGroup.setText(Messages.ASimScenarioTab_Scenarios);
+		scenarioGroup.setLayout(scenarioLayout);
+		scenarioGroup.setLayoutData(gd);
 
-		TabFolder tabFolder = new TabFolder(projComp, SWT.NONE);
+		TabFolder tabFolder = new TabFolder(scenarioGroup, SWT.NONE);
 		tabFolder.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		////////////////////////////////////////
@@ -167,14 +167,14 @@ public class ASimScenarioTab extends AbstractLaunchConfigurationTab {
 		
 		Composite mainCComp = new Composite(tabFolder, SWT.NONE);
 		tabScenarioC.setControl(mainCComp);
-		mainCComp.setLayout(projLayout);
+		mainCComp.setLayout(scenarioLayout);
 		mainCComp.setLayoutData(gd);
 		scenarioCTab = new ASimScenarioCTab(this,
 				mainCComp);
 		
 		Composite mainIsnComp = new Composite(tabFolder, SWT.NONE);
 		tabScenarioIsn.setControl(mainIsnComp);
-		mainIsnComp.setLayout(projLayout);
+		mainIsnComp.setLayout(scenarioLayout);
 		mainIsnComp.setLayoutData(gd);
 		scenarioIsnTab = new ASimScenarioIsnTab(this,
 				mainIsnComp);
