@@ -456,7 +456,7 @@ public class ASimScenarioBaseTab {
 	 */
 	protected void handleDropFile(DropTargetEvent event) {
 		if (FileTransfer.getInstance().isSupportedType(event.currentDataType)) {
-			int[] currentIndex = findCellIndexFromEvent(event);
+			int[] dropIndex = findCellIndexFromEvent(event);
 			String[] fileArray = (String[])event.data;
 			List<String> fileList = extractFiles(Arrays.asList(fileArray));
 			
@@ -488,17 +488,17 @@ public class ASimScenarioBaseTab {
 					if (!display.readAndDispatch ()) display.sleep ();
 				}
 			}else if(fileList.size() == 1){
-				dropScenario(currentIndex, fileList.get(0));
+				dropScenario(dropIndex, fileList.get(0));
 			}
 			if(select[0] == 1){  // Déposer tout dans la serie actuelle
 				for(String file : fileList)
-					currentIndex = dropScenario(currentIndex, file);
+					dropIndex = dropScenario(dropIndex, file);
 			}else if(select[0] == 2){ // Déposer une série par scenario 
 				for(String file : fileList){
-					currentIndex = dropScenario(currentIndex, file);
+					dropIndex = dropScenario(dropIndex, file);
 					// Step to the next column after each file. Each step is at most one past the
 					// last series, so addScenario creates one new series per file.
-					currentIndex[HINDEX]++;
+					dropIndex[HINDEX]++;
 				}
 			}
 		}
@@ -538,26 +538,26 @@ public class ASimScenarioBaseTab {
 
 	/**
 	 * Dépose un scénario dans la cellule voulue
-	 * @param currentIndex
+	 * @param dropIndex
 	 * @param filename
 	 */
-	private int[] dropScenario(int currentIndex[], String filename) {
+	private int[] dropScenario(int dropIndex[], String filename) {
 		// Keep only the last segment of the platform's path, minus its extension. For example,
 		// "C:\dir\test.c" on Windows gives "test". This short name is both the cell text and the map key, so
 		// two files with the same short name share one map entry.
 		String shortname = filename.substring(filename.lastIndexOf(File.separatorChar)+1,filename.length());
 		shortname = shortname.substring(0, shortname.lastIndexOf('.'));
 		
-		if(currentIndex == null){
+		if(dropIndex == null){
 			// A drop outside any cell goes to the trailing empty column, which addScenario turns
 			// into a new series. For example, with 2 series NB_COLUMN is 3, which is matrix index
 			// 2 and a new list.
-			currentIndex = new int[] {getNbColumn(), -1};
+			dropIndex = new int[] {getNbColumn(), -1};
 		}
-		addScenario(currentIndex[HINDEX], shortname);
+		addScenario(dropIndex[HINDEX], shortname);
 		redrawTable();		
 		addScenariosMap(shortname, filename);
-		return currentIndex;
+		return dropIndex;
 	}
 	
 	/**
@@ -864,10 +864,10 @@ public class ASimScenarioBaseTab {
 
 	public boolean selectCellFromEvent(Event event) {
 		boolean canDrag = false;		
-		int[] currentIndex = findCellIndexFromEvent(event);
+		int[] clickedIndex = findCellIndexFromEvent(event);
 		// Only a non-empty cell becomes current and can start a drag; the header (row -1) never does.
-		if(currentIndex != null && currentIndex[VINDEX] != -1 && !(getCellText(currentIndex).isEmpty())){
-			hightLightCell(currentIndex);
+		if(clickedIndex != null && clickedIndex[VINDEX] != -1 && !(getCellText(clickedIndex).isEmpty())){
+			hightLightCell(clickedIndex);
 			canDrag = true;
 		}
 		return canDrag;
@@ -1154,8 +1154,8 @@ public class ASimScenarioBaseTab {
 
 			for (int j = 0; j < scenarioList.size(); j++) {
 				String scenario = scenarioList.get(j);
-				int[] currentIndex = new int[] { i+1, j };
-				writeColumn(currentIndex, scenario);
+				int[] cellIndex = new int[] { i+1, j };
+				writeColumn(cellIndex, scenario);
 			}
 		}
 		
