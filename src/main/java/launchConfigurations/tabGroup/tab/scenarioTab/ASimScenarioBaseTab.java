@@ -137,18 +137,18 @@ public class ASimScenarioBaseTab {
 		setNbLine(40);
 	}
 	
-	private void createScenarioTab(Composite mainCComp, String extension){
+	private void createScenarioTab(Composite parent, String extension){
 		/*
 		 * Label de l'arborescence
 		 */
-		Label label = new Label(mainCComp, SWT.NULL);
+		Label label = new Label(parent, SWT.NULL);
 		// For any other extension the label has no text.
 		if(Messages.ASimScenarioTab_CExtension.equals(extension))
 			label.setText(Messages.ASimScenarioTab_HowToSelectCScenario);
 		else if(Messages.ASimScenarioTab_IsnExtension.equals(extension))
 			label.setText(Messages.ASimScenarioTab_HowToSelectIsnScenario);
 
-		SashForm sashForm = new SashForm(mainCComp, SWT.NULL);
+		SashForm sashForm = new SashForm(parent, SWT.NULL);
 		sashForm.setOrientation(SWT.HORIZONTAL);
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		sashForm.setLayoutData(gridData);
