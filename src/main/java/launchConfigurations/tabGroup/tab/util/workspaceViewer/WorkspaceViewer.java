@@ -213,8 +213,7 @@ public class WorkspaceViewer {
 			}
 			for(IResource res : folder.members()){
 				if(res instanceof IFolder  && !forbiddenResources.contains(res)){
-					boolean valid = isValidFolder((IFolder)res);
-					if(valid) return valid;
+					if(isValidFolder((IFolder)res)) return true;
 				}
 			}
 		} catch (CoreException e) {
