@@ -64,8 +64,7 @@ public class WorkspaceViewer {
 		treeViewer = new TreeViewer(drillDown, SWT.MULTI);
 		// Links the drill-down navigation buttons to this tree.
 		drillDown.setChildTree(treeViewer);
-		WorkbenchContentProviderFiltered cp = new WorkbenchContentProviderFiltered(this.validExtensions);
-		treeViewer.setContentProvider(cp);
+		treeViewer.setContentProvider(new WorkbenchContentProviderFiltered(this.validExtensions));
 		treeViewer.setLabelProvider(WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider());
 		treeViewer.setComparator(new ViewerComparator());
 		// Hash lookup maps elements to tree items through equals/hashCode, which IResource
