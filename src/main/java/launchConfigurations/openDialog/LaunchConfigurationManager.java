@@ -32,13 +32,13 @@ public class LaunchConfigurationManager {
 				String projectName = project.getName();
 				ILaunchConfiguration[] launchConfigurations = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations();
 				ILaunchConfigurationType lcType = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType");
-				for(ILaunchConfiguration launchConfigurationTmp : launchConfigurations) {
+				for(ILaunchConfiguration existingConfiguration : launchConfigurations) {
 					// The first configuration of this type whose project attribute equals the
 					// project name is used.
-					if (launchConfigurationTmp.getType().equals(lcType)) {
-						String localProjectName = launchConfigurationTmp.getAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "");
+					if (existingConfiguration.getType().equals(lcType)) {
+						String localProjectName = existingConfiguration.getAttribute(Messages.ASimMainTab_ASIM_PROJECT_NAME, "");
 						if (projectName.equals(localProjectName)) {
-							launchConfiguration = launchConfigurationTmp;
+							launchConfiguration = existingConfiguration;
 							configurationDetected = true;
 							break;
 						}
@@ -53,8 +53,8 @@ public class LaunchConfigurationManager {
 					// change because the new name may match a configuration already passed.
 					while (nameAlreadyExist) {
 						nameAlreadyExist = false;
-						for(ILaunchConfiguration launchConfigurationTmp : launchConfigurations) {
-							if (newConfigName.equals(launchConfigurationTmp.getName())) {
+						for(ILaunchConfiguration existingConfiguration : launchConfigurations) {
+							if (newConfigName.equals(existingConfiguration.getName())) {
 								newConfigName = newConfigNamePrefix  + " (" + (index++) + ")";
 								nameAlreadyExist = true;
 								break;
