@@ -316,7 +316,7 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 
 			if(value!= null){					
 				// The stored value is a list of configuration names separated by ';'.
-				String[] configurationsTab = value.split(";");
+				String[] configurationNames = value.split(";");
 
 				ILaunchConfigurationType lcType = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType");
 				ILaunchConfiguration[] allConfigurations = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations(lcType);
@@ -325,12 +325,12 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 				// A fresh five-slot array on every call. Names after the fifth match are ignored.
 				configurations = new ILaunchConfiguration[5];
 				//ne conserve que les 5 dernieres configurations
-				for (String configurationString : configurationsTab) {
+				for (String configurationName : configurationNames) {
 					if(j < 5){
 						// Per name, so every deleted configuration is removed from the property.
 						boolean found = false;
 						for (ILaunchConfiguration iLaunchConfiguration : allConfigurations) {
-							if(configurationString.equals(iLaunchConfiguration.getName())){
+							if(configurationName.equals(iLaunchConfiguration.getName())){
 								configurations[j] = iLaunchConfiguration;
 								j++;
 								found = true;
@@ -342,7 +342,7 @@ public class LaunchConfigurationAction implements IWorkbenchWindowPulldownDelega
 							String newValue = ResourcesPlugin.getWorkspace().getRoot().getPersistentProperty(key);
 							// Only the whole entry is removed. For example, "A;B;C;" without B
 							// becomes "A;C;", and "AB;B;" without B becomes "AB;".
-							newValue = (";" + newValue).replace(";" + configurationString + ";", ";").substring(1);
+							newValue = (";" + newValue).replace(";" + configurationName + ";", ";").substring(1);
 							if(newValue.length() == 0){
 								// Storing null removes the property once no names remain.
 								newValue = null;
