@@ -273,13 +273,13 @@ public class ElnoNex extends ViewPart  {
 	}
 
 	public TreeObject addTestSuiteToTree(TestSuite testSuite) {
-		TreeObject tp = null;
+		TreeObject suiteNode = null;
 		if (viewContentProvider.invisibleRoot != null) {
 			// New suites start in INIT and are appended under the invisible root, which the tree
 			// never shows itself.
-			tp = new TreeObject(testSuite, State.INIT);
-			viewContentProvider.invisibleRoot.addChild(tp);
-			return tp;
+			suiteNode = new TreeObject(testSuite, State.INIT);
+			viewContentProvider.invisibleRoot.addChild(suiteNode);
+			return suiteNode;
 		} else {
 			return null;
 		}
@@ -328,11 +328,11 @@ public class ElnoNex extends ViewPart  {
 			return;
 		}
 		TestState testState = testCase.getTestState();
-		TreeObject to = null;
+		TreeObject caseNode = null;
 		if (testState == TestState.EMPTY) {
-			to = new TreeObject(testCase, State.EMPTY);
+			caseNode = new TreeObject(testCase, State.EMPTY);
 		} else if (testState == TestState.OK) {
-			to = new TreeObject(testCase, State.OK);
+			caseNode = new TreeObject(testCase, State.OK);
 			// Severity only rises: OK overwrites just EMPTY or INIT, WARNING also overwrites OK,
 			// ERROR also overwrites WARNING, and FAILURE overwrites anything. Only the suite's own
 			// state is checked; every ancestor up to the invisible root is then set without its
@@ -346,7 +346,7 @@ public class ElnoNex extends ViewPart  {
 				}
 			}
 		} else if (testState == TestState.WARNING) {
-			to = new TreeObject(testCase, State.WARNING);
+			caseNode = new TreeObject(testCase, State.WARNING);
 			if (testSuite.getState() == State.EMPTY || testSuite.getState() == State.INIT || testSuite.getState() == State.OK) {
 				TreeObject subParent = testSuite;
 				while (!viewContentProvider.invisibleRoot.equals(subParent)) {
@@ -355,7 +355,7 @@ public class ElnoNex extends ViewPart  {
 				}
 			}
 		} else if (testState == TestState.ERROR) {
-			to = new TreeObject(testCase, State.ERROR);
+			caseNode = new TreeObject(testCase, State.ERROR);
 			if (testSuite.getState() == State.EMPTY || testSuite.getState() == State.INIT || testSuite.getState() == State.OK || testSuite.getState() == State.WARNING) {
 				TreeObject subParent = testSuite;
 				while (subParent != null && !viewContentProvider.invisibleRoot.equals(subParent)) {
@@ -364,14 +364,14 @@ public class ElnoNex extends ViewPart  {
 				}
 			}
 		} else if (testState == TestState.FAILURE) {
-			to = new TreeObject(testCase, State.FAILURE);
+			caseNode = new TreeObject(testCase, State.FAILURE);
 			TreeObject subParent = testSuite;
 			while (!viewContentProvider.invisibleRoot.equals(subParent)) {
 				subParent.setState(State.FAILURE);
 				subParent = subParent.getParent();
 			}
 		}
-		testSuite.addChild(to);
+		testSuite.addChild(caseNode);
 		
 		// The first case moves the global result out of INIT, so INIT means no case has been added
 		// yet.
@@ -628,15 +628,15 @@ public class ElnoNex extends ViewPart  {
 				
 				double timeStamp = tc.getTimestamp();
 				String data = tc.getDataName();
-				String k = tc.getCheckKind();
-				String rv = tc.getRequiredValue();
-				String cv = tc.getControlledValue();
+				String checkKind = tc.getCheckKind();
+				String requiredValue = tc.getRequiredValue();
+				String controlledValue = tc.getControlledValue();
 				String comment = tc.getComment();
 				switch (tc.getTestState()) {
 				// Without a comment the label is built from the check fields, e.g. timestamp 1.5,
 				// data x, current 3, kind ==, expected 4 gives "1.5 Check x Current: 3 ==
 				// Expected: 4".
-				case OK : case ERROR: return (timeStamp + " " + ((comment == null || comment.isEmpty())?("Check " + data + " Current: " + cv + " " + k + " Expected: " + rv):comment));
+				case OK : case ERROR: return (timeStamp + " " + ((comment == null || comment.isEmpty())?("Check " + data + " Current: " + controlledValue + " " + checkKind + " Expected: " + requiredValue):comment));
 				case FAILURE : return (timeStamp + " Failure");
 				case WARNING : return (timeStamp + " " + comment);
 				// Any other case state opens an error dialog each time the label is computed and
