@@ -439,7 +439,7 @@ public class ElnoNex extends ViewPart  {
 	 */
 	private void removeAllParents() {
 		if (viewContentProvider.invisibleRoot != null) {
-			viewContentProvider.invisibleRoot.removesChildren();
+			viewContentProvider.invisibleRoot.removeChildren();
 		}
 	}
 
@@ -593,7 +593,7 @@ public class ElnoNex extends ViewPart  {
 		/**
 		 * Children are detached so getParent on a removed node returns null.
 		 */
-		public void removesChildren() {
+		public void removeChildren() {
 			for (int i = 0; i < children.size(); i++) {
 				TreeObject child = children.get(i);
 				child.setParent(null);
