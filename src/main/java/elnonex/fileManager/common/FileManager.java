@@ -40,11 +40,11 @@ public class FileManager
 
 	/**
 	 * Constructor
-	 * @param unit ElnoNex
+	 * @param elnoNex ElnoNex
 	 */
-	public FileManager(ElnoNex unit)
+	public FileManager(ElnoNex elnoNex)
 	{
-		elnoNex = unit;
+		this.elnoNex = elnoNex;
 	}
 
 	/**
@@ -153,11 +153,11 @@ public class FileManager
 					IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 					// If the path does not exist on disk, it may be a linked workspace resource.
 					// The file opens only when exactly one linked resource maps to this location.
-					IFile[] iFilesLoc = root.findFilesForLocationURI(openedScenarioFile.toURI());
+					IFile[] filesAtLocation = root.findFilesForLocationURI(openedScenarioFile.toURI());
 		
-					if (iFilesLoc.length == 1 && iFilesLoc[0].isLinked())
+					if (filesAtLocation.length == 1 && filesAtLocation[0].isLinked())
 					{
-						openFile(new File(iFilesLoc[0].getLocationURI()), line);
+						openFile(new File(filesAtLocation[0].getLocationURI()), line);
 					}
 				}
 			}
@@ -195,8 +195,8 @@ public class FileManager
 					IEditorPart openedEditor = IDE.openEditorOnFileStore(page, fileStore);
 					if (openedEditor instanceof ITextEditor)
 					{
-						ITextEditor edit = (ITextEditor) openedEditor;
-						IDocument document = edit.getDocumentProvider().getDocument(edit.getEditorInput());
+						ITextEditor textEditor = (ITextEditor) openedEditor;
+						IDocument document = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput());
 
 						// An out-of-range line raises BadLocationException, which leaves the
 						// editor open without a highlight or selection.
@@ -218,8 +218,8 @@ public class FileManager
 									length = document.getLineLength(line) - 1;
 								}
 							}
-							edit.setHighlightRange(offset, length, false);
-							edit.selectAndReveal(offset, length);
+							textEditor.setHighlightRange(offset, length, false);
+							textEditor.selectAndReveal(offset, length);
 						}
 						catch (BadLocationException e)
 						{
