@@ -135,7 +135,7 @@ public class SimulationAnalyser {
 		ResourcesPlugin.getWorkspace();
 		IProject[] projects;
 		TestSuite ts;
-		ElnoNex.TreeObject tos;
+		ElnoNex.TreeObject suiteNode;
 		double elapsedTime = 0;
 
 		try {
@@ -161,7 +161,7 @@ public class SimulationAnalyser {
 				String scenarioISNToken = "<scenarioISN>";
 				String logFilename;
 				String elapsedTimeStr;
-				String projectLocation1;
+				String projectLocation;
 				List<String> logFiles = new ArrayList<String>();
 
 				// Read the first line
@@ -179,10 +179,10 @@ public class SimulationAnalyser {
 								logFiles.add(logFilename);
 								// Add test suite to test description
 								ts = testDescription.addTestSuite(new Path(logFilename));
-								tos = elnoNex.addTestSuiteToTree(ts);
+								suiteNode = elnoNex.addTestSuiteToTree(ts);
 
 								// Analyse the logFile contents in a separated thread
-								childThreads.add(dynamicAnalyseLogThread(logFilename, tos, ts));
+								childThreads.add(dynamicAnalyseLogThread(logFilename, suiteNode, ts));
 							}
 						}
 
@@ -208,14 +208,14 @@ public class SimulationAnalyser {
 						}
 
 						else if(line.startsWith(projectToken)){
-							projectLocation1 = line.substring(projectToken.length());
+							projectLocation = line.substring(projectToken.length());
 
 							projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 							for (IProject project : projects) {
 								// The project is matched by exact equality of its portable
 								// location string. If several match, the last one wins; if none
 								// match, the current project is kept.
-								if(projectLocation1.equals(project.getLocation().toPortableString())){
+								if(projectLocation.equals(project.getLocation().toPortableString())){
 									elnoNex.setProject(project);
 								}
 							}
@@ -229,8 +229,8 @@ public class SimulationAnalyser {
 
 				// Wait until all log file threads are finished
 				while(!childThreads.isEmpty()){
-					for(int i2=0; i2<childThreads.size(); i2++){
-						Thread thread = childThreads.get(i2);
+					for(int threadIndex=0; threadIndex<childThreads.size(); threadIndex++){
+						Thread thread = childThreads.get(threadIndex);
 						if(!thread.isAlive()){
 							childThreads.remove(thread);
 						}
@@ -380,8 +380,8 @@ public class SimulationAnalyser {
 					return;	// If analyse is stopped, we abort the method
 				}
 				TestSuite ts = testDescription.addTestSuite(log);
-				TreeObject tso = elnoNex.addTestSuiteToTree(ts);
-				analyseLogLines(log, tso, ts);
+				TreeObject suiteNode = elnoNex.addTestSuiteToTree(ts);
+				analyseLogLines(log, suiteNode, ts);
 			}
 
 			// Display ASimCoverage view at the end of analyse (all results file are loaded)
