@@ -415,7 +415,7 @@ public class SimulationAnalyser {
 						for (QualifiedName qn : persistentProperties.keySet()) {
 							// Only these two property names are cleared; other persistent
 							// properties are kept.
-							if("persent".equals(qn.getLocalName()) || "totalLine".equals(qn.getLocalName()))
+							if(InfoCoverage.PERCENT_PROPERTY.equals(qn.getLocalName()) || InfoCoverage.TOTAL_LINE_PROPERTY.equals(qn.getLocalName()))
 								project.setPersistentProperty(qn, null);
 						}
 
