@@ -1,5 +1,8 @@
 package galviren.navigator;
 
+import com.calveria.ab.asim.natures.ASimSASimuNature;
+import com.calveria.ab.asim.natures.ASimVFBSimuNature;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,8 +191,8 @@ public class GalviRenNavigatorContentProvider extends CNavigatorContentProvider 
 				// A project is listed only if it is open, has one of the two simulation natures,
 				// and its ENABLE_PROFILING property is exactly the string "true". A CoreException
 				// on one project is printed and that project is skipped; the loop goes on.
-				if(project.isOpen() && (project.hasNature("com.calveria.ab.asim.asimVFBSimuNature") 
-						|| project.hasNature("com.calveria.ab.asim.asimSASimuNature"))
+				if(project.isOpen() && (project.hasNature(ASimVFBSimuNature.NATURE_ID) 
+						|| project.hasNature(ASimSASimuNature.NATURE_ID))
 						&& "true".equals(FileManagement.getProperty(project, "ENABLE_PROFILING"))){
 						projects.add(project);
 				}			

@@ -1,5 +1,8 @@
 package zenrerix.navigator;
 
+import com.calveria.ab.asim.natures.ASimSASimuNature;
+import com.calveria.ab.asim.natures.ASimVFBSimuNature;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,8 +79,8 @@ public class NavigatorContentProvider extends CNavigatorContentProvider {
 				// isOpen is tested first because hasNature throws CoreException on a closed
 				// project; a project that still fails is logged and skipped while the loop goes
 				// on.
-				if (project.isOpen() && (project.hasNature("com.calveria.ab.asim.asimVFBSimuNature")
-						|| project.hasNature("com.calveria.ab.asim.asimSASimuNature"))) {
+				if (project.isOpen() && (project.hasNature(ASimVFBSimuNature.NATURE_ID)
+						|| project.hasNature(ASimSASimuNature.NATURE_ID))) {
 					// Exact, case-sensitive match: a missing property or "TRUE" leaves the project
 					// out.
 					if ("true".equals(FileManagement.getProperty(project, "ENABLE_COVERAGE"))) {
