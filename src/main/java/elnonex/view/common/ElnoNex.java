@@ -7,6 +7,7 @@ import elnonex.simulationAnalyser.common.SimulationAnalyser;
 import com.calveria.ab.asim.ui.Activator;
 import com.calveria.ab.common.PlatformLogUtil;
 
+import core.common.SimulateTarget;
 import core.common.asimDocumentGeneration.ASimDocumentationGenerator;
 import core.common.asimDocumentGeneration.TestDescription;
 import core.common.asimDocumentGeneration.TestDescription.AbstractTest;
@@ -887,7 +888,7 @@ public class ElnoNex extends ViewPart  {
 		try {
 			// Windows only: force-kills every running process with that image name, not just one
 			// started by this view.
-			p = Runtime.getRuntime().exec("taskkill /F /IM wrapper.exe");
+			p = Runtime.getRuntime().exec("taskkill /F /IM " + SimulateTarget.SIMULATOR_NAME);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = null;
 			// Reading the output to the end keeps the child from blocking on a full pipe before
