@@ -1,5 +1,7 @@
 package zenrerix.navigator.filters;
 
+import core.common.projectCreation.SimulationProjectCreationManager;
+
 import org.eclipse.cdt.core.model.ICContainer;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.jface.viewers.Viewer;
@@ -17,7 +19,7 @@ public class CFolderFilter extends ViewerFilter {
 		// subfolders below it pass too; the match is case-sensitive.
 		if (element instanceof ICContainer && ((ICContainer)element).getResource() instanceof IFolder) {
 			IFolder folder = (IFolder)((ICContainer)element).getResource();
-			if (folder.getFullPath().toString().contains("SWC_Sources")) {
+			if (folder.getFullPath().toString().contains(SimulationProjectCreationManager.SWC_SOURCES_FOLDER)) {
 				return true;
 			} else {
 				return false;
