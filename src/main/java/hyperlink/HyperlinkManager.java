@@ -288,7 +288,6 @@ public class HyperlinkManager extends AbstractHyperlinkDetector
 		IWorkbenchPage[] pages = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPages();
 		for (IWorkbenchPage page : pages)
 		{
-			String.valueOf(page);
 			IViewReference[] viewReferences = page.getViewReferences();
 			for (IViewReference viewReference : viewReferences)
 			{

@@ -27,7 +27,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -85,7 +84,6 @@ public class GalviRenNavigator extends CommonNavigator {
 		super.createPartControl(parent);
 
 		CommonViewer viewer = getCommonViewer();
-		viewer.getVisibleExpandedElements();
 		
 		viewer.getTree().setLinesVisible(true);
 		TreeColumnLayout columnLayout = new TreeColumnLayout();
@@ -353,8 +351,6 @@ public class GalviRenNavigator extends CommonNavigator {
 						!getCommonViewer().getExpandedState(selectedObject));
 			} 
 		}	
-		
-		Platform.getInstallLocation().getURL().getPath();
 	}
 	
 	/**

@@ -132,7 +132,6 @@ public class SimulationAnalyser {
 		TestDescription testDescription = elnoNex.getTestDescription();
 		testDescription.setReportFileLocation(report.getAbsolutePath());
 
-		ResourcesPlugin.getWorkspace();
 		IProject[] projects;
 		TestSuite ts;
 		ElnoNex.TreeObject suiteNode;
