@@ -70,9 +70,7 @@ public class GalviRenNavigator extends CommonNavigator {
 	
 	@Override
 	protected CommonViewer createCommonViewer(Composite aParent) {
-		CommonViewer aViewer;
-		aViewer = super.createCommonViewer(aParent);
-		return aViewer;
+		return super.createCommonViewer(aParent);
 	}
 
 	/**
