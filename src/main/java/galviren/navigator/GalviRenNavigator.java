@@ -306,24 +306,24 @@ public class GalviRenNavigator extends CommonNavigator {
 	        		}
 	        	};
 		        
-		        IIndex index_ = CCorePlugin.getIndexManager().getIndex(cProject);
+		        IIndex projectIndex = CCorePlugin.getIndexManager().getIndex(cProject);
 		        // Only the first binding with this name is followed. An editor is opened for every
 		        // definition it has in the workspace.
-		        IIndexBinding[] iibds = index_.findBindings(name.toCharArray(), filter, new NullProgressMonitor());
-		        if (iibds.length != 0) {
-			        IIndexName[] iins = index_.findDeclarations(iibds[0]);
-			        for (IIndexName iin : iins)
+		        IIndexBinding[] bindings = projectIndex.findBindings(name.toCharArray(), filter, new NullProgressMonitor());
+		        if (bindings.length != 0) {
+			        IIndexName[] declarations = projectIndex.findDeclarations(bindings[0]);
+			        for (IIndexName declaration : declarations)
 			        {
-			           if (iin.isDefinition() && iin.getFile().getLocation().getFullPath() != null)
+			           if (declaration.isDefinition() && declaration.getFile().getLocation().getFullPath() != null)
 			           {
 			              // Create the ITranslationUnit corresponding to the
 			              // IIndexName.isDefinition()
 			              
-			        	  ITranslationUnit tu = (ITranslationUnit) CoreModel.getDefault().create(new Path(iin.getFile().getLocation().getFullPath()));   
+			        	  ITranslationUnit tu = (ITranslationUnit) CoreModel.getDefault().create(new Path(declaration.getFile().getLocation().getFullPath()));   
 			              
 			              // Get the element located in the current ITranslationUnit at the definition,
 			              // not a declaration of the same name
-			        	  ICElement elem = tu.getElementAtOffset(iin.getNodeOffset());
+			        	  ICElement elem = tu.getElementAtOffset(declaration.getNodeOffset());
 			        	  // Show the element to the Eclipse editor
 			        	  IEditorPart editor = EditorUtility.openInEditor(elem);
 			        	  EditorUtility.revealInEditor(editor, (IFunction) elem);
