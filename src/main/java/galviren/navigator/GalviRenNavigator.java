@@ -141,7 +141,7 @@ public class GalviRenNavigator extends CommonNavigator {
 			@Override
 			public void run() {
 				if (GalviRenNavigator.this.getCommonViewer().getSelection() instanceof TreeSelection) {
-					openCurrentSelection((TreeSelection)GalviRenNavigator.this.getCommonViewer().getSelection());
+					openCurrentSelection(GalviRenNavigator.this.getCommonViewer().getSelection());
 				}
 			}
 		};
@@ -154,7 +154,7 @@ public class GalviRenNavigator extends CommonNavigator {
 
 			public void run() {
 				if ((GalviRenNavigator.this.getCommonViewer().getSelection() instanceof TreeSelection)) {
-					openCurrentSelection((TreeSelection) GalviRenNavigator.this.getCommonViewer().getSelection());
+					openCurrentSelection(GalviRenNavigator.this.getCommonViewer().getSelection());
 				}
 			}
 		};
@@ -185,10 +185,10 @@ public class GalviRenNavigator extends CommonNavigator {
 		
 		manager.removeAll();
 		
-		ISelection selection = ((TreeSelection) getCommonViewer().getSelection());
-		if (!(((IStructuredSelection)selection).getFirstElement() instanceof IProject) && 
-			!(((IStructuredSelection)selection).getFirstElement() instanceof ISourceRoot) &&
-			!(((IStructuredSelection)selection).getFirstElement() instanceof ICContainer)) {
+		TreeSelection selection = (TreeSelection) getCommonViewer().getSelection();
+		if (!(selection.getFirstElement() instanceof IProject) && 
+			!(selection.getFirstElement() instanceof ISourceRoot) &&
+			!(selection.getFirstElement() instanceof ICContainer)) {
 			manager.add(openCurrentSelection);
 		}
 		manager.add(new Separator());
@@ -330,7 +330,7 @@ public class GalviRenNavigator extends CommonNavigator {
 			           }
 			        }
 		        }
-	        } catch( org.eclipse.core.runtime.CoreException e ) {
+	        } catch( CoreException e ) {
 	        	e.printStackTrace();
 	        }
 		} else if (selectedObject instanceof IFunction) {

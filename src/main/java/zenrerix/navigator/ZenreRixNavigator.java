@@ -132,7 +132,7 @@ public class ZenreRixNavigator extends CommonNavigator {
 			@Override
 			public void run() {
 				if (ZenreRixNavigator.this.getCommonViewer().getSelection() instanceof TreeSelection) {
-					openCurrentSelection((TreeSelection) ZenreRixNavigator.this.getCommonViewer().getSelection());
+					openCurrentSelection(ZenreRixNavigator.this.getCommonViewer().getSelection());
 				}
 			}
 		};
@@ -144,7 +144,7 @@ public class ZenreRixNavigator extends CommonNavigator {
 		doubleClickAction = new Action() {
 			public void run() {
 				if (ZenreRixNavigator.this.getCommonViewer().getSelection() instanceof TreeSelection) {
-					openCurrentSelection((TreeSelection) ZenreRixNavigator.this.getCommonViewer().getSelection());
+					openCurrentSelection(ZenreRixNavigator.this.getCommonViewer().getSelection());
 				}
 			}
 		};
