@@ -35,7 +35,7 @@ public class GProfManager {
 		String compilerId = FileManagement.getProperty(project, "COMPILER_ID");
 		
 		// Project-relative path, used both for writing the file and for the stored property.
-		String zenrerixFilePath = "gmon/gprof.txt";
+		String gprofFilePath = "gmon/gprof.txt";
 		String[] cmdLine = null;
 		if ("MinGWToolchain".equals(compilerId)) {
 			// File drops the slash that the URL path puts before a Windows drive, as in "/C:/eclipse/".
@@ -48,8 +48,8 @@ public class GProfManager {
 					"-E", "getLevelDescLog", "-E", "getDefaultLog", "-E", "getLevelDescDefaultLog", "-E", "printLogUsingLevelDesc",
 					"-E", "getValueMapUInt2UInt", "-E", "vprintLog", "-a", "-b", "@gmon/gmons.txt"};
 		} else if ("CygwinToolchain".equals(compilerId)) {
-			String mingwFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/cygwin/";
-			cmdLine = new String[]{mingwFolder + "bin/" + "gprof", targetFile.getLocation().toOSString(), "-f", "Run1",
+			String cygwinFolder = new File(Platform.getInstallLocation().getURL().getPath()).getPath() + "/cygwin/";
+			cmdLine = new String[]{cygwinFolder + "bin/" + "gprof", targetFile.getLocation().toOSString(), "-f", "Run1",
 					"-f", "Run2", "-e", "getModel", "-e", "getCurrentTime",
 					"-e", "PreTaskHook", "-e", "PostTaskHook", "-e", "tpl_call_counter_tick", "-e", "scheduler_from_idle",
 					"-e", "getReturnCode", "-e", "getLogs", "-e", "getLevelDescLog", "-e", "getDefaultLog", "-e", "getLevelDescDefaultLog",
@@ -113,35 +113,35 @@ public class GProfManager {
 			if (!err.toString().trim().isEmpty()) {
 				System.err.println(err.toString().trim());
 			}
-			createGProfFile(project.getFile(zenrerixFilePath), out.toByteArray(), 0, out.size());
+			createGProfFile(project.getFile(gprofFilePath), out.toByteArray(), 0, out.size());
 			// Records where the output lives under the GalviRen GPROF_FILE key.
-			project.setPersistentProperty(new QualifiedName("GalviRen", "GPROF_FILE"), zenrerixFilePath);
+			project.setPersistentProperty(new QualifiedName("GalviRen", "GPROF_FILE"), gprofFilePath);
 			project.refreshLocal(IProject.DEPTH_INFINITE, null);
 		} catch (Exception e) {
 			PlatformLogUtil.logAsError(Activator.getDefault(), e);
 		}
 
 		// Returned even when generation failed, so the file may not exist.
-		return project.getFile(zenrerixFilePath);
+		return project.getFile(gprofFilePath);
 	}
 
 	/**
 	 * Create the gprof file
 	 * 
-	 * @param zenreRixFile
+	 * @param gprofFile
 	 * 			The gprof file
 	 * @param buffer
 	 * 			The file contents
 	 * @throws CoreException
 	 * 			When the file cannot be written, for example when its folder does not exist
 	 */
-	private void createGProfFile(IFile zenreRixFile, byte[] buffer, int off, int len) throws CoreException {
-		if (zenreRixFile.exists()) {
+	private void createGProfFile(IFile gprofFile, byte[] buffer, int off, int len) throws CoreException {
+		if (gprofFile.exists()) {
 			// Force writes even if the workspace is out of sync with the disk; the previous
 			// content is kept in local history.
-			zenreRixFile.setContents(new ByteArrayInputStream(buffer), true, true, new NullProgressMonitor());					
+			gprofFile.setContents(new ByteArrayInputStream(buffer), true, true, new NullProgressMonitor());					
 		} else {
-			zenreRixFile.create(new ByteArrayInputStream(buffer), true, new NullProgressMonitor());					
+			gprofFile.create(new ByteArrayInputStream(buffer), true, new NullProgressMonitor());					
 		}
 	}
 
