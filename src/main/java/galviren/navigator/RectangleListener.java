@@ -16,9 +16,9 @@ import org.eclipse.swt.widgets.Listener;
  */
 public class RectangleListener implements Listener
 {
-	private Color PINK_COLOR = null;
-	private Color BLUE_COLOR = null;
-	private Color LIGHT_GREY_COLOR = null;
+	private Color pinkColor = null;
+	private Color blueColor = null;
+	private Color lightGreyColor = null;
 	
 	InfoProfiling infoProfiling = InfoProfiling.eInstance;
 
@@ -31,19 +31,19 @@ public class RectangleListener implements Listener
 	{
 		// Colors are built once, on the first event, because a Color needs the Display that only
 		// arrives with the event.
-		if (BLUE_COLOR == null)
+		if (blueColor == null)
 		{
-			BLUE_COLOR = new Color(event.display, new RGB(89, 172, 255));
+			blueColor = new Color(event.display, new RGB(89, 172, 255));
 			// The three colors are released with the tree they paint.
-			event.widget.addListener(SWT.Dispose, e -> { BLUE_COLOR.dispose(); PINK_COLOR.dispose(); LIGHT_GREY_COLOR.dispose(); });
+			event.widget.addListener(SWT.Dispose, e -> { blueColor.dispose(); pinkColor.dispose(); lightGreyColor.dispose(); });
 		}
-		if (PINK_COLOR == null)
+		if (pinkColor == null)
 		{
-			PINK_COLOR = new Color(event.display, new RGB(255, 128, 128));
+			pinkColor = new Color(event.display, new RGB(255, 128, 128));
 		}
-		if (LIGHT_GREY_COLOR == null)
+		if (lightGreyColor == null)
 		{
-			LIGHT_GREY_COLOR = new Color(event.display, new RGB(190, 190, 190));
+			lightGreyColor = new Color(event.display, new RGB(190, 190, 190));
 		}
 
 		Rectangle bounds = event.getBounds();
@@ -82,13 +82,13 @@ public class RectangleListener implements Listener
 				if (percent != -1)
 				{
 					// Time
-					drawCoverRect(event.gc, rect, (int) (percent * 100), BLUE_COLOR);
+					drawCoverRect(event.gc, rect, (int) (percent * 100), blueColor);
 				}
 				else
 				{
 					// Time
 					if (event.item.getData() instanceof IFunction) // Only for call graph (not flat)
-						drawNotAvailableRect(event.gc, rect, LIGHT_GREY_COLOR);
+						drawNotAvailableRect(event.gc, rect, lightGreyColor);
 				}
 			}
 			else if (event.index == 3 && event.item.getData() instanceof InfoProfiling.Function)
@@ -96,13 +96,13 @@ public class RectangleListener implements Listener
 				if (percent != -1)
 				{
 					// Call
-						drawCoverRect(event.gc, rect, 10000 - (int) (percent * 100), PINK_COLOR); // Reverse proportion
+						drawCoverRect(event.gc, rect, 10000 - (int) (percent * 100), pinkColor); // Reverse proportion
 				}
 				else
 				{
 					// Call
 					if (event.item.getData() instanceof IFunction) // Only for call graph (not flat)
-						drawNotAvailableRect(event.gc, rect, LIGHT_GREY_COLOR);
+						drawNotAvailableRect(event.gc, rect, lightGreyColor);
 				}
 			}
 		}

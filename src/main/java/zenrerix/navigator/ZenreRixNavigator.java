@@ -353,9 +353,9 @@ public class ZenreRixNavigator extends CommonNavigator {
 	 */
 	private static class CoverageBarListener implements Listener {
 
-		private Color GREEN_COLOR = null;
-		private Color RED_COLOR = null;
-		private Color LIGHT_GREY_COLOR = null;
+		private Color greenColor = null;
+		private Color redColor = null;
+		private Color lightGreyColor = null;
 
 		private final InfoCoverage infoCoverage;
 
@@ -368,10 +368,10 @@ public class ZenreRixNavigator extends CommonNavigator {
 				return;
 			}
 			// Colors are built on the first event, which brings the Display.
-			if (GREEN_COLOR == null) {
-				GREEN_COLOR = new Color(event.display, new RGB(128, 220, 128));
-				RED_COLOR = new Color(event.display, new RGB(255, 128, 128));
-				LIGHT_GREY_COLOR = new Color(event.display, new RGB(190, 190, 190));
+			if (greenColor == null) {
+				greenColor = new Color(event.display, new RGB(128, 220, 128));
+				redColor = new Color(event.display, new RGB(255, 128, 128));
+				lightGreyColor = new Color(event.display, new RGB(190, 190, 190));
 			}
 
 			Rectangle bounds = event.getBounds();
@@ -382,12 +382,12 @@ public class ZenreRixNavigator extends CommonNavigator {
 			Color bg = event.gc.getBackground();
 			if (details != null) {
 				int w = (int) (rect.width * details.percent / 100);
-				event.gc.setBackground(GREEN_COLOR);
+				event.gc.setBackground(greenColor);
 				event.gc.fillRectangle(rect.x, rect.y, w, rect.height);
-				event.gc.setBackground(RED_COLOR);
+				event.gc.setBackground(redColor);
 				event.gc.fillRectangle(rect.x + w, rect.y, rect.width - w, rect.height);
 			} else {
-				event.gc.setBackground(LIGHT_GREY_COLOR);
+				event.gc.setBackground(lightGreyColor);
 				event.gc.fillRectangle(rect);
 			}
 			event.gc.setBackground(bg);
