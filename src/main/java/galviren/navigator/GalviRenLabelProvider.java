@@ -197,7 +197,7 @@ public class GalviRenLabelProvider implements ITableLabelProvider, ITableFontPro
 				// Graph percentage for C elements, flat percentage for Function nodes. For
 				// example, 12.3456 shows as "12.35 %", with the decimal separator of the default
 				// locale.
-				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.2f %%", (((function.graphPercentOffFullTime))))) : (function != null) ? (String.format("%.2f %%", (((function.flatPercentOffFullTime))))): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
+				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.2f %%", (((function.graphPercentOfFullTime))))) : (function != null) ? (String.format("%.2f %%", (((function.flatPercentOfFullTime))))): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
 				
 			case 3:
 				// Cumulative time is shown only for Function nodes. C elements stay blank here

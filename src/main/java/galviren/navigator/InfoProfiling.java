@@ -275,7 +275,7 @@ public class InfoProfiling {
 						function.index = id;
 						function.childrenTime = childrenTime;
 						function.nbCalled = nbCalled;
-						function.graphPercentOffFullTime = percentTime;
+						function.graphPercentOfFullTime = percentTime;
 						function.graphSelfTime = selfTime;
 					}	
 				}
@@ -324,7 +324,7 @@ public class InfoProfiling {
 						fct.subRoutines.addAll(function.subRoutines);
 						fct.childrenTime = function.childrenTime;
 						fct.nbCalled = function.nbCalled;
-						fct.graphPercentOffFullTime = function.graphPercentOffFullTime;
+						fct.graphPercentOfFullTime = function.graphPercentOfFullTime;
 						fct.graphSelfTime = function.graphSelfTime;
 						break;
 					}
@@ -405,8 +405,8 @@ public class InfoProfiling {
 		private String name;
 		
 		//Flat profile and call graph information
-		protected double flatPercentOffFullTime;
-		protected double 	graphPercentOffFullTime;
+		protected double flatPercentOfFullTime;
+		protected double 	graphPercentOfFullTime;
 		protected double cumulativeTime;
 		protected double 	flatSelfTime;
 		protected double 	graphSelfTime;
@@ -425,12 +425,12 @@ public class InfoProfiling {
 			this.index = index;
 		}
 		
-		public Function(IProject project, String name, double percentOffFullTimeTime, double cumulativeTime, double selfTime, int nbCalled, double selfTimePerCall, double totalTimePerCall){
+		public Function(IProject project, String name, double percentOfFullTime, double cumulativeTime, double selfTime, int nbCalled, double selfTimePerCall, double totalTimePerCall){
 			this.callers = new ArrayList<InfoProfiling.Caller>();
 			this.subRoutines = new ArrayList<InfoProfiling.SubRoutine>();
 			this.project = project;
 			this.name = name;
-			this.flatPercentOffFullTime = percentOffFullTimeTime;
+			this.flatPercentOfFullTime = percentOfFullTime;
 			this.cumulativeTime = cumulativeTime;
 			this.flatSelfTime = selfTime;
 			this.nbCalled = nbCalled;
@@ -438,13 +438,13 @@ public class InfoProfiling {
 			this.totalTimePerCall = totalTimePerCall;
 		}
 		
-		public Function(IProject project, String name, int index, double  percentOffFullTime, double  selfTime, double childrenTime, int nbCalled){
+		public Function(IProject project, String name, int index, double  percentOfFullTime, double  selfTime, double childrenTime, int nbCalled){
 			this.callers = new ArrayList<InfoProfiling.Caller>();
 			this.subRoutines = new ArrayList<InfoProfiling.SubRoutine>();
 			this.project = project;
 			this.name = name;
 			this.index = index;
-			this.graphPercentOffFullTime = percentOffFullTime;
+			this.graphPercentOfFullTime = percentOfFullTime;
 			this.graphSelfTime = selfTime;
 			this.childrenTime = childrenTime;
 			this.nbCalled = nbCalled;

@@ -67,14 +67,14 @@ public class RectangleListener implements Listener
 				InfoProfiling.Function info = infoProfiling.getProfilingInfo(project, function);
 				
 				if (info != null)
-					percent = info.graphPercentOffFullTime;
+					percent = info.graphPercentOfFullTime;
 			}
 			else if (event.item.getData() instanceof InfoProfiling.Function)
 			{
 				InfoProfiling.Function info = (InfoProfiling.Function) event.item.getData();
 		
 				if (info != null)
-					percent = info.flatPercentOffFullTime;
+					percent = info.flatPercentOfFullTime;
 			}
 			
 			if (event.index == 2)
