@@ -197,25 +197,25 @@ public class GalviRenLabelProvider implements ITableLabelProvider, ITableFontPro
 				// Graph percentage for C elements, flat percentage for Function nodes. For
 				// example, 12.3456 shows as "12.35 %", with the decimal separator of the default
 				// locale.
-				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.2f %%", (((function.graphPercentOfFullTime))))) : (function != null) ? (String.format("%.2f %%", (((function.flatPercentOfFullTime))))): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
+				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.2f %%", function.graphPercentOfFullTime)) : (function != null) ? (String.format("%.2f %%", function.flatPercentOfFullTime)): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
 				
 			case 3:
 				// Cumulative time is shown only for Function nodes. C elements stay blank here
 				// even when the lookup found data.
-				return ((isContainer) ? "" : ((function != null) && !(element instanceof ICElement)) ? (String.format("%.3f", (((function.cumulativeTime))))) : ((element instanceof ICElement) ? "" : (caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
+				return ((isContainer) ? "" : ((function != null) && !(element instanceof ICElement)) ? (String.format("%.3f", function.cumulativeTime)) : ((element instanceof ICElement) ? "" : (caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
 				
 			case 4: 
-				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.3f", (((function.graphSelfTime))))) : (((function != null)) ? (String.format("%.3f", (((function.flatSelfTime))))) : ((caller != null) ? (String.format("%.3f", (((caller.selfTime))))) : ((subRoutine != null) ? (String.format("%.3f", (((subRoutine.selfTime))))) : "N/A"))));
+				return ((isContainer) ? "" : ((function != null) && (element instanceof ICElement)) ? (String.format("%.3f", function.graphSelfTime)) : (((function != null)) ? (String.format("%.3f", function.flatSelfTime)) : ((caller != null) ? (String.format("%.3f", caller.selfTime)) : ((subRoutine != null) ? (String.format("%.3f", subRoutine.selfTime)) : "N/A"))));
 			
 			case 5: 
-				return ((isContainer) ? "" : (function != null) ? (String.format("%.3f", (((function.childrenTime))))) : ((caller != null) ? (String.format("%.3f", (((caller.childrenTime))))) : ((subRoutine != null) ? (String.format("%.3f", (((subRoutine.childrenTime))))) : "N/A")));
+				return ((isContainer) ? "" : (function != null) ? (String.format("%.3f", function.childrenTime)) : ((caller != null) ? (String.format("%.3f", caller.childrenTime)) : ((subRoutine != null) ? (String.format("%.3f", subRoutine.childrenTime)) : "N/A")));
 			
 			case 6:
 				// -1 marks a missing per-call figure. The same rule applies in column 7.
-				return ((isContainer) ? "" :(function != null) && (function.selfTimePerCall != -1 ) ? (String.format("%.3f", (((function.selfTimePerCall)))) ): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
+				return ((isContainer) ? "" :(function != null) && (function.selfTimePerCall != -1 ) ? (String.format("%.3f", function.selfTimePerCall) ): ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
 			
 			case 7:
-				return ((isContainer) ? "" : ((function != null) && (function.totalTimePerCall != -1)) ? (String.format("%.3f", (((function.totalTimePerCall))))) : ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
+				return ((isContainer) ? "" : ((function != null) && (function.totalTimePerCall != -1)) ? (String.format("%.3f", function.totalTimePerCall)) : ((caller != null) ? "" : (subRoutine != null) ? "" : "N/A"));
 			
 			default:
 				return "???";
