@@ -45,13 +45,13 @@ public class InfoProfiling {
 	 */
 	private static Pattern partialFlatPattern = Pattern.compile("^[\\s]+([0-9.]+)[\\s]+([0-9.]+)[\\s]+([0-9.]+)[\\s]+([\\S ]+)");
 	
-	protected Map<ICElement, Function> infoProfiling;
+	protected Map<ICElement, Function> element2function;
 	
 	/**
 	 * Singleton
 	 */
 	private InfoProfiling(){
-		infoProfiling = new HashMap<ICElement, InfoProfiling.Function>();
+		element2function = new HashMap<ICElement, InfoProfiling.Function>();
 		project2functions = new HashMap<IProject, List<InfoProfiling.Function>>();
 	}
 	
@@ -63,7 +63,7 @@ public class InfoProfiling {
 		// The first lookup for a project parses its report. A name matches once everything from
 		// the first '(' is cut off, so "foo(int)" matches element foo, and the first match wins.
 		// Misses are not cached, so the next lookup scans again.
-		if(!infoProfiling.containsKey(cElement)) {
+		if(!element2function.containsKey(cElement)) {
 			if(!project2functions.containsKey(project)) {
 				List<Function> functions = analyseProject(project);
 				if(functions != null)
@@ -79,14 +79,14 @@ public class InfoProfiling {
 						name = name.substring(0, index);
 					
 					if(name.equals(cElement.getElementName())) {
-						infoProfiling.put(cElement, fct);
+						element2function.put(cElement, fct);
 						break;
 					}
 				}				
 			}
 		}
 		
-		return infoProfiling.get(cElement);
+		return element2function.get(cElement);
 	}
 
 	public List<Function> getFlatProfilingInfo(IProject project) {
@@ -118,7 +118,7 @@ public class InfoProfiling {
 			boolean callGraphStarted = false;
 			boolean flatProfileStarted = false;
 
-			List<String> fcts = new ArrayList<>();
+			List<String> sectionLines = new ArrayList<>();
 			
 			while ((line = in.readLine()) != null) {
 				// The flat section starts after its column header and ends at a form-feed line,
@@ -129,11 +129,11 @@ public class InfoProfiling {
 				} else if(flatProfileStarted) {
 					if(line.equals("\f")) {
 						flatProfileStarted = false;
-						functions = createFlatProfile(project, fcts);
+						functions = createFlatProfile(project, sectionLines);
 						// The buffer is reused for the call-graph blocks.
-						fcts.clear();
+						sectionLines.clear();
 					} else {
-						fcts.add(line);
+						sectionLines.add(line);
 					}
 				}
 				
@@ -149,10 +149,10 @@ public class InfoProfiling {
 						break;
 					} else if(line.equals("-----------------------------------------------")){
 						// Each dashed line closes one call-graph entry.
-						createGraph(project, fcts, functions);
-						fcts.clear();
+						createGraph(project, sectionLines, functions);
+						sectionLines.clear();
 					} else {
-						fcts.add(line);
+						sectionLines.add(line);
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public class InfoProfiling {
 		Callers, Function, SubRoutines;
 	}
 	
-	private void createGraph(IProject project, List<String> fctGraph, List<Function> functions){
+	private void createGraph(IProject project, List<String> graphLines, List<Function> functions){
 		// Lines before the one starting with "[" are callers, the "[" line is the primary, and
 		// every later line is a subroutine.
 		GraphEnum graph = GraphEnum.Callers;
@@ -211,7 +211,7 @@ public class InfoProfiling {
 		List<Caller> callers = new ArrayList<InfoProfiling.Caller>();
 		List<SubRoutine> subRoutines = new ArrayList<InfoProfiling.SubRoutine>();
 
-		for (String line : fctGraph) {
+		for (String line : graphLines) {
 			if(graph == GraphEnum.Callers && line.startsWith("[")) {
 				graph = GraphEnum.Function;
 			} else if(graph == GraphEnum.Function) {
@@ -365,7 +365,7 @@ public class InfoProfiling {
 	public void cleanInfos(IProject project) {
 		if(project2functions.containsKey(project))
 			project2functions.remove(project);
-		infoProfiling.clear();
+		element2function.clear();
 	}
 	
 	/**
