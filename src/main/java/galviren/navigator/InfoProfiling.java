@@ -91,11 +91,9 @@ public class InfoProfiling {
 
 	public List<Function> getFlatProfilingInfo(IProject project) {
 		if(!project2functions.containsKey(project)) {
-			if(!project2functions.containsKey(project)) {
-				List<Function> functions = analyseProject(project);
-				if(functions != null)
-					project2functions.put(project, functions);
-			}
+			List<Function> functions = analyseProject(project);
+			if(functions != null)
+				project2functions.put(project, functions);
 		}
 		
 		return project2functions.get(project);
