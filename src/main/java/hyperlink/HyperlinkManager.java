@@ -102,8 +102,8 @@ public class HyperlinkManager extends AbstractHyperlinkDetector
 						int start = visibleRegion.getOffset() + matcher.start();
 						// The second argument is a length and covers the name only. Visible offset
 						// 100, match at 20 and "Rte_Read_P_E" give Region(120, 12).
-						int end = api.length();
-						IHyperlink hyperLink= new Hyperlink(identifiable, new Region(start, end));
+						int length = api.length();
+						IHyperlink hyperLink= new Hyperlink(identifiable, new Region(start, length));
 						return new IHyperlink[] { hyperLink };
 					}
 				}
@@ -338,25 +338,25 @@ public class HyperlinkManager extends AbstractHyperlinkDetector
 	
 	private void runInUIThread(final Runnable runnable, final boolean sync)
 	{
-		Display dpy;
+		Display display;
 
 		// getCurrent is null off the UI thread, so the default display is used instead.
-		dpy = Display.getCurrent();
+		display = Display.getCurrent();
 
-		if (dpy == null)
+		if (display == null)
 		{
 
-			dpy = Display.getDefault();
+			display = Display.getDefault();
 		}
 
 		if (sync)
 		{
 
-			dpy.syncExec(runnable);
+			display.syncExec(runnable);
 		} else
 		{
 
-			dpy.asyncExec(runnable);
+			display.asyncExec(runnable);
 		}
 	}
 
