@@ -89,7 +89,7 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 		{
 			// Both wizards need at least one runnable, so an empty or unset behavior shows a dialog
 			// and opens no wizard.
-			if(((SwcImplementation)getSubject()).getBehavior() == null || ((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
+			if(getSubject().getBehavior() == null || getSubject().getBehavior().getRunnables().isEmpty())
 			{
 				SystemUtil.eINSTANCE.openInformationDialog("Runnable list is empty", "Your Internal Behavior does not contain any Runnable, you have to create a runnable.");
 				return ;
@@ -97,8 +97,8 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 			// The creation wizard takes a map from implementation to runnables. Here it holds one
 			// entry with every runnable of the behavior.
 			Map<SwcImplementation, List<RunnableEntity>> impl2RunnableMap = new HashMap<SwcImplementation, List<RunnableEntity>>();
-			impl2RunnableMap.put((SwcImplementation)getSubject(), ((SwcImplementation)getSubject()).getBehavior().getRunnables());
-			CCodeCreationWizard.main(project, (SwcImplementation)getSubject(), impl2RunnableMap, null);
+			impl2RunnableMap.put(getSubject(), getSubject().getBehavior().getRunnables());
+			CCodeCreationWizard.main(project, getSubject(), impl2RunnableMap, null);
 		}
 		
 		// /////////////////////////////////////////////////////////////////////////
@@ -125,13 +125,13 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 		@Override
 		public void execAdd()
 		{
-			if(((SwcImplementation)getSubject()).getBehavior() == null || ((SwcImplementation)getSubject()).getBehavior().getRunnables().isEmpty())
+			if(getSubject().getBehavior() == null || getSubject().getBehavior().getRunnables().isEmpty())
 			{
 				SystemUtil.eINSTANCE.openInformationDialog("Runnable list is empty", "Your Internal Behavior does not contain any Runnable, you have to create a runnable.");
 				return ;
 			}
 			
-			CCodeLinkWizard.main(project, (SwcImplementation)getSubject(), ((SwcImplementation)getSubject()).getBehavior().getRunnables());
+			CCodeLinkWizard.main(project, getSubject(), getSubject().getBehavior().getRunnables());
 		}
 
 		// /////////////////////////////////////////////////////////////////////////
@@ -151,7 +151,7 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 		@Override
 		public void execDoubleClick()
 		{
-			openEditor((IFile) list.getSelection());
+			openEditor(list.getSelection());
 		}
 	}
 	
@@ -237,10 +237,10 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 	
 	protected void refreshFieldsOverview()
 	{
-		internalBehaviorField.setValue(IdentifiableUtil30.getNameAndPath(((SwcImplementation)getSubject()).getBehavior()));
-		this.internalBehaviorLinkField.setTarget(((SwcImplementation)getSubject()).getBehavior());
-		this.aRPackageField.setValue(IdentifiableUtil30.getNameAndPath(((SwcImplementation)getSubject()).getARPackage()));
-		this.aRPackageLinkField.setTarget(((SwcImplementation)getSubject()).getARPackage());
+		internalBehaviorField.setValue(IdentifiableUtil30.getNameAndPath(getSubject().getBehavior()));
+		this.internalBehaviorLinkField.setTarget(getSubject().getBehavior());
+		this.aRPackageField.setValue(IdentifiableUtil30.getNameAndPath(getSubject().getARPackage()));
+		this.aRPackageLinkField.setTarget(getSubject().getARPackage());
 		
 		IFile subjectFile = EcorePlatformUtil.getFile((EObject) getSubject());
 		// Without a workspace file the implementation section is disabled, and the lists keep
@@ -262,7 +262,7 @@ public class SwcImplementationFormEditor extends IdentifiableFormEditor<SwcImple
 			List<IFile> headerFiles = new ArrayList<IFile>();
 			List<IFile> objectFiles = new ArrayList<IFile>();
 			
-			for (Code oneCode : ((SwcImplementation)getSubject()).getCodeDescriptors())
+			for (Code oneCode : getSubject().getCodeDescriptors())
 			{
 				for (Xfile xfile : oneCode.getXfiles())
 				{
