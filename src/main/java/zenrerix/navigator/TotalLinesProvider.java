@@ -23,13 +23,13 @@ public class TotalLinesProvider extends OwnerDrawLabelProvider {
 	/**
 	 * @param index
 	 * 			The column index
-	 * @param ic
+	 * @param info
 	 * 			The coverage information
 	 */
-	public TotalLinesProvider(int index, InfoCoverage ic) {
+	public TotalLinesProvider(int index, InfoCoverage info) {
 		// Index of the tree column this provider writes its text into.
 		columnIndex = index;
-		infoCoverage = ic;
+		infoCoverage = info;
 	}
 
 	/* (non-Javadoc)
@@ -44,7 +44,7 @@ public class TotalLinesProvider extends OwnerDrawLabelProvider {
 	 */
 	@Override
 	protected void paint(Event event, Object element) {
-		InfoCoverage.InfoDetails infoLine = null;
+		InfoCoverage.InfoDetails details = null;
 		// ICContainer is tested before the general ICElement case; both look the info up through
 		// the owning project.
 		if (element instanceof ICContainer) {
@@ -52,25 +52,25 @@ public class TotalLinesProvider extends OwnerDrawLabelProvider {
 			ICContainer c = (ICContainer) element;
 			// Get the element's total lines number in the translation unit
 			IProject project = c.getCProject().getProject();
-			infoLine = infoCoverage.getCoverageInfo(project, c);
+			details = infoCoverage.getCoverageInfo(project, c);
 		} else if (element instanceof ICElement) {
 			ICElement c = (ICElement)element;
 			// Get the element's total lines number in the translation unit
 			IProject project = c.getCProject().getProject();
-			infoLine = infoCoverage.getCoverageInfo(project, c);
+			details = infoCoverage.getCoverageInfo(project, c);
 		} else if (element instanceof IProject) {
 			// A plain project is converted to its C model counterpart before the lookup.
 			ICProject cproject = CoreModel.getDefault().create((IProject)element);
-			infoLine = infoCoverage.getCoverageInfo((IProject)element, cproject);
+			details = infoCoverage.getCoverageInfo((IProject)element, cproject);
 		} else {
 			// Any other element gets no text in this column.
 			return;
 		}
 		// "N/A" marks elements without coverage info; otherwise the plain decimal count, e.g.
 		// "120".
-		String totalL = infoLine != null ? String.format("%d", infoLine.totalLines) : "N/A";
+		String totalLinesText = details != null ? String.format("%d", details.totalLines) : "N/A";
 
-		((TreeItem) event.item).setText(columnIndex, totalL);
+		((TreeItem) event.item).setText(columnIndex, totalLinesText);
 	}
 
 }
