@@ -208,11 +208,11 @@ public class ElnoNex extends ViewPart  {
 	private void createResume(Composite parent) {
 		Composite resumeComposite = new Composite(parent, SWT.FILL);
 		resumeComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		RowLayout resumelayout= new RowLayout(SWT.HORIZONTAL);
-		resumelayout.justify = true;
-		resumelayout.marginHeight = 3;
-		resumelayout.marginWidth = 3;
-		resumeComposite.setLayout(resumelayout);
+		RowLayout resumeLayout= new RowLayout(SWT.HORIZONTAL);
+		resumeLayout.justify = true;
+		resumeLayout.marginHeight = 3;
+		resumeLayout.marginWidth = 3;
+		resumeComposite.setLayout(resumeLayout);
 		Composite runComposite = new Composite(resumeComposite, SWT.NONE);
 		GridLayout layout= new GridLayout();
 		layout.makeColumnsEqualWidth= false;
@@ -890,10 +890,10 @@ public class ElnoNex extends ViewPart  {
 			// started by this view.
 			p = Runtime.getRuntime().exec("taskkill /F /IM " + SimulateTarget.SIMULATOR_NAME);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String l = null;
+			String line = null;
 			// Reading the output to the end keeps the child from blocking on a full pipe before
 			// waitFor returns.
-			while ((l = br.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 				// Drain the process output
 			}
 			p.waitFor();
