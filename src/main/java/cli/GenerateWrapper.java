@@ -174,15 +174,12 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 						public void block() {
 							try {
 								AutosarReleaseDescriptor autosarRelease = AutosarPreferenceUtil.getAutosarRelease(project);
-								org.eclipse.core.runtime.jobs.Job genModelJob;
 								// Only AUTOSAR 2.1 and 3.x are handled. Any other release is
 								// reported as an error.
 								if (autosarRelease.equals(Autosar21ReleaseDescriptor.INSTANCE)) { // AUTOSAR 2.1 models
-									genModelJob = new core.autosar21.GenerateWrapper(tp);
-									generationStatus[0] = ((core.autosar21.GenerateWrapper)genModelJob).runInWorkspace(monitor);
+									generationStatus[0] = new core.autosar21.GenerateWrapper(tp).runInWorkspace(monitor);
 								} else if (autosarRelease.equals(Autosar3xReleaseDescriptor.INSTANCE)) {  // AUTOSAR 3.x models
-									genModelJob = new core.autosar30.GenerateWrapper(tp);
-									generationStatus[0] = ((core.autosar30.GenerateWrapper)genModelJob).runInWorkspace(monitor);
+									generationStatus[0] = new core.autosar30.GenerateWrapper(tp).runInWorkspace(monitor);
 								} else {
 									generationStatus[0] = Status.error("Wrapper generation supports only AUTOSAR 2.1 and 3.x projects");
 								}
