@@ -20,6 +20,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -125,7 +126,7 @@ public abstract class CreateASimScenarioProject implements IActionScript {
 	/**
 	 * "validateBeforeTestcaseProjectCreation" selects the mode. "prompt" asks, "never" returns OK
 	 * without validating, and any other value validates directly. At the prompt, No returns OK
-	 * without validating, while Cancel or -1 returns CANCEL.
+	 * without validating, while Cancel or SWT.DEFAULT returns CANCEL.
 	 */
 	private IStatus validateDependingOnPref(IProject project) {
 		IPreferenceStore prefStore = com.calveria.ab.asim.Activator.getInstance().getPreferenceStore();
@@ -137,7 +138,7 @@ public abstract class CreateASimScenarioProject implements IActionScript {
 			if (result == IDialogConstants.NO_ID) {
 				return Status.OK_STATUS;
 			}
-			if (result == IDialogConstants.CANCEL_ID || result == -1) {
+			if (result == IDialogConstants.CANCEL_ID || result == SWT.DEFAULT) {
 				return Status.CANCEL_STATUS;
 			}
 		} else if ("never".equals(validation)) {
@@ -147,7 +148,7 @@ public abstract class CreateASimScenarioProject implements IActionScript {
 		if (!status) {
 			// Consulted only after validation fails. Under "forceTestcaseProjectCreation", "never"
 			// returns ERROR and anything other than "prompt" continues with OK. At the prompt, No
-			// gives ERROR, Cancel or -1 gives CANCEL, and any other answer continues.
+			// gives ERROR, Cancel or SWT.DEFAULT gives CANCEL, and any other answer continues.
 			String forceGeneration = prefStore.getString("forceTestcaseProjectCreation");
 			if ("prompt".equals(forceGeneration)) {
 				int result = SystemUtil.eINSTANCE.openQuestionRememberMyDecisionDialog("Validation", 
@@ -156,7 +157,7 @@ public abstract class CreateASimScenarioProject implements IActionScript {
 				if (result == IDialogConstants.NO_ID) {
 					return new Status(IStatus.ERROR, "Validation", "Model contains error(s)");
 				}
-				if (result == IDialogConstants.CANCEL_ID || result == -1) {
+				if (result == IDialogConstants.CANCEL_ID || result == SWT.DEFAULT) {
 					return Status.CANCEL_STATUS;
 				}
 			} else if ("never".equals(forceGeneration)) {

@@ -29,6 +29,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -157,7 +158,7 @@ public abstract class CreateFenvoVio implements IActionScript {
 	/**
 	 * "validateBeforeSimulationProjectCreation" controls validation. "prompt" asks, "never" skips
 	 * validation and returns OK, and any other value validates without asking. At the prompt, No
-	 * skips validation and returns OK. Cancel, or a result of -1, returns CANCEL.
+	 * skips validation and returns OK. Cancel, or a result of SWT.DEFAULT, returns CANCEL.
 	 */
 	private IStatus validateDependingOnPref(IProject project) {
 		IPreferenceStore prefStore = com.calveria.ab.asim.Activator.getInstance().getPreferenceStore();
@@ -169,7 +170,7 @@ public abstract class CreateFenvoVio implements IActionScript {
 			if (result == IDialogConstants.NO_ID) {
 				return Status.OK_STATUS;
 			}
-			if (result == IDialogConstants.CANCEL_ID || result == -1) {
+			if (result == IDialogConstants.CANCEL_ID || result == SWT.DEFAULT) {
 				return Status.CANCEL_STATUS;
 			}
 		} else if ("never".equals(validation)) {
@@ -179,7 +180,7 @@ public abstract class CreateFenvoVio implements IActionScript {
 		if (!status) {
 			// Reached only when validation fails, and "forceSimulationProjectCreation" then
 			// decides. "never" returns ERROR and any value other than "prompt" continues with OK.
-			// At the prompt, No returns ERROR, Cancel or -1 returns CANCEL, and any other answer
+			// At the prompt, No returns ERROR, Cancel or SWT.DEFAULT returns CANCEL, and any other answer
 			// continues.
 			String forceGeneration = prefStore.getString("forceSimulationProjectCreation");
 			if ("prompt".equals(forceGeneration)) {
@@ -189,7 +190,7 @@ public abstract class CreateFenvoVio implements IActionScript {
 				if (result == IDialogConstants.NO_ID) {
 					return new Status(IStatus.ERROR, "Validation", "Model contains error(s)");
 				}
-				if (result == IDialogConstants.CANCEL_ID || result == -1) {
+				if (result == IDialogConstants.CANCEL_ID || result == SWT.DEFAULT) {
 					return Status.CANCEL_STATUS;
 				}
 			} else if ("never".equals(forceGeneration)) {
