@@ -63,10 +63,10 @@ public abstract class CreateASimScenarioProject implements IActionScript {
 		// The wizard opens only when validation yields OK. Otherwise run still returns true, with
 		// no message.
 		if (validateDependingOnPref(srcProject).isOK()) {
-			NewASimScenarioProjectWizard c = new NewASimScenarioProjectWizard(defaultProjectName, componentName, srcProjectName);
+			NewASimScenarioProjectWizard wizard = new NewASimScenarioProjectWizard(defaultProjectName, componentName, srcProjectName);
 			Display display = Activator.getDefault().getWorkbench().getDisplay();
 			Shell shell = display.getActiveShell();				
-			WizardDialog dialog = new WizardDialog(shell, c);
+			WizardDialog dialog = new WizardDialog(shell, wizard);
 			dialog.open();			
 		}
 		
