@@ -92,18 +92,18 @@ public abstract class CreateIsnScenario implements IActionScript {
 		if(!AutosarBuilderLicenseManagement.getDefault().getToken("ASIM").checkout) return false; //$NON-NLS-1$
 		Object selection = sc.getSelection();
 		String componentName = ModelAnalysis.eINSTANCE.getFullyQualifiedName((Identifiable)selection);
-		IProject component = FileManagement.eINSTANCE.getProject((EObject)selection);
+		IProject project = FileManagement.eINSTANCE.getProject((EObject)selection);
 		List<IProject> scenarioProjects = new ArrayList<IProject>();
 		// A scenario project matches when it references the component's project, is open, has the scenario
 		// nature and its SIMULATED_COMPONENT property equals the selection's fully qualified name.
-		IProject[] referencingProjects = component.getReferencingProjects();
+		IProject[] referencingProjects = project.getReferencingProjects();
 		try {
 			if (referencingProjects != null) {
 				for(IProject referencingProject : referencingProjects) {
 					if(referencingProject.isOpen() && referencingProject.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) { //$NON-NLS-1$
-						String component1 = FileManagement.getProperty(referencingProject, "SIMULATED_COMPONENT"); //$NON-NLS-1$
+						String component = FileManagement.getProperty(referencingProject, "SIMULATED_COMPONENT"); //$NON-NLS-1$
 						// Comparing from componentName keeps a null property value a non-match.
-						if(componentName.equals(component1)) {
+						if(componentName.equals(component)) {
 							scenarioProjects.add(referencingProject);
 						}
 					}
@@ -126,7 +126,7 @@ public abstract class CreateIsnScenario implements IActionScript {
 		sb.append("_"); //$NON-NLS-1$
 		sb.append("scenario"); //$NON-NLS-1$
 		sb.append(".isn"); //$NON-NLS-1$			
-		NewIsnScenarioWizard isnScenWizard = new NewIsnScenarioWizard(sb.toString(),projectName , component,componentName);
+		NewIsnScenarioWizard isnScenWizard = new NewIsnScenarioWizard(sb.toString(),projectName , project,componentName);
         Display display = Activator.getDefault().getWorkbench().getDisplay();
         Shell shell = display.getActiveShell();
         WizardDialog wizardDialog = new WizardDialog(shell, isnScenWizard); 
