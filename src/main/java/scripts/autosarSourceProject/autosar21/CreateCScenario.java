@@ -57,10 +57,10 @@ public abstract class CreateCScenario implements IActionScript {
 		// A project qualifies only if it references the selection's project, is open, has the scenario
 		// nature, and its SIMULATED_COMPONENT property equals the selection's fully qualified
 		// name. A CoreException ends the scan, and projects found before it are kept.
-		IProject[] referencingProject = project.getReferencingProjects();	
+		IProject[] referencingProjects = project.getReferencingProjects();	
 		try {
-			if(referencingProject != null) {
-				for (IProject refProj : referencingProject) {
+			if(referencingProjects != null) {
+				for (IProject refProj : referencingProjects) {
 					if (refProj.isOpen() && refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
 						final String component = FileManagement.getProperty(refProj, "SIMULATED_COMPONENT");
 						if (componentName.equals(component)) {

@@ -58,10 +58,10 @@ public abstract class CreateIsnScenario implements IActionScript {
 		// A candidate must reference the selection's project, be open, carry the scenario nature, and name
 		// the selection's fully qualified name in SIMULATED_COMPONENT. If a CoreException occurs,
 		// the matches collected so far are kept.
-		IProject[] referencingProject = project.getReferencingProjects();	
+		IProject[] referencingProjects = project.getReferencingProjects();	
 		try {
-			if(referencingProject != null) {
-				for (IProject refProj : referencingProject) {
+			if(referencingProjects != null) {
+				for (IProject refProj : referencingProjects) {
 					if (refProj.isOpen() && refProj.isNatureEnabled("com.calveria.ab.asim.asimScenarioNature")) {
 						final String component = FileManagement.getProperty(refProj, "SIMULATED_COMPONENT");
 						if (componentName.equals(component)) {
