@@ -73,7 +73,7 @@ public abstract class UpdateScenarioAPI implements IActionScript {
 				if(autosarRelease != Autosar21ReleaseDescriptor.INSTANCE) {
 					return null;
 				}
-				if( ((IProject)prj).hasNature("com.calveria.ab.asim.asimScenarioNature") ) { //$NON-NLS-1$
+				if( prj.hasNature("com.calveria.ab.asim.asimScenarioNature") ) { //$NON-NLS-1$
 					return prj;
 				}
 				return null;

@@ -77,7 +77,7 @@ public abstract class UpdateScenarioAPI implements IActionScript {
 			if(autosarRelease != Autosar3xReleaseDescriptor.INSTANCE) {
 				return null;
 			}
-			if( ((IProject)prj).hasNature("com.calveria.ab.asim.asimScenarioNature") ) { //$NON-NLS-1$
+			if( prj.hasNature("com.calveria.ab.asim.asimScenarioNature") ) { //$NON-NLS-1$
 				return prj;
 			}
 			return null;
