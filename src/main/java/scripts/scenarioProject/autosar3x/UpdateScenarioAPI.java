@@ -121,16 +121,16 @@ public abstract class UpdateScenarioAPI implements IActionScript {
 			  
 			  // Only application components are looked up here. Unlike the 2.1 variant, no general
 			  // atomic lookup is made.
-			  ApplicationSoftwareComponentType type = ModelAnalysis.eINSTANCE.findApplicationSoftwareComponent(prj, componentName);
+			  ApplicationSoftwareComponentType applicationComponentType = ModelAnalysis.eINSTANCE.findApplicationSoftwareComponent(prj, componentName);
 			 
 			  SensorActuatorSoftwareComponentType sensorActuatorComponentType = ModelAnalysis.eINSTANCE.findSensorActuatorSoftwareComponentType(prj, componentName);
 			  // An application component takes precedence over a sensor/actuator component of the
 			  // same name. If either is found, the generated composition replaces the one found by
 			  // name.
-			  if (type != null || sensorActuatorComponentType != null) {
+			  if (applicationComponentType != null || sensorActuatorComponentType != null) {
 				  AtomicSoftwareComponentType component = null;
-				  if (type != null) {
-					  component = type;
+				  if (applicationComponentType != null) {
+					  component = applicationComponentType;
 				  }
 				  else if (sensorActuatorComponentType != null) {
 					  component = sensorActuatorComponentType;
