@@ -128,15 +128,15 @@ public abstract class UpdateScenarioAPI implements IActionScript {
 				  else if (sensorActuatorComponentType != null) {
 					  component = sensorActuatorComponentType;
 				  }
-				  CompositionGenerator generateComposition = new CompositionGenerator(prj, component);
-				  IStatus status = generateComposition.generate(new NullProgressMonitor());
+				  CompositionGenerator compositionGenerator = new CompositionGenerator(prj, component);
+				  IStatus status = compositionGenerator.generate(new NullProgressMonitor());
 				  // A failed composition generation stops the run before the scenario API is
 				  // touched.
 				  if (!status.isOK()) {
 					  return false;
 				  }
 				  
-				  compositionType = generateComposition.getCompositionType();
+				  compositionType = compositionGenerator.getCompositionType();
 			  }
 
 			  // Scenario API
