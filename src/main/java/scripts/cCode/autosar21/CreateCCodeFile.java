@@ -52,7 +52,6 @@ public class CreateCCodeFile implements IActionScript {
 		return false;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public boolean run(ActionScriptContext sc) {
 		// The RTE token is checked only here; isActivable enables the entry without a license.
 		if(!AutosarBuilderLicenseManagement.getDefault().getToken("RTE").checkout) { //$NON-NLS-1$
@@ -68,7 +67,7 @@ public class CreateCCodeFile implements IActionScript {
 		Map<Implementation, List<RunnableEntity>> impl2RunnableMap = new HashMap<Implementation, List<RunnableEntity>>();
 		Implementation implementation = null;
 		if (selection instanceof CompositionType) {
-			List<AtomicSoftwareComponentType> atomicComponents = (List<AtomicSoftwareComponentType>) (List) ModelAnalysis.eINSTANCE.findAtomicComponentTypes((CompositionType)selection);
+			List<AtomicSoftwareComponentType> atomicComponents = ModelAnalysis.eINSTANCE.findAtomicComponentTypes((CompositionType)selection);
 			boolean first = true;
 			for (AtomicSoftwareComponentType component : atomicComponents) {
 				InternalBehavior ib = ModelAnalysis.eINSTANCE.findInternalBehaviorAssociatedToComponent(project, component);

@@ -81,9 +81,7 @@ public class CreateCCodeFile implements IActionScript {
 		if (selection instanceof CompositionType) {
 			// Set of implementation
 			boolean first = true;
-			// The cast through raw List is unchecked. Each element is cast to
-			// AtomicSoftwareComponentType only when the loop reads it.
-			for (AtomicSoftwareComponentType component : (List<AtomicSoftwareComponentType>) (List) ModelAnalysis.eINSTANCE.findAtomicComponentTypes((CompositionType)selection)) {
+			for (AtomicSoftwareComponentType component : ModelAnalysis.eINSTANCE.findAtomicComponentTypes((CompositionType)selection)) {
 				InternalBehavior ib = ModelAnalysis.eINSTANCE.findInternalBehaviorAssociatedToComponent(project, component);
 				// Components with no internal behavior or no implementation are skipped without
 				// notice.
