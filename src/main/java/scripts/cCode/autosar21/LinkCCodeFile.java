@@ -62,7 +62,7 @@ public class LinkCCodeFile implements IActionScript {
 			}
 			// &= does not short-circuit, so every element is processed whatever earlier ones
 			// returned.
-			ret &= i_run(selection);
+			ret &= runOnElement(selection);
 		}
 		return ret;
 	}
@@ -71,7 +71,7 @@ public class LinkCCodeFile implements IActionScript {
 	 * Resolves one element to an implementation and its runnables, then shows either a dialog or
 	 * the link wizard.
 	 */
-	protected boolean i_run(Object selection) {
+	protected boolean runOnElement(Object selection) {
 		List<RunnableEntity> runnables = null;
 		Implementation implementation = null;
 		if (selection instanceof RunnableEntity) {

@@ -74,8 +74,8 @@ public class LinkCCodeFile implements IActionScript {
 				IDelegateItemProvider wrapper = (IDelegateItemProvider)selection;
 				selection = wrapper.getWrapped();
 			}
-			// The non-short-circuit & calls i_run for every node, even after one returns false.
-			ret = i_run(selection) & ret;
+			// The non-short-circuit & calls runOnElement for every node, even after one returns false.
+			ret = runOnElement(selection) & ret;
 		}
 		return ret;
 	}
@@ -84,7 +84,7 @@ public class LinkCCodeFile implements IActionScript {
 	 * Opens the link wizard for one node, or shows a dialog when there is no implementation or no
 	 * runnable. Always returns true.
 	 */
-	protected boolean i_run(Object selection) {
+	protected boolean runOnElement(Object selection) {
 		
 		SwcImplementation implementation = null;
 		List<RunnableEntity> runnables = null;
