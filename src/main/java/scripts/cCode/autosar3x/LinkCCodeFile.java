@@ -62,9 +62,9 @@ public class LinkCCodeFile implements IActionScript {
 	public boolean run(ActionScriptContext sc) {
 		// Handles every node of the raw selection, not only the first.
 		boolean ret = true;
-		Iterator<Object> i = sc.getRawSelection().iterator();
-		while (i.hasNext()) {
-			Object selection = i.next();
+		Iterator<Object> iterator = sc.getRawSelection().iterator();
+		while (iterator.hasNext()) {
+			Object selection = iterator.next();
 			// Tree items may wrap the model object. The IWrapperItemProvider is unwrapped first,
 			// so a delegate inside it is unwrapped too.
 			if (selection instanceof IWrapperItemProvider) {
