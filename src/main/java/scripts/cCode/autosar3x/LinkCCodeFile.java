@@ -25,7 +25,7 @@ import util.common.FileManagement;
 import util.common.SystemUtil;
 
 /**
- * Classe pemretant de rliere une implémentation avec un code C Existant
+ * Classe permettant de relier une implémentation avec un code C Existant
  *
  */
 public class LinkCCodeFile implements IActionScript {
