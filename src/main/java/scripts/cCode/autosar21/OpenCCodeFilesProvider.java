@@ -77,7 +77,7 @@ public class OpenCCodeFilesProvider extends IActionScriptProvider.Abstract {
 			implementation = (Implementation)selection;
 		}
 		
-		addActionScrcipts(project,result,implementation, runnableEntity);
+		addActionScripts(project,result,implementation, runnableEntity);
 		
 		return result;
 	}
@@ -89,7 +89,7 @@ public class OpenCCodeFilesProvider extends IActionScriptProvider.Abstract {
 	 * @param implementation
 	 * @param runnableEntity
 	 */
-	private void addActionScrcipts(IProject project, List<IActionScript> result, Implementation implementation, RunnableEntity runnableEntity) {
+	private void addActionScripts(IProject project, List<IActionScript> result, Implementation implementation, RunnableEntity runnableEntity) {
 		if (implementation!=null) {
 			Code codeDescriptor = implementation.getCodeDescriptor();
 			if (codeDescriptor!=null) {
