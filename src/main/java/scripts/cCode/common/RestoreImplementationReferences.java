@@ -114,7 +114,7 @@ public class RestoreImplementationReferences implements IActionScript {
 	 * nothing is on disk at its location. Both output lists are filled in place.
 	 */
 	private void findMissingAndBrokenLinks(IProject project, List<URI> uriList, 
-			List<URI> missingLinkList, List<URI> brokenLinktList) {
+			List<URI> missingLinkList, List<URI> brokenLinkList) {
 		List<URI> existingLinkList = new ArrayList<URI>();
 		for (URI uri : uriList) {
 			IFile localFile = project.getFile(uri.getPath());
@@ -131,7 +131,7 @@ public class RestoreImplementationReferences implements IActionScript {
 			// the link. It is relative when it rests on an undefined path variable.
 			File targetFile = URIUtil.toPath(localFile.getLocationURI()).toFile();
 			if (!targetFile.exists()) {
-				brokenLinktList.add(uri);
+				brokenLinkList.add(uri);
 			}
 			
 		}
@@ -170,8 +170,8 @@ public class RestoreImplementationReferences implements IActionScript {
 	 */
 	private List<URI> findUrisInAutosar3xImplementation(List<autosar3x.commonstructure.implementation.Implementation> implementations) {
 		List<URI> uriList = new ArrayList<URI>();
-		for (autosar3x.commonstructure.implementation.Implementation implementatation : implementations) {
-			for (Code code : implementatation.getCodeDescriptors()) {
+		for (autosar3x.commonstructure.implementation.Implementation implementation : implementations) {
+			for (Code code : implementation.getCodeDescriptors()) {
 				for (Xfile xfile : code.getXfiles()) {
 					// xfiles without a location are reported by the broken src rule
 					if (xfile.getUrl()==null || xfile.getUrl().getValue()==null) continue;
@@ -188,8 +188,8 @@ public class RestoreImplementationReferences implements IActionScript {
 	 */
 	private List<URI> findUrisInAutosar21Implementation(List<autosar21.swcomponent.implementation.Implementation> implementations) {
 		List<URI> uriList = new ArrayList<URI>();
-		for (autosar21.swcomponent.implementation.Implementation implementatation : implementations) {
-			autosar21.swcomponent.implementation.Code code = implementatation.getCodeDescriptor();
+		for (autosar21.swcomponent.implementation.Implementation implementation : implementations) {
+			autosar21.swcomponent.implementation.Code code = implementation.getCodeDescriptor();
 			if (code==null) continue;
 			for (autosar21.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile xfile : code.getXfiles()) {
 				Object object = xfile.getExtensions().get("com.calveria.ab.asim.AbsoluteName");
