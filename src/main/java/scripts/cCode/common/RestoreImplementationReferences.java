@@ -68,8 +68,7 @@ public class RestoreImplementationReferences implements IActionScript {
 	}
 
 	public boolean run(ActionScriptContext sc) {
-		Object selection = sc.getSelection();
-		IProject project = (IProject)selection;
+		IProject project = (IProject) sc.getSelection();
 		
 		List<URI> uriList=null;
 		// The project's release decides which metamodel is read and where file URIs are stored.
