@@ -79,9 +79,9 @@ public class SimulateASimTCFiles implements IActionScript {
 				}
 
 				if (selection instanceof IFile) {
-					IFile filetab = (IFile) selection;
+					IFile file = (IFile) selection;
 
-					boolean activable = filetab.getName().endsWith(".c");
+					boolean activable = file.getName().endsWith(".c");
 
 					// One unsuitable resource in a scenario-nature project disables the action for
 					// the whole selection. Resources outside such projects are skipped. The action
