@@ -28,16 +28,12 @@ public class ScriptProvider extends IActionScriptProvider.Abstract{
 		List<IActionScript> result = new ArrayList<IActionScript>();
 		// The empty anonymous subclasses make the abstract scripts instantiable, and new instances
 		// are built for each call. Only the AUTOSAR 3.x update action is added.
-		IActionScript action0 = new UpdateScenarioAPI() {};
-		result.add(action0);
-		IActionScript sep = new Separator() {};
-		result.add(sep);
+		result.add(new UpdateScenarioAPI() {});
+		result.add(new Separator() {});
 		
-		IActionScript action1 = new CreateCScenario() {};
-		result.add(action1);
+		result.add(new CreateCScenario() {});
 		
-		IActionScript action2 =  new CreateIsnScenario() {};
-		result.add(action2);
+		result.add(new CreateIsnScenario() {});
 		result.addAll(actions);
 
 		return result;
