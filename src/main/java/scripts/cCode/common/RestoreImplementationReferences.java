@@ -212,11 +212,11 @@ public class RestoreImplementationReferences implements IActionScript {
 	public String broken_implementation_rule(autosar3x.commonstructure.implementation.Implementation current) {
 		// Returns the first problem message, or null when every xfile resolves to an existing
 		// file.
-		String ok;
+		String problem;
 		for (Code c:current.getCodeDescriptors())
 			for (Xfile x:c.getXfiles())
-				if (null!=(ok=check(x.getUrl()==null?null:x.getUrl().getValue(),IdentifiableUtil30.getFullyQualifiedName(x),x))) {
-					return ok; // abort at first
+				if (null!=(problem=check(x.getUrl()==null?null:x.getUrl().getValue(),IdentifiableUtil30.getFullyQualifiedName(x),x))) {
+					return problem; // abort at first
 				}
 		return null; // all good
 	}
@@ -228,13 +228,13 @@ public class RestoreImplementationReferences implements IActionScript {
 	)
 	public String broken_implementation_rule(autosar21.swcomponent.implementation.Implementation current) {
 		if (current.getCodeDescriptor()==null) return null; // Not Yet setup: OK
-		String ok;
+		String problem;
 		for (autosar21.genericstructure.commonpatterns.inlinetextmodel.inlines.Xfile x:current.getCodeDescriptor().getXfiles()) {
 			Object url = x.getExtensions().get("com.calveria.ab.asim.AbsoluteName");
 			// The catch is per xfile, so a malformed URI is logged and scanning continues.
 			try {
-				if (null!=(ok=check(null==url?null:new URI((String)url),IdentifiableUtil21.getFullyQualifiedName(x),x))) {
-					return ok; // abort at first
+				if (null!=(problem=check(null==url?null:new URI((String)url),IdentifiableUtil21.getFullyQualifiedName(x),x))) {
+					return problem; // abort at first
 				}
 			} catch (URISyntaxException e) {
 				PlatformLogUtil.logAsError(Activator.getDefault(), e);
