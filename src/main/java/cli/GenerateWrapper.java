@@ -159,9 +159,9 @@ public class GenerateWrapper extends CLIApplication.AbstractBatchScript {
 			}
 				
 			// Build in order to get the last modifications
-			for(ICommand s :project.getDescription().getBuildSpec()){
-				if("com.calveria.ab.asim.asimWrapperBuilder".equals(s.getBuilderName())){
-					project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, "com.calveria.ab.asim.asimWrapperBuilder", s.getArguments(), monitor);
+			for(ICommand command :project.getDescription().getBuildSpec()){
+				if("com.calveria.ab.asim.asimWrapperBuilder".equals(command.getBuilderName())){
+					project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, "com.calveria.ab.asim.asimWrapperBuilder", command.getArguments(), monitor);
 				}
 			}
 			
