@@ -91,9 +91,8 @@ public class UpdateCCodeFilesProvider extends IActionScriptProvider.Abstract {
 							// project.
 							IFile file = project.getFile(URIUtil.toPath(pathURI).toPortableString());
 							// The empty body is required because UpdateCCodeFile is abstract.
-							UpdateCCodeFile action = new UpdateCCodeFile(implementation, file, xfile) {							
-							};
-							result.add(action);
+							result.add(new UpdateCCodeFile(implementation, file, xfile) {							
+							});
 						}					
 					} catch (URISyntaxException e) {
 						// A malformed URI drops only this file; the remaining files still get
