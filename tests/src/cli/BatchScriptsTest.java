@@ -20,8 +20,8 @@ import org.osgi.framework.Bundle;
 import com.calveria.ecl.pluglet.scripting.CLIApplication;
 
 /**
- * J37-J42 through the headless application asim.stubs.batch: a batch script run stops at the
- * licence with a non-zero status. J39 rules: how GenerateWrapper turns its scenario arguments (a
+ * The batch scripts through the headless application asim.stubs.batch: a batch script run stops at the
+ * licence with a non-zero status. Rules: how GenerateWrapper turns its scenario arguments (a
  * matrix given as several shell words, or one scenario per serie) into the matrix of short names
  * and the map of paths, and the argument errors it ends with (tried behind the licence: the
  * parsing the script runs right after its check).

@@ -20,7 +20,7 @@ import com.geensoft.cdt.project.CDTProjectManager;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J40 behind the licence (BatchScriptsTest shows a script stopping there): the code of Compile
+ * The Compile script behind the licence (BatchScriptsTest shows a script stopping there): the code of Compile
  * after the check, the full build of the project's CDT builder and the reading of the C problem
  * markers, reports a compile error, then success once the error is mended.
  */

@@ -16,7 +16,7 @@ import core.common.SimulationProjects;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J38 from the first line after the licence check: what GenerateTarget's main does with a
+ * The GenerateTarget script from the first line after the licence check: what GenerateTarget's main does with a
  * simulation project, loading its model and running only the ASim builder of its build spec, writes
  * the target code (ASim_Target) and builds nothing else (no target executable).
  */

@@ -28,7 +28,7 @@ import elnonex.view.common.ElnoNex;
 import util.common.FileManagement;
 
 /**
- * J42 and J41 from the first line after the licence check: after a real Automatic launch with one
+ * LoadLastReport and Simulate from the first line after the licence check: after a real Automatic launch with one
  * failing ISN scenario, LoadLastReport's steps (the project's report path, then ElnoNex shown and
  * its analyser fed the report) load that last report into a freshly opened ElnoNex. Simulate's
  * simulation runs the target again to its end (a failed check still exits 0), and ends with
@@ -83,7 +83,7 @@ public class SimulateAndLoadLastReportTest {
 		assertEquals(TestState.FAILURE, suites.get(0).getTestState());
 		assertEquals("TorqueOut_Torque", suites.get(0).getTestCases().get(0).getDataName());
 
-		// J41: Simulate after the licence check
+		// Simulate after the licence check
 		new Simulate().simulation(simulation, new NullProgressMonitor());
 		scenarios.getFile("Fail.isn").delete(true, null);
 		RuntimeException error = assertThrows(RuntimeException.class, () -> new Simulate().simulation(simulation, new NullProgressMonitor()));

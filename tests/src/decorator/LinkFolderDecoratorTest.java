@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import util.common.FileManagement;
 
 /**
- * J20: a folder named after a project its project references gets the link overlay; another
+ * A folder named after a project its project references gets the link overlay; another
  * folder gets none. Also the ASim.properties store those projects keep their settings in.
  */
 public class LinkFolderDecoratorTest {

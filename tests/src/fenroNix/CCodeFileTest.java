@@ -50,10 +50,10 @@ import scripts.cCode.common.RestoreImplementationReferences;
 import util.autosar30.ModelAnalysis;
 
 /**
- * J35 Implementation/Create (CCodeCreationWizard.main, behind the licence, and
- * CCodeFileCreationManager), J33 Implementation/Open (OpenCCodeFilesProvider) and Update (UpdateCCodeFile), J34 Implementation/Link (CCodeFileLinkManager with the files the link
+ * Implementation/Create (CCodeCreationWizard.main, behind the licence, and
+ * CCodeFileCreationManager), Implementation/Open (OpenCCodeFilesProvider) and Update (UpdateCCodeFile), Implementation/Link (CCodeFileLinkManager with the files the link
  * wizard gathers, 3.x and 2.1 Xfiles read back by ModelAnalysis.getRunnableEntity) and the broken
- * source rule of J36 (RestoreImplementationReferences) and its wizard (RestoreImplementationRefWizard:
+ * source rule (RestoreImplementationReferences) and its wizard (RestoreImplementationRefWizard:
  * broken links listed, an unused link removed).
  */
 public class CCodeFileTest {
@@ -109,7 +109,7 @@ public class CCodeFileTest {
 		assertEquals(folder.resolve("SpeedSensor_Run.c").toFile(), link.getLocation().toFile());
 		assertEquals(null, rule.broken_implementation_rule(speed));
 
-		// J33 Implementation/Update on the recorded file rewrites the missing skeleton.
+		// Implementation/Update on the recorded file rewrites the missing skeleton.
 		Files.writeString(folder.resolve("SpeedSensor_Run.c"), "/* emptied */\n");
 		Xfile xfile = speed.getCodeDescriptors().get(0).getXfiles().get(0);
 		ActionScriptContext context = new ActionScriptContext();

@@ -56,8 +56,8 @@ import pelroTia.NewIsnScenarioWizard;
 import util.common.FileManagement;
 
 /**
- * J1 New Simulation Project (NewFenvoVioWizard), J2 New Scenario Project
- * (ScenarioProjectCreationManager 3.x), J3/J4 New C and ISN Scenario (their wizards), J5 GarraRex
+ * New Simulation Project (NewFenvoVioWizard), New Scenario Project
+ * (ScenarioProjectCreationManager 3.x), New C and ISN Scenario (their wizards), GarraRex
  * (NewGarraRexWizard and GarraRexJob, whose set-up then runs), and the page rules they rest on.
  */
 public class ProjectCreationTest {
@@ -175,7 +175,7 @@ public class ProjectCreationTest {
 		assertTrue(project.getFile("ASim_ScenarioAPI.c").exists());
 		assertFalse(project.getFile("ASim_Composition.arxml").exists());
 
-		// J3 and J4: the scenario wizards write their files into the scenario project.
+		// New C and ISN Scenario: the scenario wizards write their files into the scenario project.
 		assertTrue(finish(new NewCScenarioWizard("First.c", "Scn30"), dialog -> { }));
 		assertTrue(finish(new NewIsnScenarioWizard("First.isn", "Scn30"), dialog -> { }));
 		SourceProjects.join("Create ");

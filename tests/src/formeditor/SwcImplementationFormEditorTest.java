@@ -45,10 +45,10 @@ import util.AutosarTestProjects;
 import util.autosar30.ModelAnalysis;
 
 /**
- * J7: a double-click on a 3.x SWC implementation in the software explorer opens the registered
+ * A double-click on a 3.x SWC implementation in the software explorer opens the registered
  * SwcImplementationFormEditor, which lists the implementation's sources and headers, and a file
- * linked while it is open at once; its Create... and Link... buttons open the C code creation and link wizards (J35,
- * J34; no licence check on this path), or an information dialog when the behavior has no runnable
+ * linked while it is open at once; its Create... and Link... buttons open the C code creation and link wizards
+ * (no licence check on this path), or an information dialog when the behavior has no runnable
  * or is not set,
  * and a double-click on a listed file opens it in an editor.
  */

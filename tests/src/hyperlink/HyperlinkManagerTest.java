@@ -28,7 +28,7 @@ import autosar3x.swcomponent.swcinternalbehavior.dataelements.DataSendPoint;
 import util.AutosarTestProjects;
 
 /**
- * J26: in a C file of a 3.x project, the detectors registered for C code give a hyperlink from a
+ * In a C file of a 3.x project, the detectors registered for C code give a hyperlink from a
  * call of Rte_Write_TorqueOut_Torque to the data send point TorqueSend, covering the name; a call
  * naming no access point gives none.
  */

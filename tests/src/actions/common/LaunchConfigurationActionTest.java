@@ -17,7 +17,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9 with the licence refused: the Simulation toolbar pulldown is disabled and says
+ * With the licence refused: the Simulation toolbar pulldown is disabled and says
  * "(no licence)". Behind the licence: the images of the pulldown's items go with its items.
  */
 public class LaunchConfigurationActionTest {

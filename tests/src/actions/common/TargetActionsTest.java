@@ -12,7 +12,7 @@ import core.common.SimulationProjects;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J10 and J11 from the first line after the licence check: the Generate Target job of
+ * Generate Target and Clean Target from the first line after the licence check: the Generate Target job of
  * GenerationTargetAction builds the simulation project, whose target builder writes the
  * ASim_Target files; the Clean Target job of CleanTargetAction removes them.
  */

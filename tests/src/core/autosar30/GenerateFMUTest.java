@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import core.common.SimulationProjects;
 
 /**
- * J14 behind the licence (the job FMUGenerationAction schedules): GenerateFMU writes, for the
+ * FMU Component behind the licence (the job FMUGenerationAction schedules): GenerateFMU writes, for the
  * simulation project of EngineCtrl, EngineCtrl.fmu holding a model description with the
  * component's input and output and the shared library built with gcc, which loads and, once its
  * input is set, moves its output in a step.

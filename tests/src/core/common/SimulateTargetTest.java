@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import launchConfigurations.tabGroup.Messages;
 
 /**
- * J8, Interactive and Debug modes: an ASim launch of a simulation project in Interactive mode starts
+ * ASim launch, Interactive and Debug modes: an ASim launch of a simulation project in Interactive mode starts
  * the simulator reading ISN commands typed in its console, and in Debug mode starts it under gdb,
  * which runs its serie of scenarios when told to from the console.
  */

@@ -22,7 +22,7 @@ import util.common.TargetParameters;
 import util.common.TargetTypeEnum;
 
 /**
- * J8 error paths on the 3.x test model: a missing scenario file makes the wrapper generation
+ * ASim launch error paths on the 3.x test model: a missing scenario file makes the wrapper generation
  * return its error status; a C scenario that does not compile makes the simulation end with the
  * build error and no run; an unknown data name in an ISN scenario gives a check line of state
  * ERROR in the run's log, in the form SimulationAnalyser reads.

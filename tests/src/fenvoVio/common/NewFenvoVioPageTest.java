@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import util.AutosarTestProjects;
 
 /**
- * J32's wizards: the Browse... buttons of the ASim project page list the open AUTOSAR projects
+ * The Browse... buttons of the ASim project page list the open AUTOSAR projects
  * (Autosar source project) and what the source project's model holds (Target component:
  * compositions, component types, mappings).
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J24 and J22 (profiling): after a run of the target built for gprof, the gcov file generation
+ * Profiling: after a run of the target built for gprof, the gcov file generation
  * builder turns gmon/gmons.txt into gmon/gprof.txt; InfoProfiling reads its flat profile and call
  * graph; opening a function in the GalviRen view finds it in the index and selects its text in
  * the C editor, and the flat profile and the function's call graph open in its tree; a clean

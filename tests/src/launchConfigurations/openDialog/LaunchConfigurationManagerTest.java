@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import launchConfigurations.tabGroup.Messages;
 
 /**
- * J9 behind the licence: the manager creates a project's configuration under a free name, reuses it
+ * Behind the licence: the manager creates a project's configuration under a free name, reuses it
  * afterwards, and opens the ASim launch dialog on it.
  */
 public class LaunchConfigurationManagerTest {

@@ -27,7 +27,7 @@ import core.common.asimDocumentGeneration.TestDescription.TestSuite;
 import elnonex.view.common.ElnoNex;
 
 /**
- * J8 on AUTOSAR 2.1: an Automatic launch of an ASim configuration of a simulation project made
+ * ASim launch on AUTOSAR 2.1: an Automatic launch of an ASim configuration of a simulation project made
  * from the 2.1 test model (and a 2.1 scenario project) generates, builds and runs a passing C scenario, and ElnoNex shows its
  * suite as OK.
  */

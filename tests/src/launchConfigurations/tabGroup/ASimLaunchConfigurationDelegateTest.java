@@ -27,7 +27,7 @@ import core.common.asimDocumentGeneration.TestDescription.TestSuite.TestCase;
 import elnonex.view.common.ElnoNex;
 
 /**
- * J8 and J41 (the run, its exit value, logs and report) and J21 (results in ElnoNex, Generate
+ * The ASim launch (the run, its exit value, logs and report) and ElnoNex (its results, Generate
  * documentation): an Automatic launch of an ASim configuration of a simulation project made from
  * the 3.x test model, with one C scenario that passes and one ISN scenario that fails, really
  * compiles the component's C code with gcc, runs it, and ElnoNex shows a passing and a failing

@@ -28,7 +28,7 @@ import launchConfigurations.tabGroup.tab.scenarioTab.ASimScenarioBaseTab;
 import launchConfigurations.tabGroup.tab.scenarioTab.ASimScenarioTab;
 
 /**
- * J8, dialog part: the tabs of the ASim launch dialog read a configuration and write the same
+ * ASim launch, dialog part: the tabs of the ASim launch dialog read a configuration and write the same
  * attributes back; the Log tab refuses an unusable log name; the C scenario table takes Paste and
  * Delete without a cell, and shows a long series from its first row.
  */

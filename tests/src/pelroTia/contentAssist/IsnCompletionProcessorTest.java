@@ -27,7 +27,7 @@ import util.AutosarTestProjects;
 import util.common.FileManagement;
 
 /**
- * J6: a .isn file of a scenario project opens in the ISN editor, whose content assist offers,
+ * A .isn file of a scenario project opens in the ISN editor, whose content assist offers,
  * after "set", the input names of the simulated component from the model of the source project,
  * filtered by the prefix typed, and after "check" its output names; a file outside the workspace
  * has no model, so "set" offers nothing there.

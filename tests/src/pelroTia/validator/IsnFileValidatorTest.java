@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import pelroTia.Messages;
 
 /**
- * J6: the ISN validator puts a problem marker on each wrong line: unknown command, missing or
+ * The ISN validator puts a problem marker on each wrong line: unknown command, missing or
  * malformed time, unknown data name, missing value, extra tokens; comments and good lines pass.
  */
 public class IsnFileValidatorTest {

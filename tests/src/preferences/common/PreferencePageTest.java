@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.calveria.ab.asim.Activator;
 
 /**
- * J19: Window &gt; Preferences &gt; ASim stores its fields in the ASim core store and in the workspace.
+ * Window &gt; Preferences &gt; ASim stores its fields in the ASim core store and in the workspace.
  */
 public class PreferencePageTest {
 

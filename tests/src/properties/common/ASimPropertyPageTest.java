@@ -27,7 +27,7 @@ import core.common.projectCreation.SimulationProjectCreationManager;
 import util.common.FileManagement;
 
 /**
- * J17: the registered ASim page of a simulation project shows its source project and component;
+ * The registered ASim page of a simulation project shows its source project and component;
  * checking its coverage box and OK switch coverage on (ENABLE_COVERAGE in ASim.properties).
  */
 public class ASimPropertyPageTest {

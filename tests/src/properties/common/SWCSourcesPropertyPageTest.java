@@ -43,7 +43,7 @@ import core.common.projectCreation.CCodeProjects;
 import util.common.SystemUtil;
 
 /**
- * J18 and J16: on a simulation project, the registered SWC sources page (whose file tree goes
+ * On a simulation project, the registered SWC sources page (whose file tree goes
  * into a folder and home again) takes a C file and an include folder; OK links them under
  * SWC_Sources, stores the include path, and the rebuild makes the target with gcc; a C error then
  * shows as a problem marker on its line.

@@ -20,7 +20,7 @@ import util.AutosarTestProjects;
 import util.common.FileManagement;
 
 /**
- * The AUTOSAR 2.1 model queries that the ISN editor (J6), the selection scripts (J32) and the
+ * The AUTOSAR 2.1 model queries that the ISN editor, the selection scripts and the
  * project wizards rest on, on tests/data/autosar21/model.arxml: components, compositions,
  * mappings and their full names, implementations of a composition, runnable of an Xfile, and the
  * inputs/outputs of the simulated component of a project referencing the model's project.

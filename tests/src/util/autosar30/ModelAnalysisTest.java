@@ -21,7 +21,7 @@ import util.AutosarTestProjects;
 import util.common.FileManagement;
 
 /**
- * The AUTOSAR 3.x model queries that the ISN editor (J6), the selection scripts (J32) and the
+ * The AUTOSAR 3.x model queries that the ISN editor, the selection scripts and the
  * project wizards rest on, on tests/data/autosar30/model.arxml: components, compositions,
  * mappings and their full names, data accesses and points, implementations of a composition,
  * runnable of an Xfile, and the inputs/outputs of the simulated component of a project

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * Rule under J16/J18: relinking changed sources keeps what stays, removes the links of dropped
+ * Rule under the SWC sources page: relinking changed sources keeps what stays, removes the links of dropped
  * files, numbers a second file of a taken name, and leaves include folders linked, with their C
  * files only while they are sources too.
  */

@@ -14,7 +14,7 @@ import welraVel.consoleController.LocalInputStreamController;
 import welraVel.consoleController.WelraVelController;
 
 /**
- * J25: the console view runs what is typed through the controller and the command interpreter, and Up
+ * The console view runs what is typed through the controller and the command interpreter, and Up
  * brings the last command back; System.out redirected to the console keeps echoing after a thread
  * that wrote to it has ended.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J24 and J23 (coverage): after a run of the instrumented target, the gcov file generation
+ * Coverage: after a run of the instrumented target, the gcov file generation
  * builder turns the .gcda file into a .gcov file and parses it: the line never executed is marked,
  * InfoCoverage gives the figures of the file and of each function (by the function's text in the
  * C model), and the figures are kept in the project's properties; the ZenreRix view lists the

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.calveria.cb.server.SimulationServer;
 
 /**
- * J43: the client of the stand-alone window reads the time, the data ids and the values of a
+ * Simulation client: the client of the stand-alone window reads the time, the data ids and the values of a
  * simulation server, parses every tag of the reply format and closes each reply.
  */
 public class ClientSocketTest {

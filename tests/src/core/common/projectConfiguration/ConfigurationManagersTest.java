@@ -16,7 +16,7 @@ import com.geensoft.cdt.project.CDTProjectManager;
 import core.common.projectCreation.CCodeProjects;
 
 /**
- * J12 and J13 (behind the licence, from the managers on): switching coverage on makes the next
+ * Enable Coverage and Enable Profiling (behind the licence, from the managers on): switching coverage on makes the next
  * build instrumented (a .gcno beside the object), off removes it; switching profiling on makes
  * the target write gmon.out when it runs, off stops it.
  */

@@ -22,7 +22,7 @@ import core.common.asimDocumentGeneration.TestDescription.TestSuite.TestCase;
 import elnonex.view.common.ElnoNex;
 
 /**
- * J21 rules: the report tags (a value with a character outside the allowed set is ignored, the
+ * ElnoNex rules: the report tags (a value with a character outside the allowed set is ignored, the
  * tag may be followed by blanks), the log lines SimulationAnalyser turns into cases (a detailed
  * check, a check with a plain comment, a warning; other lines are skipped), the end of a log at
  * "Simulation is finished" when the results are read while the simulation runs, and how ElnoNex

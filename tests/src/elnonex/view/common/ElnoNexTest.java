@@ -50,7 +50,7 @@ import elnonex.fileManager.common.FileManager;
 import elnonex.view.common.ElnoNex.TreeObject;
 
 /**
- * J21 (ElnoNex): an Automatic launch runs a passing C scenario, a failing ISN scenario and an ISN
+ * ElnoNex: an Automatic launch runs a passing C scenario, a failing ISN scenario and an ISN
  * scenario that warns (runto a time already reached) and then pauses; Terminate ends the running
  * simulator (taskkill stand-in), the warning and failure toggles limit the tree as the content
  * provider's rules say, a double-click opens the log at the case's line and "Find test in scenario

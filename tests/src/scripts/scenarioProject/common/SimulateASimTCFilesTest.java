@@ -40,7 +40,7 @@ import elnonex.view.common.ElnoNex;
 import launchConfigurations.tabGroup.Messages;
 
 /**
- * J31 ASim/Simulate TestCase(s): the script registered on asim.stubs.scripts is offered for the .c
+ * ASim/Simulate TestCase(s): the script registered on asim.stubs.scripts is offered for the .c
  * files of a scenario project and the folders holding them, and its run simulates the selected
  * scenarios in the simulation project of the same component through an Automatic ASim launch
  * configuration named after the scenario, whose report shows in ElnoNex.

@@ -19,7 +19,7 @@ import launchConfigurations.openDialog.LaunchConfigurationManager;
 import launchConfigurations.tabGroup.Messages;
 
 /**
- * J32 Simulate...: with the licence refused the script's run does nothing; the code after the
+ * Simulate...: with the licence refused the script's run does nothing; the code after the
  * licence check opens the ASim launch dialog with the project's configuration, created for it,
  * selected.
  */

@@ -22,7 +22,7 @@ import util.AutosarTestProjects;
 import util.common.FileManagement;
 
 /**
- * J32 (selection part): "Select Target Component" on a simulation project selects its simulated
+ * "Select Target Component" on a simulation project selects its simulated
  * component in the active software explorer, looked up in the source project's model as a
  * composition, then a component type, then a SW-component-to-ECU mapping. Without a referenced
  * project it fails and Select Autosar Source Project has nothing to do.

@@ -22,7 +22,7 @@ import com.calveria.ecl.pluglet.scripting.iscript.IActionScriptProvider;
 import autosar21.util.Autosar21ReleaseDescriptor;
 
 /**
- * Script menus (issue 4, J32): for a selected simulation project the providers and scripts the
+ * Script menus: for a selected simulation project the providers and scripts the
  * plug-in registers on the asim.stubs.scripts extension point, asked as the menu host asks them, give the simulation project scripts, in their
  * order, under the ASim menu, with separators, Simulate... marked "(no license)" as the licence
  * is refused; the scripts of other kinds of project are not offered. A 2.1 scenario project gets

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * J0: the workbench runs with the plug-in registered as an early starter, and starting it brings up its activator.
+ * Start-up: the workbench runs with the plug-in registered as an early starter, and starting it brings up its activator.
  */
 public class StartupTest {
 
