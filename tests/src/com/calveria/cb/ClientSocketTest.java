@@ -45,7 +45,7 @@ public class ClientSocketTest {
 	@Test
 	public void eachTagOfTheReplyIsParsed() throws IOException {
 		// The replies are files: the client appends each request to its URL prefix.
-		Path folder = Files.createTempDirectory("j43");
+		Path folder = Files.createTempDirectory("replies");
 		try {
 			write(folder, "getCurrentTime:", "2 1.25");
 			write(folder, "getDataIds:", "1 3 1 3 3 5 Speed 1 7 3 9 Gear Rate 1 8 3 0 ");
