@@ -13,7 +13,7 @@ import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
 
 /**
  * Base of the metamodel stand-ins. Containment is kept in plain lists made with
- * {@link #containment()} and single children set with {@link #contain(EObject)}; an object added
+ * {@link #containment()} and single children set with {@link #contain(EObject, EObject)}; an object added
  * to either gets this object as its container, and {@link #eContents()} answers them all, so
  * eContainer, eResource, eAllContents and EcoreUtil work without generated EClasses.
  */

@@ -2,7 +2,7 @@
  * Stand-in for the simulation server (a host program outside this product) that the stand-alone
  * program com.calveria.cb.Test polls through com.calveria.cb.ClientSocket. It answers the HTTP GET
  * requests getCurrentTime:, getDataIds: and getValues:<id>,<id>... on localhost in the tagged reply
- * format of SIMULATION.md, with a clock in seconds from its start and the named values given to it
+ * format that ClientSocket reads, with a clock in seconds from its start and the named values given to it
  * on the command line:
  *
  *   java -cp <classes> com.calveria.cb.server.SimulationServer Speed=0,12.5,30 Gear=1,2,3 Mode=idle,run Running=false,true
