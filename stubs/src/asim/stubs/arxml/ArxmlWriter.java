@@ -3,7 +3,6 @@ package asim.stubs.arxml;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -182,7 +181,7 @@ final class ArxmlWriter {
 	 * @return its XML text
 	 */
 	private static String toText(Object value) {
-		return value instanceof URI ? ((URI) value).toString() : String.valueOf(value);
+		return String.valueOf(value);
 	}
 
 	/**

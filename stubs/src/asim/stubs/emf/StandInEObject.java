@@ -8,7 +8,6 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
 
 /**
@@ -92,7 +91,7 @@ public abstract class StandInEObject extends MinimalEObjectImpl.Container {
 	 */
 	private void release(EObject child) {
 		if (child instanceof StandInEObject && child.eContainer() == this) {
-			((StandInEObject) child).eBasicSetContainer((InternalEObject) null, EOPPOSITE_FEATURE_BASE);
+			((StandInEObject) child).eBasicSetContainer(null, EOPPOSITE_FEATURE_BASE);
 		}
 	}
 
