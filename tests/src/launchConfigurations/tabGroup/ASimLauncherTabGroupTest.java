@@ -40,7 +40,7 @@ public class ASimLauncherTabGroupTest {
 				.getLaunchConfigurationType("com.calveria.ab.asim.ui.ASimLaunchConfigurationType");
 		ILaunchConfigurationWorkingCopy source = type.newInstance(null, "RoundTrip");
 		ILaunchConfigurationWorkingCopy target = type.newInstance(null, "RoundTripCopy");
-		String[] error = Display.getDefault().syncCall(() -> {
+		String[] validity = Display.getDefault().syncCall(() -> {
 			Shell shell = new Shell();
 			ASimLauncherTabGroup group = new ASimLauncherTabGroup();
 			group.createTabs(null, "run");
@@ -72,8 +72,8 @@ public class ASimLauncherTabGroupTest {
 		assertEquals("{{brake, speed}, {brake}}", written.get(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MATRIX));
 		assertEquals(source.getAttribute(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP, ""), written.get(Messages.ASimScenarioTab_ASIM_SCENARIO_C_MAP));
 		assertEquals(source.getAttribute(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME, ""), written.get(Messages.ASimMainTab_ASIM_SIMULATION_MODE_NAME));
-		assertTrue(Boolean.parseBoolean(error[0]));
-		assertFalse(error[1].startsWith("true"), error[1]);
+		assertTrue(Boolean.parseBoolean(validity[0]));
+		assertFalse(validity[1].startsWith("true"), validity[1]);
 	}
 
 	@Test
