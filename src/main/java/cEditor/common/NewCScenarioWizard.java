@@ -161,7 +161,7 @@ public class NewCScenarioWizard extends Wizard implements INewWizard {
 		} //if-else
 		page.setTitle("C scenario file"); //$NON-NLS-1$
 		page.setDescription("This wizard creates a new C scenario file."); //$NON-NLS-1$
-		page.setImageDescriptor(Activator.getImageDescriptor("icons/cEditor/CScenarioWizard.gif")); //$NON-NLS-1$
+		page.setImageDescriptor(Activator.getImageDescriptor("icons/ceditor/CScenarioWizard.gif")); //$NON-NLS-1$
 		// Initial values go in after the page is built and before it is added.
 		page.setInitialFolderName(folderName);
 		page.setInitialScenarioName(scenarioName);
