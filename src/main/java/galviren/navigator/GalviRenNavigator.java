@@ -326,7 +326,7 @@ public class GalviRenNavigator extends CommonNavigator {
 			        	  ICElement elem = tu.getElementAtOffset(declaration.getNodeOffset());
 			        	  // Show the element to the Eclipse editor
 			        	  IEditorPart editor = EditorUtility.openInEditor(elem);
-			        	  EditorUtility.revealInEditor(editor, (IFunction) elem);
+			        	  EditorUtility.revealInEditor(editor, elem);
 			           }
 			        }
 		        }
